@@ -1,0 +1,10 @@
+/* Stand-in for the platform's main entity type (a bill or basedata entity), built from metadata. */
+package kd.bos.entity;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class MainEntityType extends DynamicObjectType {
+    public MainEntityType(String name) {
+        super(name);
+    }
+}

@@ -1,0 +1,37 @@
+/* Stand-in for the platform's operation result: success, the saved keys and the validators' messages. */
+package kd.bos.entity.operate.result;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class OperationResult {
+    private boolean success = true;
+    private String message;
+    private final List<Object> successPkIds = new ArrayList<>();
+    private final List<String> errorMessages = new ArrayList<>();
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public void setMessage(String message) {
+        this.message = message;
+    }
+
+    public List<Object> getSuccessPkIds() {
+        return successPkIds;
+    }
+
+    /** The messages of the validators that refused data entities. */
+    public List<String> getErrorMessages() {
+        return errorMessages;
+    }
+}

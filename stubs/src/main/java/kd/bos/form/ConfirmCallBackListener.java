@@ -1,0 +1,24 @@
+/* Stand-in for the platform's confirm call-back: the plug-in and id told of the user's answer. */
+package kd.bos.form;
+
+public class ConfirmCallBackListener {
+    private final String callBackId;
+    private final Object plugin;
+
+    public ConfirmCallBackListener(String callBackId) {
+        this(callBackId, null);
+    }
+
+    public ConfirmCallBackListener(String callBackId, Object plugin) {
+        this.callBackId = callBackId;
+        this.plugin = plugin;
+    }
+
+    public String getCallBackId() {
+        return callBackId;
+    }
+
+    public Object getPlugin() {
+        return plugin;
+    }
+}

@@ -1,0 +1,54 @@
+/* Stand-in for the platform's show parameter: which form to open, its custom parameters and who is called back on close. */
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+public class FormShowParameter {
+    private String formId;
+    private String caption;
+    private final Map<String, Object> customParams = new LinkedHashMap<>();
+    private CloseCallBack closeCallBack;
+    private final OpenStyle openStyle = new OpenStyle();
+
+    public String getFormId() {
+        return formId;
+    }
+
+    public void setFormId(String formId) {
+        this.formId = formId;
+    }
+
+    public String getCaption() {
+        return caption;
+    }
+
+    public void setCaption(String caption) {
+        this.caption = caption;
+    }
+
+    public Map<String, Object> getCustomParams() {
+        return customParams;
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getCustomParam(String key) {
+        return (T) customParams.get(key);
+    }
+
+    public void setCustomParam(String key, Object value) {
+        customParams.put(key, value);
+    }
+
+    public CloseCallBack getCloseCallBack() {
+        return closeCallBack;
+    }
+
+    public void setCloseCallBack(CloseCallBack closeCallBack) {
+        this.closeCallBack = closeCallBack;
+    }
+
+    public OpenStyle getOpenStyle() {
+        return openStyle;
+    }
+}

@@ -1,0 +1,104 @@
+/* Stand-in for the platform's list view: the rows of an entity that the list plug-ins' filters let through, the user's
+ * selection, toolbar items heard by every list plug-in, and operations on the selected rows. */
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.IListView;
+import kd.bos.list.plugin.AbstractListPlugin;
+import standin.FormViewImpl;
+import standin.Session;
+import standin.Store;
+import standin.Trace;
+
+public class ListView extends FormViewImpl implements IListView {
+    private List<DynamicObject> rows = new ArrayList<>();
+    private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+
+    public ListView(Session session, FormShowParameter parameter, FormViewImpl parent) {
+        super(session, parameter, parent);
+    }
+
+    public String getBillFormId() {
+        return getEntityId();
+    }
+
+    @Override
+    protected List<String> pluginClasses() {
+        return meta.getListPlugins();
+    }
+
+    @Override
+    protected void loadData() {
+        refresh();
+    }
+
+    @Override
+    protected List<AbstractFormPlugin> itemClickTargets(String toolbar) {
+        return plugins;
+    }
+
+    @Override
+    public void refresh() {
+        SetFilterEvent event = new SetFilterEvent(this);
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).setFilter(event);
+            }
+        });
+        rows = Store.get().query(getEntityId(), event.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+        selectedRows.clear();
+        Trace.say("list " + getFormShowParameter().getFormId() + ": " + rows.size() + " rows");
+        for (int i = 0; i < rows.size(); i++) {
+            DynamicObject row = rows.get(i);
+            Trace.say("  row " + i + ": " + row.getPkValue() + " " + Store.describe(row)
+                    + (row.containsProperty("name") ? " " + row.get("name") : ""));
+        }
+    }
+
+    @Override
+    protected void refreshData() {
+        refresh();
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public void select(int... indexes) {
+        selectedRows.clear();
+        for (int index : indexes) {
+            selectedRows.add(new ListSelectedRow(rows.get(index).getPkValue()));
+        }
+        Trace.say("selected " + selectedRows.size() + " rows");
+    }
+
+    @Override
+    public ListSelectedRowCollection getSelectedRows() {
+        return selectedRows;
+    }
+
+    @Override
+    protected List<DynamicObject> operationData() {
+        List<DynamicObject> data = new ArrayList<>();
+        for (ListSelectedRow row : selectedRows) {
+            data.add(Store.get().load(getEntityId(), row.getPrimaryKeyValue()));
+        }
+        return data;
+    }
+
+    @Override
+    protected void afterOperation(String type, OperationResult result) {
+        if ("delete".equals(type)) {
+            refresh();
+        }
+    }
+}

@@ -1,0 +1,234 @@
+/* Stand-in for the platform's query filter: a condition on a field path, chained with and/or, evaluated by the in-memory store. */
+package kd.bos.orm.query;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+
+public class QFilter {
+    private final String property;
+    private final String cp;
+    private final Object value;
+    private final List<Object[]> nests = new ArrayList<>();
+
+    public QFilter(String property, String cp, Object value) {
+        this.property = property;
+        this.cp = cp.trim().toLowerCase();
+        this.value = value;
+    }
+
+    public static QFilter isNull(String property) {
+        return new QFilter(property, QCP.is_null, null);
+    }
+
+    public static QFilter isNotNull(String property) {
+        return new QFilter(property, QCP.is_notnull, null);
+    }
+
+    public QFilter and(QFilter filter) {
+        nests.add(new Object[]{"and", filter});
+        return this;
+    }
+
+    public QFilter and(String property, String cp, Object value) {
+        return and(new QFilter(property, cp, value));
+    }
+
+    public QFilter or(QFilter filter) {
+        nests.add(new Object[]{"or", filter});
+        return this;
+    }
+
+    public QFilter or(String property, String cp, Object value) {
+        return or(new QFilter(property, cp, value));
+    }
+
+    public QFilter[] toArray() {
+        return new QFilter[]{this};
+    }
+
+    public String getProperty() {
+        return property;
+    }
+
+    public String getCP() {
+        return cp;
+    }
+
+    public Object getValue() {
+        return value;
+    }
+
+    /** Whether a row meets this filter with its chained filters, taken left to right as the SQL would read them. */
+    public boolean matches(DynamicObject row) {
+        boolean result = matchesSelf(row);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).matches(row);
+            result = "and".equals(nest[0]) ? result && next : result || next;
+        }
+        return result;
+    }
+
+    private boolean matchesSelf(DynamicObject row) {
+        List<Object> actuals = property.matches("-?\\d+") ? Collections.singletonList(property) : values(row, property);
+        if (actuals.isEmpty()) {
+            actuals = Collections.singletonList(null);
+        }
+        for (Object actual : actuals) {
+            if (compare(actual)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<Object> values(DynamicObject row, String path) {
+        int dot = path.indexOf('.');
+        String head = dot < 0 ? path : path.substring(0, dot);
+        String rest = dot < 0 ? null : path.substring(dot + 1);
+        IDataEntityProperty prop = row.getDynamicObjectType().getProperty(head);
+        List<Object> found = new ArrayList<>();
+        if (prop instanceof EntryProp) {
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(head)) {
+                found.addAll(rest == null ? Collections.singletonList(entryRow.getPkValue()) : values(entryRow, rest));
+            }
+            return found;
+        }
+        Object value = row.get(head);
+        if (prop instanceof BasedataProp && value != null) {
+            DynamicObject ref = (DynamicObject) value;
+            return rest == null || "id".equals(rest) ? Collections.singletonList(ref.getPkValue()) : values(ref, rest);
+        }
+        found.add(value);
+        return found;
+    }
+
+    private boolean compare(Object actual) {
+        switch (cp) {
+            case "=":
+                return same(actual, value);
+            case "!=":
+            case "<>":
+                return !same(actual, value);
+            case ">":
+                return actual != null && order(actual, value) > 0;
+            case ">=":
+                return actual != null && order(actual, value) >= 0;
+            case "<":
+                return actual != null && order(actual, value) < 0;
+            case "<=":
+                return actual != null && order(actual, value) <= 0;
+            case "in":
+                return items(value).stream().anyMatch(item -> same(actual, item));
+            case "not in":
+                return items(value).stream().noneMatch(item -> same(actual, item));
+            case "like":
+                return actual != null && like(actual.toString(), value.toString());
+            case "not like":
+                return actual == null || !like(actual.toString(), value.toString());
+            case "ftlike":
+                return actual != null && actual.toString().contains(value.toString());
+            case "is null":
+                return empty(actual);
+            case "is not null":
+                return !empty(actual);
+            default:
+                throw new IllegalArgumentException("unknown compare operator " + cp);
+        }
+    }
+
+    private static boolean empty(Object actual) {
+        return actual == null || actual.toString().trim().isEmpty() || actual.equals(0L);
+    }
+
+    private static Collection<?> items(Object value) {
+        if (value instanceof Collection) {
+            return (Collection<?>) value;
+        }
+        if (value instanceof Object[]) {
+            return Arrays.asList((Object[]) value);
+        }
+        if (value instanceof long[]) {
+            List<Object> list = new ArrayList<>();
+            for (long item : (long[]) value) {
+                list.add(item);
+            }
+            return list;
+        }
+        return Collections.singletonList(value);
+    }
+
+    private static boolean like(String actual, String pattern) {
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray()) {
+            regex.append(c == '%' ? ".*" : c == '_' ? "." : Pattern.quote(String.valueOf(c)));
+        }
+        return actual.matches(regex.toString());
+    }
+
+    private static boolean same(Object actual, Object expected) {
+        if (actual instanceof DynamicObject) {
+            actual = ((DynamicObject) actual).getPkValue();
+        }
+        if (expected instanceof DynamicObject) {
+            expected = ((DynamicObject) expected).getPkValue();
+        }
+        if (actual == null || expected == null) {
+            return actual == expected;
+        }
+        if (actual instanceof Boolean || expected instanceof Boolean) {
+            return truth(actual) == truth(expected);
+        }
+        BigDecimal a = number(actual);
+        BigDecimal b = number(expected);
+        if ((actual instanceof Number || expected instanceof Number) && a != null && b != null) {
+            return a.compareTo(b) == 0;
+        }
+        return actual.toString().equals(expected.toString());
+    }
+
+    private static boolean truth(Object value) {
+        return value instanceof Boolean ? (Boolean) value : "1".equals(value.toString()) || "true".equals(value.toString());
+    }
+
+    private static int order(Object actual, Object expected) {
+        if (actual instanceof Date && expected instanceof Date) {
+            return ((Date) actual).compareTo((Date) expected);
+        }
+        BigDecimal a = number(actual);
+        BigDecimal b = number(expected);
+        if (a != null && b != null) {
+            return a.compareTo(b);
+        }
+        return actual.toString().compareTo(String.valueOf(expected));
+    }
+
+    private static BigDecimal number(Object value) {
+        if (value instanceof Number) {
+            return new BigDecimal(value.toString());
+        }
+        if (value instanceof String && ((String) value).matches("-?\\d+(\\.\\d+)?")) {
+            return new BigDecimal((String) value);
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        StringBuilder text = new StringBuilder(property + " " + cp + (value == null ? "" : " " + value));
+        for (Object[] nest : nests) {
+            text.append(' ').append(nest[0]).append(" (").append(nest[1]).append(')');
+        }
+        return text.toString();
+    }
+}

@@ -1,0 +1,143 @@
+/* Part of the platform stand-in: the data model of an open form. setValue records the change and fires propertyChanged. */
+package standin;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.EntryProp;
+
+public class FormModel implements IDataModel {
+    private final FormViewImpl view;
+    private final MainEntityType type;
+    private DynamicObject data;
+    private boolean dataChanged;
+
+    public FormModel(FormViewImpl view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    @Override
+    public void createNewData() {
+        data = new DynamicObject(type);
+        dataChanged = false;
+    }
+
+    /** Shows a stored record; false when there is none. */
+    public boolean load(Object pk) {
+        DynamicObject loaded = Store.get().load(type.getName(), pk);
+        if (loaded != null) {
+            data = loaded;
+            dataChanged = false;
+        }
+        return loaded != null;
+    }
+
+    /** Shows a copy of a record: the same values, no key. */
+    public void copyFrom(DynamicObject source) {
+        createNewData();
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (!(prop instanceof EntryProp)) {
+                data.set(prop.getName(), source.get(prop.getName()));
+            }
+        }
+    }
+
+    /** The entry that holds a field, or null for a header field. */
+    private String entryOf(String key) {
+        if (type.getProperty(key) != null || type.getPrimaryKeyName().equals(key)) {
+            return null;
+        }
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof EntryProp && ((EntryProp) prop).getDynamicCollectionItemPropertyType().getProperty(key) != null) {
+                return prop.getName();
+            }
+        }
+        throw new IllegalArgumentException("form " + view.getFormShowParameter().getFormId() + " has no field " + key);
+    }
+
+    private DynamicObject holder(String key, int row) {
+        String entry = entryOf(key);
+        return entry == null ? data : data.getDynamicObjectCollection(entry).get(Math.max(row, 0));
+    }
+
+    @Override
+    public Object getValue(String key) {
+        return getValue(key, 0);
+    }
+
+    @Override
+    public Object getValue(String key, int row) {
+        return holder(key, row).get(key);
+    }
+
+    @Override
+    public void setValue(String key, Object value) {
+        setValue(key, value, entryOf(key) == null ? -1 : 0);
+    }
+
+    @Override
+    public void setValue(String key, Object value, int row) {
+        DynamicObject holder = holder(key, row);
+        Object old = holder.get(key);
+        holder.set(key, value);
+        Object now = holder.get(key);
+        if (Store.describe(old).equals(Store.describe(now)) && (old == null) == (now == null)) {
+            return;
+        }
+        dataChanged = true;
+        Trace.say("value " + view.getFormShowParameter().getFormId() + "." + key + (row >= 0 ? "[" + row + "]" : "")
+                + " = " + Store.describe(now));
+        IDataEntityProperty prop = holder.getDynamicObjectType().getProperty(key);
+        PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(row, holder, old, now)});
+        view.fire(plugin -> plugin.propertyChanged(args));
+    }
+
+    @Override
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    @Override
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    @Override
+    public DynamicObjectCollection getEntryEntity(String entryKey) {
+        return data.getDynamicObjectCollection(entryKey);
+    }
+
+    @Override
+    public int getEntryRowCount(String entryKey) {
+        return getEntryEntity(entryKey).size();
+    }
+
+    @Override
+    public int createNewEntryRow(String entryKey) {
+        getEntryEntity(entryKey).addNew();
+        dataChanged = true;
+        return getEntryRowCount(entryKey) - 1;
+    }
+
+    @Override
+    public void deleteEntryData(String entryKey) {
+        getEntryEntity(entryKey).clear();
+        dataChanged = true;
+    }
+
+    @Override
+    public boolean getDataChanged() {
+        return dataChanged;
+    }
+
+    @Override
+    public void setDataChanged(boolean changed) {
+        dataChanged = changed;
+    }
+}

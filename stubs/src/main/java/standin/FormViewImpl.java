@@ -1,0 +1,409 @@
+/* Part of the platform stand-in: an open form. It creates the form's plug-ins from its metadata, fires their events in the
+ * platform's order, keeps what the user sees of each control, and runs clicks, toolbar items, operations, confirms and child forms. */
+package standin;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class FormViewImpl implements IFormView {
+    private static int pages;
+
+    protected final Session session;
+    protected final FormMeta meta;
+    private final FormShowParameter parameter;
+    private final FormViewImpl parent;
+    private final String pageId = "page" + (++pages);
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final FormModel model;
+    private final Map<String, Control> controls = new HashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> listeners = new HashMap<>();
+    private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
+    private final Map<String, String> cache = new HashMap<>();
+    private Object returnData;
+    private boolean closed;
+    private ConfirmCallBackListener pendingConfirm;
+    private DynamicObject copySource;
+
+    public FormViewImpl(Session session, FormShowParameter parameter, FormViewImpl parent) {
+        this.session = session;
+        this.meta = FormMeta.get(parameter.getFormId());
+        this.parameter = parameter;
+        this.parent = parent;
+        this.model = new FormModel(this, meta.getEntityType());
+    }
+
+    protected List<String> pluginClasses() {
+        return meta.getPlugins();
+    }
+
+    /** Opens the page: plug-ins, registerListener, preOpenForm, the data, beforeBindData, afterBindData. */
+    public void open() {
+        for (String className : pluginClasses()) {
+            try {
+                AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).getDeclaredConstructor().newInstance();
+                plugin.setView(this);
+                plugins.add(plugin);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException("cannot create plug-in " + className, e);
+            }
+        }
+        session.push(this);
+        Trace.say("opened " + parameter.getFormId() + (pkId() == null ? "" : " " + pkId()));
+        fire(AbstractFormPlugin::initialize);
+        EventObject event = new EventObject(this);
+        fire(plugin -> plugin.registerListener(event));
+        PreOpenFormEventArgs preOpen = new PreOpenFormEventArgs(parameter);
+        fire(plugin -> plugin.preOpenForm(preOpen));
+        if (preOpen.isCancel()) {
+            Trace.say("not opened: " + preOpen.getCancelMessage());
+            closed = true;
+            session.remove(this);
+            return;
+        }
+        loadData();
+        fire(plugin -> plugin.beforeBindData(event));
+        fire(plugin -> plugin.afterBindData(event));
+    }
+
+    private Object pkId() {
+        return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+    }
+
+    protected void loadData() {
+        EventObject event = new EventObject(this);
+        if (copySource != null) {
+            model.copyFrom(copySource);
+            fire(plugin -> plugin.afterCopyData(event));
+        } else if (pkId() != null && model.load(pkId())) {
+            fire(plugin -> plugin.afterLoadData(event));
+        } else {
+            model.createNewData();
+            fire(plugin -> plugin.afterCreateNewData(event));
+        }
+    }
+
+    /** Opens a new page of this form with a copy of its record. */
+    public FormViewImpl copy() {
+        FormShowParameter copyParameter = new FormShowParameter();
+        copyParameter.setFormId(parameter.getFormId());
+        FormViewImpl copy = new FormViewImpl(session, copyParameter, null);
+        copy.copySource = model.getDataEntity();
+        copy.open();
+        return copy;
+    }
+
+    public void fire(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin plugin : new ArrayList<>(plugins)) {
+            event.accept(plugin);
+        }
+    }
+
+    public void addListener(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            listeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
+    /** Records and prints a change of what the user sees of a control. */
+    public void changeState(String key, String what, Object value) {
+        states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(what, value);
+        Trace.say(parameter.getFormId() + "." + key + " " + what + " = " + value);
+    }
+
+    public Object getState(String key, String what) {
+        return states.getOrDefault(key, Collections.emptyMap()).get(what);
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public void click(String key) {
+        Control control = getControl(key);
+        List<AbstractFormPlugin> targets = listeners.getOrDefault(key, Collections.emptyList());
+        if (control == null || targets.isEmpty()) {
+            throw new IllegalArgumentException("nothing listens to a click on " + key);
+        }
+        EventObject event = new EventObject(control);
+        for (AbstractFormPlugin plugin : targets) {
+            plugin.click(event);
+        }
+    }
+
+    public void itemClick(String itemKey) {
+        String toolbar = meta.getToolbarOf(itemKey);
+        if (toolbar == null) {
+            throw new IllegalArgumentException("form " + parameter.getFormId() + " has no toolbar item " + itemKey);
+        }
+        String operation = meta.getControl(toolbar).getJSONObject("items").getString(itemKey);
+        ItemClickEvent event = new ItemClickEvent(getControl(toolbar), itemKey, operation);
+        for (AbstractFormPlugin plugin : itemClickTargets(toolbar)) {
+            plugin.itemClick(event);
+        }
+        if (operation != null && !operation.isEmpty()) {
+            invokeOperation(operation);
+        }
+    }
+
+    protected List<AbstractFormPlugin> itemClickTargets(String toolbar) {
+        return listeners.getOrDefault(toolbar, Collections.emptyList());
+    }
+
+    public void answer(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no question is open");
+        }
+        pendingConfirm = null;
+        MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(event);
+        } else {
+            fire(plugin -> plugin.confirmCallBack(event));
+        }
+    }
+
+    @Override
+    public String getPageId() {
+        return pageId;
+    }
+
+    @Override
+    public String getEntityId() {
+        return meta.getEntityId();
+    }
+
+    @Override
+    public FormShowParameter getFormShowParameter() {
+        return parameter;
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        Control control = controls.get(key);
+        if (control == null) {
+            JSONObject declared = meta.getControl(key);
+            if (declared != null) {
+                control = new Control();
+            } else if (meta.getEntityType().getProperty(key) != null) {
+                control = new FieldEdit();
+            } else {
+                return null;
+            }
+            control.setKey(key);
+            control.setView(this);
+            controls.put(key, control);
+        }
+        return (T) control;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+        };
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    /** Closes the page; the parent that showed it hears of it in closedCallBack with what was returned. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        closed = true;
+        session.remove(this);
+        Trace.say("closed " + parameter.getFormId());
+        if (parent != null && parameter.getCloseCallBack() != null) {
+            ClosedCallBackEvent event = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData);
+            Trace.say("closedCallBack " + parent.getFormShowParameter().getFormId() + " " + event.getActionId()
+                    + (returnData == null ? "" : " <- " + returnData));
+            if (parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(event);
+            } else {
+                parent.fire(plugin -> plugin.closedCallBack(event));
+            }
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        returnData = data;
+        Trace.say("returned " + data);
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            changeState(key, "visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            changeState(key, "enable", enable);
+        }
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        Trace.say("tip: " + message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer ms) {
+        showTipNotification(message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        Trace.say("error: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        Trace.say("success: " + message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer ms) {
+        showSuccessNotification(message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        Trace.say("message: " + message);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, types, listener, null);
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        pendingConfirm = listener;
+        Trace.say("confirm (" + options + "): " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail));
+    }
+
+    @Override
+    public void showForm(FormShowParameter child) {
+        new FormViewImpl(session, child, this).open();
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        JSONObject operation = meta.getOperation(operateKey);
+        if (operation == null && !"refresh".equals(operateKey)) {
+            throw new IllegalArgumentException("form " + parameter.getFormId() + " has no operation " + operateKey);
+        }
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
+        fire(plugin -> plugin.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            return result;
+        }
+        if (operation == null || "refresh".equals(operation.getString("type"))) {
+            refreshData();
+        } else if ("copy".equals(operation.getString("type"))) {
+            copy();
+        } else {
+            result = Operations.execute(meta, operateKey, operationData());
+            afterOperation(operation.getString("type"), result);
+        }
+        AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
+        fire(plugin -> plugin.afterDoOperation(after));
+        return result;
+    }
+
+    protected List<DynamicObject> operationData() {
+        return Collections.singletonList(model.getDataEntity());
+    }
+
+    protected void afterOperation(String type, OperationResult result) {
+        if ("save".equals(type) && result.isSuccess()) {
+            model.setDataChanged(false);
+        }
+    }
+
+    /** The refresh operation: the stored record is shown again. */
+    protected void refreshData() {
+        Object pk = model.getDataEntity().getPkValue();
+        if (pk != null && model.load(pk)) {
+            EventObject event = new EventObject(this);
+            fire(plugin -> plugin.afterLoadData(event));
+            fire(plugin -> plugin.beforeBindData(event));
+            fire(plugin -> plugin.afterBindData(event));
+        }
+        Trace.say("refreshed " + parameter.getFormId());
+    }
+
+    @Override
+    public void updateView(String key) {
+    }
+
+    @Override
+    public void updateView() {
+    }
+}

@@ -1,0 +1,205 @@
+/* Part of the platform stand-in: one user's session, the open pages and the commands that play the user (see Runner). */
+package standin;
+
+import java.nio.file.Path;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+
+public class Session {
+    private static final Pattern ENTRY_FIELD = Pattern.compile("(\\w+)\\[(\\d+)]\\.(\\w+)");
+
+    private final Deque<FormViewImpl> views = new ArrayDeque<>();
+    private final Path base;
+
+    /** A new session over an empty store; files named in commands are read from base. */
+    public Session(Path base) {
+        this.base = base;
+        Store.get().clear();
+        Trace.clear();
+        RequestContext.set(new RequestContext());
+    }
+
+    void push(FormViewImpl view) {
+        views.push(view);
+    }
+
+    void remove(FormViewImpl view) {
+        views.remove(view);
+    }
+
+    /** The page the user is on. */
+    public FormViewImpl top() {
+        if (views.isEmpty()) {
+            throw new IllegalStateException("no page is open");
+        }
+        return views.peek();
+    }
+
+    /** Runs one command; what goes wrong is shown as the platform would show it, and the session goes on. */
+    public void run(String line) {
+        line = line.trim();
+        if (line.isEmpty()) {
+            return;
+        }
+        Trace.say(line.startsWith("#") ? line : "> " + line);
+        if (line.startsWith("#")) {
+            return;
+        }
+        String[] words = line.split("\\s+", 3);
+        try {
+            execute(words[0], words.length > 1 ? words[1] : null, words.length > 2 ? words[2] : null);
+        } catch (RuntimeException e) {
+            Trace.say("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
+        }
+    }
+
+    private void execute(String command, String arg, String rest) {
+        switch (command) {
+            case "login":
+                login(arg, rest);
+                break;
+            case "data":
+                try {
+                    Store.get().loadFile(base.resolve(arg));
+                } catch (java.io.IOException e) {
+                    throw new IllegalArgumentException("cannot read " + arg + ": " + e.getMessage());
+                }
+                break;
+            case "open":
+            case "child":
+                open(command, arg, rest);
+                break;
+            case "list":
+                FormShowParameter parameter = new FormShowParameter();
+                parameter.setFormId(arg);
+                new ListView(this, parameter, null).open();
+                break;
+            case "set":
+                set(arg, rest == null ? "" : rest);
+                break;
+            case "click":
+                top().click(arg);
+                break;
+            case "item":
+                top().itemClick(arg);
+                break;
+            case "op":
+                top().invokeOperation(arg);
+                break;
+            case "select":
+                ((ListView) top()).select(Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray());
+                break;
+            case "answer":
+                top().answer(MessageBoxResult.valueOf(arg.substring(0, 1).toUpperCase() + arg.substring(1).toLowerCase()));
+                break;
+            case "close":
+                top().close();
+                break;
+            case "show":
+                show(top());
+                break;
+            case "dump":
+                Trace.say("rows of " + arg + ":");
+                Store.get().dump(arg).forEach(row -> Trace.say("  " + row));
+                break;
+            default:
+                throw new IllegalArgumentException("unknown command " + command);
+        }
+    }
+
+    private void login(String user, String org) {
+        DynamicObject userRow = find("bos_user", user);
+        DynamicObject orgRow = find("bos_org", org);
+        RequestContext context = new RequestContext();
+        context.setUserId(String.valueOf(userRow.getPkValue()));
+        context.setOrgId((Long) orgRow.getPkValue());
+        RequestContext.set(context);
+        Trace.say("logged in as " + userRow.get("name") + " in " + orgRow.get("name"));
+    }
+
+    private static DynamicObject find(String entity, String key) {
+        QFilter filter = new QFilter("number", "=", key);
+        if (key.matches("\\d+")) {
+            filter.or("id", "=", Long.parseLong(key));
+        }
+        List<DynamicObject> rows = Store.get().query(entity, filter.toArray());
+        if (rows.isEmpty()) {
+            throw new IllegalArgumentException("no " + entity + " " + key);
+        }
+        return rows.get(0);
+    }
+
+    /** open FORM [PK] [name=value ...]: a page of its own; child FORM ...: a page that the current page showed. */
+    private void open(String command, String formId, String rest) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        Object pk = null;
+        for (String word : rest == null ? new String[0] : rest.split("\\s+")) {
+            int eq = word.indexOf('=');
+            if (eq > 0) {
+                params.put(word.substring(0, eq), word.substring(eq + 1));
+            } else {
+                pk = word;
+            }
+        }
+        BillShowParameter parameter = new BillShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPkId(pk);
+        params.forEach(parameter::setCustomParam);
+        FormViewImpl parent = null;
+        if ("child".equals(command)) {
+            parent = top();
+            parameter.setCloseCallBack(new CloseCallBack(null, formId));
+        }
+        new FormViewImpl(this, parameter, parent).open();
+    }
+
+    /** set FIELD VALUE, or set ENTRY[ROW].FIELD VALUE (a row past the end is added). */
+    private void set(String field, String value) {
+        Matcher matcher = ENTRY_FIELD.matcher(field);
+        if (matcher.matches()) {
+            int row = Integer.parseInt(matcher.group(2));
+            while (top().getModel().getEntryRowCount(matcher.group(1)) <= row) {
+                top().getModel().createNewEntryRow(matcher.group(1));
+            }
+            top().getModel().setValue(matcher.group(3), value, row);
+        } else {
+            top().getModel().setValue(field, value);
+        }
+    }
+
+    private void show(FormViewImpl view) {
+        DynamicObject data = view.getModel().getDataEntity();
+        Trace.say("page " + view.getFormShowParameter().getFormId() + (data.getPkValue() == null ? "" : " " + data.getPkValue()));
+        for (IDataEntityProperty prop : data.getDynamicObjectType().getProperties()) {
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());
+                for (int i = 0; i < rows.size(); i++) {
+                    for (IDataEntityProperty field : rows.getDynamicObjectType().getProperties()) {
+                        Trace.say("  " + prop.getName() + "[" + i + "]." + field.getName() + " = "
+                                + Store.describe(rows.get(i).get(field.getName())));
+                    }
+                }
+            } else {
+                Trace.say("  " + prop.getName() + " = " + Store.describe(data.get(prop.getName())));
+            }
+        }
+    }
+}

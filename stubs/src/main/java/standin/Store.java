@@ -1,0 +1,221 @@
+/* Part of the platform stand-in: the data store. Rows of each entity live in memory as flat maps (a basedata field holds the
+ * referenced row's key, an entry holds its rows) and become DynamicObjects when loaded, with their references loaded too. */
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.orm.query.QFilter;
+
+public class Store {
+    private static final Store INSTANCE = new Store();
+    private static final int DEPTH = 2;
+
+    private final Map<String, LinkedHashMap<Object, Map<String, Object>>> tables = new HashMap<>();
+    private long lastId = 100000L;
+
+    public static Store get() {
+        return INSTANCE;
+    }
+
+    public void clear() {
+        tables.clear();
+        lastId = 100000L;
+    }
+
+    public long newId() {
+        return ++lastId;
+    }
+
+    private LinkedHashMap<Object, Map<String, Object>> table(String entity) {
+        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    private static Object key(DynamicObjectType type, Object pk) {
+        if (pk instanceof DynamicObject) {
+            pk = ((DynamicObject) pk).getPkValue();
+        }
+        return pk == null ? null : type.isStringPrimaryKey() ? pk.toString() : Long.valueOf(pk.toString());
+    }
+
+    public DynamicObject load(String entity, Object pk) {
+        return load(entity, pk, DEPTH);
+    }
+
+    /** The referenced row as a basedata field holds it: loaded one level deep, or only its key if it is gone. */
+    public DynamicObject reference(String entity, Object pk) {
+        DynamicObject row = load(entity, pk, 1);
+        if (row == null) {
+            row = new DynamicObject(FormMeta.get(entity).getEntityType());
+            row.set(row.getDynamicObjectType().getPrimaryKeyName(), pk);
+        }
+        return row;
+    }
+
+    private DynamicObject load(String entity, Object pk, int depth) {
+        DynamicObjectType type = FormMeta.get(entity).getEntityType();
+        Map<String, Object> row = table(entity).get(key(type, pk));
+        return row == null ? null : inflate(type, row, depth);
+    }
+
+    public List<DynamicObject> query(String entity, QFilter[] filters) {
+        DynamicObjectType type = FormMeta.get(entity).getEntityType();
+        List<DynamicObject> found = new ArrayList<>();
+        for (Map<String, Object> row : table(entity).values()) {
+            DynamicObject object = inflate(type, row, DEPTH);
+            boolean ok = true;
+            for (QFilter filter : filters == null ? new QFilter[0] : filters) {
+                ok = ok && (filter == null || filter.matches(object));
+            }
+            if (ok) {
+                found.add(object);
+            }
+        }
+        return found;
+    }
+
+    public void save(DynamicObject object) {
+        String entity = object.getDynamicObjectType().getName();
+        Map<String, Object> row = flatten(object);
+        table(entity).put(row.get(object.getDynamicObjectType().getPrimaryKeyName()), row);
+        Trace.say("saved " + entity + " " + object.getPkValue() + " " + describe(row));
+    }
+
+    public void delete(String entity, Object pk) {
+        if (table(entity).remove(key(FormMeta.get(entity).getEntityType(), pk)) != null) {
+            Trace.say("deleted " + entity + " " + pk);
+        }
+    }
+
+    private Map<String, Object> flatten(DynamicObject object) {
+        DynamicObjectType type = object.getDynamicObjectType();
+        String pkName = type.getPrimaryKeyName();
+        Object pk = object.getPkValue();
+        if (pk == null || "".equals(pk) || Long.valueOf(0L).equals(pk)) {
+            object.set(pkName, newId());
+        }
+        Map<String, Object> row = new LinkedHashMap<>();
+        row.put(pkName, key(type, object.getPkValue()));
+        for (IDataEntityProperty prop : type.getProperties()) {
+            Object value = object.get(prop.getName());
+            if (prop instanceof EntryProp) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                for (DynamicObject entryRow : (DynamicObjectCollection) value) {
+                    rows.add(flatten(entryRow));
+                }
+                value = rows;
+            } else if (prop instanceof BasedataProp) {
+                value = value == null ? null : ((DynamicObject) value).getPkValue();
+            }
+            row.put(prop.getName(), value);
+        }
+        return row;
+    }
+
+    @SuppressWarnings("unchecked")
+    private DynamicObject inflate(DynamicObjectType type, Map<String, Object> row, int depth) {
+        DynamicObject object = new DynamicObject(type);
+        object.set(type.getPrimaryKeyName(), row.get(type.getPrimaryKeyName()));
+        for (IDataEntityProperty prop : type.getProperties()) {
+            Object value = row.get(prop.getName());
+            if (prop instanceof EntryProp) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(prop.getName());
+                for (Map<String, Object> entryRow : value == null ? new ArrayList<Map<String, Object>>() : (List<Map<String, Object>>) value) {
+                    rows.add(inflate(rows.getDynamicObjectType(), entryRow, depth));
+                }
+            } else if (prop instanceof BasedataProp) {
+                String target = ((BasedataProp) prop).getBaseEntityId();
+                DynamicObject ref = value == null ? null : depth > 0 ? load(target, value, depth - 1) : null;
+                object.set(prop.getName(), ref != null || value == null ? ref : stub(target, value));
+            } else if (row.containsKey(prop.getName())) {
+                object.set(prop.getName(), value);
+            }
+        }
+        return object;
+    }
+
+    private static DynamicObject stub(String entity, Object pk) {
+        DynamicObject ref = new DynamicObject(FormMeta.get(entity).getEntityType());
+        ref.set(ref.getDynamicObjectType().getPrimaryKeyName(), pk);
+        return ref;
+    }
+
+    /** Loads rows from a JSON file: {"entity": [{"field": value, ...}, ...], ...}; a basedata field takes the key of its row. */
+    public void loadFile(Path file) throws IOException {
+        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+        for (String entity : data.keySet()) {
+            DynamicObjectType type = FormMeta.get(entity).getEntityType();
+            JSONArray rows = data.getJSONArray(entity);
+            for (int i = 0; i < rows.size(); i++) {
+                Map<String, Object> row = typed(type, rows.getJSONObject(i));
+                table(entity).put(row.get(type.getPrimaryKeyName()), row);
+            }
+        }
+    }
+
+    private Map<String, Object> typed(DynamicObjectType type, JSONObject source) {
+        Map<String, Object> row = new LinkedHashMap<>();
+        Object pk = source.get(type.getPrimaryKeyName());
+        row.put(type.getPrimaryKeyName(), key(type, pk == null ? newId() : pk));
+        for (IDataEntityProperty prop : type.getProperties()) {
+            Object value = source.get(prop.getName());
+            if (prop instanceof EntryProp) {
+                List<Map<String, Object>> rows = new ArrayList<>();
+                JSONArray entryRows = source.getJSONArray(prop.getName());
+                for (int i = 0; entryRows != null && i < entryRows.size(); i++) {
+                    rows.add(typed(((EntryProp) prop).getDynamicCollectionItemPropertyType(), entryRows.getJSONObject(i)));
+                }
+                value = rows;
+            } else if (prop instanceof BasedataProp) {
+                value = value == null ? null : key(FormMeta.get(((BasedataProp) prop).getBaseEntityId()).getEntityType(), value);
+            } else {
+                value = value == null ? ((FieldProp) prop).newValue() : ((FieldProp) prop).convert(value);
+            }
+            row.put(prop.getName(), value);
+        }
+        return row;
+    }
+
+    /** The rows of an entity as text, one a line. */
+    public List<String> dump(String entity) {
+        List<String> lines = new ArrayList<>();
+        for (Map<String, Object> row : table(entity).values()) {
+            lines.add(describe(row));
+        }
+        return lines;
+    }
+
+    /** A value as the user reads it: a row by its number (or key), a date by its day. */
+    public static String describe(Object value) {
+        if (value instanceof DynamicObject) {
+            DynamicObject row = (DynamicObject) value;
+            return row.containsProperty("number") && !"".equals(row.get("number")) && row.get("number") != null
+                    ? String.valueOf(row.get("number")) : String.valueOf(row.getPkValue());
+        }
+        if (value instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        return String.valueOf(value);
+    }
+}
