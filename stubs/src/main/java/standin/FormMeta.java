@@ -71,6 +71,20 @@ public class FormMeta {
         return strings("plugins");
     }
 
+    /** The fields a list shows of each row: "listFields", or else its number and name. */
+    public List<String> getListFields() {
+        if (json.containsKey("listFields")) {
+            return strings("listFields");
+        }
+        List<String> fields = new ArrayList<>();
+        for (String field : new String[]{"number", "name"}) {
+            if (getEntityType().getProperty(field) != null) {
+                fields.add(field);
+            }
+        }
+        return fields;
+    }
+
     public List<String> getListPlugins() {
         return strings("listPlugins");
     }

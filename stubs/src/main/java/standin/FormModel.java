@@ -58,7 +58,7 @@ public class FormModel implements IDataModel {
                 return prop.getName();
             }
         }
-        throw new IllegalArgumentException("form " + view.getFormShowParameter().getFormId() + " has no field " + key);
+        throw new IllegalArgumentException("form " + view.getFormId() + " has no field " + key);
     }
 
     private DynamicObject holder(String key, int row) {
@@ -91,7 +91,8 @@ public class FormModel implements IDataModel {
             return;
         }
         dataChanged = true;
-        Trace.say("value " + view.getFormShowParameter().getFormId() + "." + key + (row >= 0 ? "[" + row + "]" : "")
+        String entry = entryOf(key);
+        Trace.say("value " + view.getFormId() + "." + (entry == null ? "" : entry + "[" + row + "].") + key
                 + " = " + Store.describe(now));
         IDataEntityProperty prop = holder.getDynamicObjectType().getProperty(key);
         PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(row, holder, old, now)});

@@ -25,6 +25,8 @@ import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.IFrame;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -34,6 +36,9 @@ import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.FieldEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+import kd.bos.form.events.ClientCallBackEvent;
 
 public class FormViewImpl implements IFormView {
     private static int pages;
@@ -53,10 +58,12 @@ public class FormViewImpl implements IFormView {
     private boolean closed;
     private ConfirmCallBackListener pendingConfirm;
     private DynamicObject copySource;
+    private final List<String> clientCallBacks = new ArrayList<>();
 
     public FormViewImpl(Session session, FormShowParameter parameter, FormViewImpl parent) {
         this.session = session;
-        this.meta = FormMeta.get(parameter.getFormId());
+        this.meta = FormMeta.get(parameter instanceof ListShowParameter
+                ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId());
         this.parameter = parameter;
         this.parent = parent;
         this.model = new FormModel(this, meta.getEntityType());
@@ -78,7 +85,7 @@ public class FormViewImpl implements IFormView {
             }
         }
         session.push(this);
-        Trace.say("opened " + parameter.getFormId() + (pkId() == null ? "" : " " + pkId()));
+        Trace.say("opened " + meta.getId() + (pkId() == null ? "" : " " + pkId()));
         fire(AbstractFormPlugin::initialize);
         EventObject event = new EventObject(this);
         fire(plugin -> plugin.registerListener(event));
@@ -137,7 +144,7 @@ public class FormViewImpl implements IFormView {
     /** Records and prints a change of what the user sees of a control. */
     public void changeState(String key, String what, Object value) {
         states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(what, value);
-        Trace.say(parameter.getFormId() + "." + key + " " + what + " = " + value);
+        Trace.say(meta.getId() + "." + key + " " + what + " = " + value);
     }
 
     public Object getState(String key, String what) {
@@ -163,7 +170,7 @@ public class FormViewImpl implements IFormView {
     public void itemClick(String itemKey) {
         String toolbar = meta.getToolbarOf(itemKey);
         if (toolbar == null) {
-            throw new IllegalArgumentException("form " + parameter.getFormId() + " has no toolbar item " + itemKey);
+            throw new IllegalArgumentException("form " + meta.getId() + " has no toolbar item " + itemKey);
         }
         String operation = meta.getControl(toolbar).getJSONObject("items").getString(itemKey);
         ItemClickEvent event = new ItemClickEvent(getControl(toolbar), itemKey, operation);
@@ -193,6 +200,10 @@ public class FormViewImpl implements IFormView {
         }
     }
 
+    public String getFormId() {
+        return meta.getId();
+    }
+
     @Override
     public String getPageId() {
         return pageId;
@@ -220,7 +231,8 @@ public class FormViewImpl implements IFormView {
         if (control == null) {
             JSONObject declared = meta.getControl(key);
             if (declared != null) {
-                control = new Control();
+                String type = declared.getString("type");
+                control = "entrygrid".equals(type) ? new EntryGrid() : "iframe".equals(type) ? new IFrame() : new Control();
             } else if (meta.getEntityType().getProperty(key) != null) {
                 control = new FieldEdit();
             } else {
@@ -266,10 +278,10 @@ public class FormViewImpl implements IFormView {
         }
         closed = true;
         session.remove(this);
-        Trace.say("closed " + parameter.getFormId());
+        Trace.say("closed " + meta.getId());
         if (parent != null && parameter.getCloseCallBack() != null) {
             ClosedCallBackEvent event = new ClosedCallBackEvent(this, parameter.getCloseCallBack().getActionId(), returnData);
-            Trace.say("closedCallBack " + parent.getFormShowParameter().getFormId() + " " + event.getActionId()
+            Trace.say("closedCallBack " + parent.meta.getId() + " " + event.getActionId()
                     + (returnData == null ? "" : " <- " + returnData));
             if (parameter.getCloseCallBack().getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) parameter.getCloseCallBack().getPlugin()).closedCallBack(event);
@@ -348,14 +360,30 @@ public class FormViewImpl implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
-        new FormViewImpl(session, child, this).open();
+        (child instanceof ListShowParameter ? new ListView(session, child, this) : new FormViewImpl(session, child, this)).open();
+    }
+
+    @Override
+    public void addClientCallBack(String name, int milliseconds) {
+        clientCallBacks.add(name);
+        Trace.say("client callback " + name + " in " + milliseconds + " ms");
+    }
+
+    /** The page's timer fires: the named call-back, or the first one asked for. */
+    public void fireClientCallBack(String name) {
+        String fired = name == null && !clientCallBacks.isEmpty() ? clientCallBacks.get(0) : name;
+        if (fired == null || !clientCallBacks.remove(fired)) {
+            throw new IllegalStateException("no client callback " + (name == null ? "" : name) + " is waiting");
+        }
+        ClientCallBackEvent event = new ClientCallBackEvent(this, fired);
+        fire(plugin -> plugin.clientCallBack(event));
     }
 
     @Override
     public OperationResult invokeOperation(String operateKey) {
         JSONObject operation = meta.getOperation(operateKey);
         if (operation == null && !"refresh".equals(operateKey)) {
-            throw new IllegalArgumentException("form " + parameter.getFormId() + " has no operation " + operateKey);
+            throw new IllegalArgumentException("form " + meta.getId() + " has no operation " + operateKey);
         }
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(new FormOperate(operateKey));
         fire(plugin -> plugin.beforeDoOperation(before));
@@ -396,7 +424,7 @@ public class FormViewImpl implements IFormView {
             fire(plugin -> plugin.beforeBindData(event));
             fire(plugin -> plugin.afterBindData(event));
         }
-        Trace.say("refreshed " + parameter.getFormId());
+        Trace.say("refreshed " + meta.getId());
     }
 
     @Override

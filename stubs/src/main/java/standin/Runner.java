@@ -17,10 +17,11 @@ public class Runner {
             System.exit(2);
         }
         Path script = Paths.get(args[0]).toAbsolutePath();
-        Trace.setEcho(true);
         Session session = new Session(script.getParent());
+        Trace.setEcho(true);
         for (String line : Files.readAllLines(script, StandardCharsets.UTF_8)) {
             session.run(line);
         }
+        System.exit(0);
     }
 }

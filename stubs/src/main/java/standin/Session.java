@@ -17,8 +17,15 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
+import kd.bos.cache.CacheFactory;
+import kd.bos.dlock.DLock;
+import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
-import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.list.ListShowParameter;
+import kd.bos.schedule.executor.AbstractTask;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.threads.ThreadPools;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
@@ -35,6 +42,14 @@ public class Session {
         Store.get().clear();
         Trace.clear();
         RequestContext.set(new RequestContext());
+        CacheFactory.getCommonCacheFactory().clearAll();
+        DLock.releaseAll();
+        DynamicObject cloudUrl = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
+        cloudUrl.set("config_type", "bdm_ismc_config");
+        cloudUrl.set("config_key", "cloud_url");
+        cloudUrl.set("config_value", InvoiceCloud.start());
+        Store.get().save(cloudUrl);
+        Trace.clear();
     }
 
     void push(FormViewImpl view) {
@@ -66,15 +81,19 @@ public class Session {
         String[] words = line.split("\\s+", 3);
         try {
             execute(words[0], words.length > 1 ? words[1] : null, words.length > 2 ? words[2] : null);
+        } catch (KDException e) {
+            Trace.say("error: " + e.getMessage());
         } catch (RuntimeException e) {
             Trace.say("exception: " + e.getClass().getSimpleName() + ": " + e.getMessage());
         }
+        ThreadPools.awaitIdle();
     }
 
     private void execute(String command, String arg, String rest) {
         switch (command) {
             case "login":
-                login(arg, rest);
+                String[] orgAndTenant = rest.split("\\s+", 2);
+                login(arg, orgAndTenant[0], orgAndTenant.length > 1 ? orgAndTenant[1] : "");
                 break;
             case "data":
                 try {
@@ -88,8 +107,8 @@ public class Session {
                 open(command, arg, rest);
                 break;
             case "list":
-                FormShowParameter parameter = new FormShowParameter();
-                parameter.setFormId(arg);
+                ListShowParameter parameter = new ListShowParameter();
+                parameter.setBillFormId(arg);
                 new ListView(this, parameter, null).open();
                 break;
             case "set":
@@ -105,7 +124,24 @@ public class Session {
                 top().invokeOperation(arg);
                 break;
             case "select":
-                ((ListView) top()).select(Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray());
+                if (top() instanceof ListView) {
+                    ((ListView) top()).select(Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray());
+                } else {
+                    ((EntryGrid) top().getControl(arg)).selectRows(Arrays.stream(rest.split(",")).mapToInt(Integer::parseInt).toArray());
+                }
+                break;
+            case "callback":
+                top().fireClientCallBack(arg);
+                break;
+            case "browse":
+                browse(String.valueOf(top().getState(arg, "src")));
+                break;
+            case "lock":
+                DLock.holdElsewhere(arg);
+                Trace.say("another user holds lock " + arg);
+                break;
+            case "task":
+                task(arg, rest);
                 break;
             case "answer":
                 top().answer(MessageBoxResult.valueOf(arg.substring(0, 1).toUpperCase() + arg.substring(1).toLowerCase()));
@@ -125,12 +161,13 @@ public class Session {
         }
     }
 
-    private void login(String user, String org) {
+    private void login(String user, String org, String tenant) {
         DynamicObject userRow = find("bos_user", user);
         DynamicObject orgRow = find("bos_org", org);
         RequestContext context = new RequestContext();
         context.setUserId(String.valueOf(userRow.getPkValue()));
         context.setOrgId((Long) orgRow.getPkValue());
+        context.getTenantInfo().setName(tenant);
         RequestContext.set(context);
         Trace.say("logged in as " + userRow.get("name") + " in " + orgRow.get("name"));
     }
@@ -145,6 +182,29 @@ public class Session {
             throw new IllegalArgumentException("no " + entity + " " + key);
         }
         return rows.get(0);
+    }
+
+    /** The user's browser opens a page that a control shows. */
+    private static void browse(String url) {
+        try (java.io.InputStream in = new java.net.URL(url).openStream()) {
+            Trace.say("page: " + InvoiceCloud.read(in));
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException("cannot open " + url + ": " + e.getMessage());
+        }
+    }
+
+    /** task CLASS [name=value ...]: the scheduler runs a task in the user's context. */
+    private static void task(String className, String rest) {
+        Map<String, Object> params = new LinkedHashMap<>();
+        for (String word : rest == null ? new String[0] : rest.split("\\s+")) {
+            params.put(word.substring(0, word.indexOf('=')), word.substring(word.indexOf('=') + 1));
+        }
+        try {
+            ((AbstractTask) Class.forName(className).getDeclaredConstructor().newInstance()).execute(RequestContext.get(), params);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalArgumentException("cannot run task " + className + ": " + e);
+        }
+        Trace.say("task done " + className);
     }
 
     /** open FORM [PK] [name=value ...]: a page of its own; child FORM ...: a page that the current page showed. */
@@ -187,7 +247,7 @@ public class Session {
 
     private void show(FormViewImpl view) {
         DynamicObject data = view.getModel().getDataEntity();
-        Trace.say("page " + view.getFormShowParameter().getFormId() + (data.getPkValue() == null ? "" : " " + data.getPkValue()));
+        Trace.say("page " + view.getFormId() + (data.getPkValue() == null ? "" : " " + data.getPkValue()));
         for (IDataEntityProperty prop : data.getDynamicObjectType().getProperties()) {
             if (prop instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());

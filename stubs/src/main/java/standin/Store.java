@@ -197,6 +197,31 @@ public class Store {
         return row;
     }
 
+    /** The values a field path reaches in a row: dotted paths go through basedata and entries ("org.number", "entry.field"). */
+    public static List<Object> values(DynamicObject row, String path) {
+        int dot = path.indexOf('.');
+        String head = dot < 0 ? path : path.substring(0, dot);
+        String rest = dot < 0 ? null : path.substring(dot + 1);
+        IDataEntityProperty prop = row.getDynamicObjectType().getProperty(head);
+        List<Object> found = new ArrayList<>();
+        if (prop instanceof EntryProp) {
+            for (DynamicObject entryRow : row.getDynamicObjectCollection(head)) {
+                if (rest == null) {
+                    found.add(entryRow.getPkValue());
+                } else {
+                    found.addAll(values(entryRow, rest));
+                }
+            }
+            return found;
+        }
+        Object value = row.get(head);
+        if (prop instanceof BasedataProp && value != null && rest != null && !"id".equals(rest)) {
+            return values((DynamicObject) value, rest);
+        }
+        found.add(value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+        return found;
+    }
+
     /** The rows of an entity as text, one a line. */
     public List<String> dump(String entity) {
         List<String> lines = new ArrayList<>();

@@ -8,7 +8,7 @@ public class Trace {
     private static final List<String> LINES = new ArrayList<>();
     private static boolean echo;
 
-    public static void say(String line) {
+    public static synchronized void say(String line) {
         LINES.add(line);
         if (echo) {
             System.out.println(line);

@@ -52,6 +52,8 @@ public interface IFormView {
 
     OperationResult invokeOperation(String operateKey);
 
+    void addClientCallBack(String name, int milliseconds);
+
     void updateView(String key);
 
     void updateView();

@@ -238,6 +238,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         map.put("loginWebUrls", loginInfo.getData().getLoginWebUrl());
         map.put("loginType", model.getValue("logintype", selectRow));
         map.put("checkAuth", isAuth ? "1" : "0");
+        map.put("operationType", eleIssue.getOperationType());
         ViewUtil.openDialog(this, map, "bdm_tax_login", "bdm_tax_login");
     }
 

@@ -11,6 +11,7 @@ import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClientCallBackEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -90,5 +91,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void confirmCallBack(MessageBoxClosedEvent e) {
+    }
+
+    public void clientCallBack(ClientCallBackEvent e) {
     }
 }

@@ -13,6 +13,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import standin.FormViewImpl;
 import standin.Session;
@@ -49,6 +50,9 @@ public class ListView extends FormViewImpl implements IListView {
     @Override
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(this);
+        if (getFormShowParameter() instanceof ListShowParameter) {
+            event.getCustomQFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
+        }
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).setFilter(event);
@@ -56,17 +60,43 @@ public class ListView extends FormViewImpl implements IListView {
         });
         rows = Store.get().query(getEntityId(), event.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
         selectedRows.clear();
-        Trace.say("list " + getFormShowParameter().getFormId() + ": " + rows.size() + " rows");
+        Object[] preselected = getFormShowParameter() instanceof ListShowParameter
+                ? ((ListShowParameter) getFormShowParameter()).getSelectedRows() : null;
+        for (int i = 0; preselected != null && i < rows.size(); i++) {
+            for (Object pk : preselected) {
+                if (String.valueOf(pk).equals(String.valueOf(rows.get(i).getPkValue()))) {
+                    selectedRows.add(new ListSelectedRow(rows.get(i).getPkValue()));
+                }
+            }
+        }
+        Trace.say("list " + getFormId() + ": " + rows.size() + " rows");
         for (int i = 0; i < rows.size(); i++) {
             DynamicObject row = rows.get(i);
-            Trace.say("  row " + i + ": " + row.getPkValue() + " " + Store.describe(row)
-                    + (row.containsProperty("name") ? " " + row.get("name") : ""));
+            StringBuilder line = new StringBuilder("  row " + i + ": " + row.getPkValue());
+            for (String field : meta.getListFields()) {
+                line.append(' ').append(Store.describe(Store.values(row, field).get(0)));
+            }
+            Trace.say(line.toString());
         }
     }
 
     @Override
     protected void refreshData() {
         refresh();
+    }
+
+    /** In a look-up list, OK hands the selected rows to the page that opened it. */
+    @Override
+    public void click(String key) {
+        if ("btnok".equals(key) && getFormShowParameter() instanceof ListShowParameter
+                && ((ListShowParameter) getFormShowParameter()).isLookUp()) {
+            ListSelectedRowCollection picked = new ListSelectedRowCollection();
+            picked.addAll(selectedRows);
+            returnDataToParent(picked);
+            close();
+            return;
+        }
+        super.click(key);
     }
 
     public List<DynamicObject> getRows() {

@@ -11,9 +11,7 @@ import java.util.List;
 import java.util.regex.Pattern;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
-import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.EntryProp;
+import standin.Store;
 
 public class QFilter {
     private final String property;
@@ -80,7 +78,7 @@ public class QFilter {
     }
 
     private boolean matchesSelf(DynamicObject row) {
-        List<Object> actuals = property.matches("-?\\d+") ? Collections.singletonList(property) : values(row, property);
+        List<Object> actuals = property.matches("-?\\d+") ? Collections.singletonList(property) : Store.values(row, property);
         if (actuals.isEmpty()) {
             actuals = Collections.singletonList(null);
         }
@@ -90,27 +88,6 @@ public class QFilter {
             }
         }
         return false;
-    }
-
-    private static List<Object> values(DynamicObject row, String path) {
-        int dot = path.indexOf('.');
-        String head = dot < 0 ? path : path.substring(0, dot);
-        String rest = dot < 0 ? null : path.substring(dot + 1);
-        IDataEntityProperty prop = row.getDynamicObjectType().getProperty(head);
-        List<Object> found = new ArrayList<>();
-        if (prop instanceof EntryProp) {
-            for (DynamicObject entryRow : row.getDynamicObjectCollection(head)) {
-                found.addAll(rest == null ? Collections.singletonList(entryRow.getPkValue()) : values(entryRow, rest));
-            }
-            return found;
-        }
-        Object value = row.get(head);
-        if (prop instanceof BasedataProp && value != null) {
-            DynamicObject ref = (DynamicObject) value;
-            return rest == null || "id".equals(rest) ? Collections.singletonList(ref.getPkValue()) : values(ref, rest);
-        }
-        found.add(value);
-        return found;
     }
 
     private boolean compare(Object actual) {

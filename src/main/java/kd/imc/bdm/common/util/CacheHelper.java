@@ -1,0 +1,27 @@
+package kd.imc.bdm.common.util;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
+
+/**
+ * 分布式缓存
+ */
+public class CacheHelper {
+    private static final String REGION = "imc_bdm";
+
+    private static DistributeSessionlessCache cache() {
+        return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);
+    }
+
+    public static String get(String key) {
+        return cache().get(key);
+    }
+
+    public static void put(String key, String value, int timeoutSeconds) {
+        cache().put(key, value, timeoutSeconds);
+    }
+
+    public static void remove(String key) {
+        cache().remove(key);
+    }
+}

@@ -1,0 +1,68 @@
+package kd.imc.bdm.common.util;
+
+import java.util.Map;
+
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.ShowType;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * 页面打开、确认框
+ */
+public class ViewUtil {
+
+    /**
+     * 以模态弹窗打开表单，关闭时回调 callbackId(为空则不回调)
+     */
+    public static void openDialog(AbstractFormPlugin plugin, Map<String, Object> customParams, String formId, String callbackId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (customParams != null) {
+            customParams.forEach(parameter::setCustomParam);
+        }
+        if (callbackId != null) {
+            parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
+        }
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 是/否确认框
+     */
+    public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callbackId) {
+        plugin.getView().showConfirm(message, "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                new ConfirmCallBackListener(callbackId, plugin));
+    }
+
+    /**
+     * 以模态弹窗打开列表，lookUp 时为选择列表，选中行返回给回调 callbackId
+     */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String callbackId,
+                                    boolean lookUp, boolean multiSelect, Object[] selectedPks,
+                                    Map<String, Object> customParams, String caption) {
+        ListShowParameter parameter = new ListShowParameter();
+        parameter.setBillFormId(billFormId);
+        parameter.setLookUp(lookUp);
+        parameter.setMultiSelect(multiSelect);
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        if (filter != null) {
+            parameter.getListFilterParameter().getQFilters().add(filter);
+        }
+        if (selectedPks != null) {
+            parameter.setSelectedRows(selectedPks);
+        }
+        if (customParams != null) {
+            customParams.forEach(parameter::setCustomParam);
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
+        plugin.getView().showForm(parameter);
+    }
+}

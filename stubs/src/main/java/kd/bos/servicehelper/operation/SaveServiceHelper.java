@@ -1,0 +1,18 @@
+/* Stand-in for the platform's save service: writes rows to the in-memory store. */
+package kd.bos.servicehelper.operation;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Store;
+
+public class SaveServiceHelper {
+    public static Object[] save(DynamicObject[] dataEntities) {
+        for (DynamicObject dataEntity : dataEntities) {
+            Store.get().save(dataEntity);
+        }
+        return dataEntities;
+    }
+
+    public static void update(DynamicObject[] dataEntities) {
+        save(dataEntities);
+    }
+}
