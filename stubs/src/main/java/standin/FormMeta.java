@@ -54,6 +54,25 @@ public class FormMeta {
         return meta;
     }
 
+    /** The ids of all metadata files on the class path. */
+    public static List<String> allIds() {
+        List<String> ids = new ArrayList<>();
+        try {
+            java.util.Enumeration<java.net.URL> dirs = FormMeta.class.getClassLoader().getResources("metadata");
+            while (dirs.hasMoreElements()) {
+                java.io.File[] files = new java.io.File(dirs.nextElement().toURI()).listFiles();
+                for (java.io.File file : files == null ? new java.io.File[0] : files) {
+                    if (file.getName().endsWith(".json")) {
+                        ids.add(file.getName().substring(0, file.getName().length() - 5));
+                    }
+                }
+            }
+        } catch (IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        return ids;
+    }
+
     public String getId() {
         return id;
     }
@@ -130,6 +149,9 @@ public class FormMeta {
         if (entityType == null) {
             entityType = new MainEntityType(id);
             entityType.setPrimaryKey("id", "string".equals(json.getString("pk")));
+            if (json.containsKey("dbRoute")) {
+                entityType.setDBRouteKey(json.getString("dbRoute"));
+            }
             addFields(entityType, json.getJSONObject("fields"));
         }
         return entityType;

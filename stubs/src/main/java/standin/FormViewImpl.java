@@ -27,6 +27,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.IFrame;
+import kd.bos.form.control.FilterGrid;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.list.BillList;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -232,9 +236,10 @@ public class FormViewImpl implements IFormView {
             JSONObject declared = meta.getControl(key);
             if (declared != null) {
                 String type = declared.getString("type");
-                control = "entrygrid".equals(type) ? new EntryGrid() : "iframe".equals(type) ? new IFrame() : new Control();
-            } else if (meta.getEntityType().getProperty(key) != null) {
-                control = new FieldEdit();
+                control = "entrygrid".equals(type) ? new EntryGrid() : "iframe".equals(type) ? new IFrame()
+                        : "filtergrid".equals(type) ? new FilterGrid() : "billlist".equals(type) ? new BillList() : new Control();
+            } else if (meta.getEntityType().getProperty(key) instanceof FieldProp) {
+                control = "combo".equals(((FieldProp) meta.getEntityType().getProperty(key)).getKind()) ? new ComboEdit() : new FieldEdit();
             } else {
                 return null;
             }

@@ -22,6 +22,7 @@ import kd.bos.dlock.DLock;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.FilterGrid;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -49,6 +50,13 @@ public class Session {
         cloudUrl.set("config_key", "cloud_url");
         cloudUrl.set("config_value", InvoiceCloud.start());
         Store.get().save(cloudUrl);
+        for (String entity : FormMeta.allIds()) {
+            DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
+            entityObject.set("id", entity);
+            entityObject.set("number", entity);
+            entityObject.set("name", FormMeta.get(entity).getName());
+            Store.get().save(entityObject);
+        }
         Trace.clear();
     }
 
@@ -129,6 +137,13 @@ public class Session {
                 } else {
                     ((EntryGrid) top().getControl(arg)).selectRows(Arrays.stream(rest.split(",")).mapToInt(Integer::parseInt).toArray());
                 }
+                break;
+            case "filter":
+                String[] filterRow = rest.split("\\s+", 3);
+                ((FilterGrid) top().getControl(arg)).addRow(filterRow[0], filterRow[1], filterRow.length > 2 ? filterRow[2] : null);
+                break;
+            case "choose":
+                ((ListView) top()).choose(arg, rest);
                 break;
             case "callback":
                 top().fireClientCallBack(arg);
@@ -218,6 +233,10 @@ public class Session {
             } else {
                 pk = word;
             }
+        }
+        if (pk != null && Store.get().load(FormMeta.get(formId).getEntityId(), pk) == null) {
+            List<DynamicObject> byNumber = Store.get().query(FormMeta.get(formId).getEntityId(), new QFilter("number", "=", pk).toArray());
+            pk = byNumber.isEmpty() ? pk : byNumber.get(0).getPkValue();
         }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);

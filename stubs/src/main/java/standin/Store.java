@@ -56,7 +56,7 @@ public class Store {
         if (pk instanceof DynamicObject) {
             pk = ((DynamicObject) pk).getPkValue();
         }
-        return pk == null ? null : type.isStringPrimaryKey() ? pk.toString() : Long.valueOf(pk.toString());
+        return pk == null ? null : type.isStringPrimaryKey() || !pk.toString().matches("-?\\d+") ? pk.toString() : Long.valueOf(pk.toString());
     }
 
     public DynamicObject load(String entity, Object pk) {
@@ -161,6 +161,38 @@ public class Store {
         return ref;
     }
 
+    /** A copy of every row, to put back when a transaction rolls back. */
+    public Object snapshot() {
+        Map<String, LinkedHashMap<Object, Map<String, Object>>> copy = new HashMap<>();
+        tables.forEach((entity, rows) -> {
+            LinkedHashMap<Object, Map<String, Object>> rowsCopy = new LinkedHashMap<>();
+            rows.forEach((pk, row) -> rowsCopy.put(pk, copyRow(row)));
+            copy.put(entity, rowsCopy);
+        });
+        return new Object[]{copy, lastId};
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Map<String, Object> copyRow(Map<String, Object> row) {
+        Map<String, Object> copy = new LinkedHashMap<>(row);
+        copy.replaceAll((field, value) -> {
+            if (!(value instanceof List)) {
+                return value;
+            }
+            List<Map<String, Object>> entryRows = new ArrayList<>();
+            ((List<Map<String, Object>>) value).forEach(entryRow -> entryRows.add(copyRow(entryRow)));
+            return entryRows;
+        });
+        return copy;
+    }
+
+    @SuppressWarnings("unchecked")
+    public void restore(Object snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, LinkedHashMap<Object, Map<String, Object>>>) ((Object[]) snapshot)[0]);
+        Trace.say("rolled back");
+    }
+
     /** Loads rows from a JSON file: {"entity": [{"field": value, ...}, ...], ...}; a basedata field takes the key of its row. */
     public void loadFile(Path file) throws IOException {
         JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
@@ -240,6 +272,20 @@ public class Store {
         }
         if (value instanceof Date) {
             return new SimpleDateFormat("yyyy-MM-dd").format((Date) value);
+        }
+        if (value instanceof Map) {
+            StringBuilder text = new StringBuilder("{");
+            ((Map<?, ?>) value).forEach((field, fieldValue) -> {
+                if (fieldValue != null && !"".equals(fieldValue) && !(fieldValue instanceof List && ((List<?>) fieldValue).isEmpty())) {
+                    text.append(text.length() > 1 ? ", " : "").append(field).append('=').append(describe(fieldValue));
+                }
+            });
+            return text.append('}').toString();
+        }
+        if (value instanceof List) {
+            List<String> items = new ArrayList<>();
+            ((List<?>) value).forEach(item -> items.add(describe(item)));
+            return items.toString();
         }
         return String.valueOf(value);
     }

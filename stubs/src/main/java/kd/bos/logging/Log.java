@@ -6,6 +6,8 @@ public interface Log {
 
     void info(String message, Throwable error);
 
+    void info(String format, Object... args);
+
     void warn(String message);
 
     void error(String message);

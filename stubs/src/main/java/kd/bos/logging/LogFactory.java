@@ -18,6 +18,14 @@ public class LogFactory {
             }
 
             @Override
+            public void info(String format, Object... args) {
+                for (Object arg : args) {
+                    format = format.replaceFirst("\\{}", java.util.regex.Matcher.quoteReplacement(String.valueOf(arg)));
+                }
+                info(format);
+            }
+
+            @Override
             public void warn(String message) {
                 info(message);
             }

@@ -3,6 +3,7 @@
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -30,6 +31,18 @@ public class QueryServiceHelper {
                 Object value = values.isEmpty() ? null : values.get(0);
                 row.set(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
             }
+        }
+        return rows;
+    }
+
+    /** Rows in the order of a field ("field desc" for descending), at most top of them. */
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
+        DynamicObjectCollection rows = query(entityName, selectFields + "," + orderBy.split("\\s+")[0] + " as orderby_", filters);
+        Comparator<DynamicObject> order = Comparator.comparing(row -> (Comparable) row.get("orderby_"),
+                Comparator.nullsFirst(Comparator.naturalOrder()));
+        rows.sort(orderBy.trim().toLowerCase().endsWith(" desc") ? order.reversed() : order);
+        while (top > 0 && rows.size() > top) {
+            rows.remove(rows.size() - 1);
         }
         return rows;
     }

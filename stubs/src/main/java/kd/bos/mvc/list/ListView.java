@@ -3,6 +3,9 @@
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.Map;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,7 +13,13 @@ import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.FormShowParameter;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.filter.FilterColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.form.events.SetFilterEvent;
+import kd.bos.list.BillList;
+import kd.bos.orm.query.QFilter;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
@@ -23,6 +32,7 @@ import standin.Trace;
 public class ListView extends FormViewImpl implements IListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
+    private final Map<String, Object> commonFilters = new LinkedHashMap<>();
 
     public ListView(Session session, FormShowParameter parameter, FormViewImpl parent) {
         super(session, parameter, parent);
@@ -39,7 +49,41 @@ public class ListView extends FormViewImpl implements IListView {
 
     @Override
     protected void loadData() {
+        FilterContainerInitArgs args = new FilterContainerInitArgs(this);
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).filterContainerInit(args);
+            }
+        });
+        for (FilterColumn column : args.getCommonFilterColumns()) {
+            if (column instanceof CommonFilterColumn) {
+                CommonFilterColumn common = (CommonFilterColumn) column;
+                Trace.say("filter " + common.getFieldName() + " " + common.getCaption() + " " + common.getComboItems()
+                        + " default " + Arrays.toString(common.getDefaultValues()));
+                if (common.getDefaultValues().length > 0) {
+                    commonFilters.put(common.getFieldName(), common.getDefaultValues()[0]);
+                }
+            }
+        }
         refresh();
+    }
+
+    /** The user picks a value of a common filter (the runner's "choose"). */
+    public void choose(String fieldName, String value) {
+        commonFilters.put(fieldName, value);
+        refresh();
+    }
+
+    @SuppressWarnings("unchecked")
+    @Override
+    public <T extends Control> T getControl(String key) {
+        if ("billlistap".equals(key)) {
+            BillList billList = new BillList();
+            billList.setKey(key);
+            billList.setView(this);
+            return (T) billList;
+        }
+        return super.getControl(key);
     }
 
     @Override
@@ -50,6 +94,7 @@ public class ListView extends FormViewImpl implements IListView {
     @Override
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(this);
+        commonFilters.forEach((field, value) -> event.getCustomQFilters().add(new QFilter(field, "=", value)));
         if (getFormShowParameter() instanceof ListShowParameter) {
             event.getCustomQFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         }
@@ -58,7 +103,7 @@ public class ListView extends FormViewImpl implements IListView {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         });
-        rows = Store.get().query(getEntityId(), event.getCustomQFilters().toArray(new kd.bos.orm.query.QFilter[0]));
+        rows = Store.get().query(getEntityId(), event.getCustomQFilters().toArray(new QFilter[0]));
         selectedRows.clear();
         Object[] preselected = getFormShowParameter() instanceof ListShowParameter
                 ? ((ListShowParameter) getFormShowParameter()).getSelectedRows() : null;
