@@ -2,7 +2,8 @@
  * 127.0.0.1 that answers the module's RequestUtils calls (POST /api/<interface>, JSON in, MsgResponse JSON out) from its
  * own state. Tenant authorisation is an activation (licence) check: it refuses every request. Activation-mail requests
  * and default accounts are recorded from their input. The e-invoice sign-in keeps each account's state: an account is
- * logged in (and identity-authenticated) once its login page, GET /etax/login, has been opened. */
+ * logged in (and identity-authenticated) once its login page, GET /etax/login, has been opened. The same server hosts
+ * the 乐企 platform stand-in (LeqiPlatform) under /lqpt. */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -42,6 +43,7 @@ public class InvoiceCloud {
             }
             server.createContext("/api/", InvoiceCloud::api);
             server.createContext("/etax/login", InvoiceCloud::loginPage);
+            server.createContext("/lqpt", LeqiPlatform::handle);
             server.start();
         }
         AUTH_EMAILS.clear();
@@ -50,7 +52,7 @@ public class InvoiceCloud {
         return address();
     }
 
-    private static String address() {
+    public static String address() {
         return "http://127.0.0.1:" + server.getAddress().getPort();
     }
 

@@ -18,6 +18,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.cache.CacheFactory;
+import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dlock.DLock;
 import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
@@ -144,6 +145,13 @@ public class Session {
                 break;
             case "choose":
                 ((ListView) top()).choose(arg, rest);
+                break;
+            case "cache":
+                DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("customRegion");
+                if (rest != null) {
+                    cache.put(arg, rest);
+                }
+                Trace.say("cache " + arg + " = " + cache.get(arg));
                 break;
             case "callback":
                 top().fireClientCallBack(arg);

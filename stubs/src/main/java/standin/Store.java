@@ -195,7 +195,8 @@ public class Store {
 
     /** Loads rows from a JSON file: {"entity": [{"field": value, ...}, ...], ...}; a basedata field takes the key of its row. */
     public void loadFile(Path file) throws IOException {
-        JSONObject data = JSON.parseObject(new String(Files.readAllBytes(file), StandardCharsets.UTF_8), Feature.OrderedField);
+        String text = new String(Files.readAllBytes(file), StandardCharsets.UTF_8).replace("{standin}", InvoiceCloud.address());
+        JSONObject data = JSON.parseObject(text, Feature.OrderedField);
         for (String entity : data.keySet()) {
             DynamicObjectType type = FormMeta.get(entity).getEntityType();
             JSONArray rows = data.getJSONArray(entity);

@@ -1,12 +1,15 @@
 /* Stand-in for the platform's business-data service: loads and creates rows through the in-memory store. */
 package kd.bos.servicehelper;
 
+import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.FormMeta;
 import standin.Store;
+import standin.Trace;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject loadSingle(Object pk, String entityName) {
@@ -20,6 +23,20 @@ public class BusinessDataServiceHelper {
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
+    }
+
+    /** One page (from 0) of rows in the order of a field. */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
+                                       int pageIndex, int pageSize) {
+        List<DynamicObject> rows = Store.get().query(entityName, filters);
+        rows.sort(Comparator.comparing(row -> String.valueOf(Store.values(row, orderBy.split("\\s+")[0]).get(0))));
+        int from = Math.min(rows.size(), pageIndex * pageSize);
+        return rows.subList(from, Math.min(rows.size(), from + pageSize)).toArray(new DynamicObject[0]);
+    }
+
+    /** The stand-in keeps no data cache in front of its store: there is nothing to drop but the record of it. */
+    public static void removeCache(DynamicObjectType type) {
+        Trace.say("data cache of " + type.getName() + " removed");
     }
 
     public static DynamicObject newDynamicObject(String entityName) {

@@ -7,7 +7,7 @@ import kd.bos.cache.DistributeSessionlessCache;
  * 分布式缓存
  */
 public class CacheHelper {
-    private static final String REGION = "imc_bdm";
+    private static final String REGION = "customRegion";
 
     private static DistributeSessionlessCache cache() {
         return CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache(REGION);

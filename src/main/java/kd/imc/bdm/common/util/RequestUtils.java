@@ -31,28 +31,36 @@ public class RequestUtils {
             throw new KDBizException(ResManager.loadKDString("未配置发票云地址", "RequestUtils_0", "imc-bdm-common"));
         }
         try {
-            HttpURLConnection connection = (HttpURLConnection) new URL(cloudUrl + "/api/" + interfaceName).openConnection();
-            connection.setRequestMethod("POST");
-            connection.setConnectTimeout(10000);
-            connection.setReadTimeout(30000);
-            connection.setDoOutput(true);
-            connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
-            connection.setRequestProperty("requestId", requestId);
-            try (OutputStream out = connection.getOutputStream()) {
-                out.write(JSON.toJSONString(body).getBytes(StandardCharsets.UTF_8));
-            }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream response = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) > 0; ) {
-                    response.write(buffer, 0, n);
-                }
-                MsgResponse msgResponse = JSON.parseObject(new String(response.toByteArray(), StandardCharsets.UTF_8), MsgResponse.class);
-                LOGGER.info(String.format("发票云接口%s返回%s %s", interfaceName, msgResponse.getErrorCode(), msgResponse.getErrorMsg()));
-                return msgResponse;
-            }
+            String text = post(cloudUrl + "/api/" + interfaceName, requestId, JSON.toJSONString(body));
+            MsgResponse msgResponse = JSON.parseObject(text, MsgResponse.class);
+            LOGGER.info(String.format("发票云接口%s返回%s %s", interfaceName, msgResponse.getErrorCode(), msgResponse.getErrorMsg()));
+            return msgResponse;
         } catch (IOException e) {
             throw new KDBizException(e.getMessage());
+        }
+    }
+
+    /**
+     * POST JSON，返回响应正文
+     */
+    public static String post(String url, String requestId, String json) throws IOException {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod("POST");
+        connection.setConnectTimeout(10000);
+        connection.setReadTimeout(30000);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
+        connection.setRequestProperty("requestId", requestId);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(json.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = connection.getInputStream()) {
+            ByteArrayOutputStream response = new ByteArrayOutputStream();
+            byte[] buffer = new byte[4096];
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                response.write(buffer, 0, n);
+            }
+            return new String(response.toByteArray(), StandardCharsets.UTF_8);
         }
     }
 }

@@ -52,6 +52,7 @@ public class FieldProp implements IDataEntityProperty {
             case "text":
             case "combo":
             case "largetext":
+            case "multilang":
                 return "";
             case "boolean":
                 return Boolean.FALSE;
@@ -74,7 +75,8 @@ public class FieldProp implements IDataEntityProperty {
             case "text":
             case "combo":
             case "largetext":
-                return text;
+            case "multilang":
+                return value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : text;
             case "boolean":
                 return value instanceof Boolean ? value : "1".equals(text) || "true".equalsIgnoreCase(text);
             case "integer":
