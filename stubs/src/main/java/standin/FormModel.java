@@ -94,7 +94,8 @@ public class FormModel implements IDataModel {
         String entry = entryOf(key);
         Trace.say("value " + view.getFormId() + "." + (entry == null ? "" : entry + "[" + row + "].") + key
                 + " = " + Store.describe(now));
-        IDataEntityProperty prop = holder.getDynamicObjectType().getProperty(key);
+        IDataEntityProperty prop = holder.getDynamicObjectType().getProperty(key) == null
+                ? holder.getDynamicObjectType().getPrimaryKey() : holder.getDynamicObjectType().getProperty(key);
         PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(row, holder, old, now)});
         view.fire(plugin -> plugin.propertyChanged(args));
     }

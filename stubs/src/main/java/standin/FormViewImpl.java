@@ -10,11 +10,13 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Consumer;
+import java.util.function.Supplier;
 
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.ConfirmCallBackListener;
@@ -27,6 +29,10 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.IFrame;
+import kd.bos.form.control.Html;
+import kd.bos.form.control.Label;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.TransferContainer;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.ComboEdit;
 import kd.bos.entity.property.FieldProp;
@@ -46,12 +52,24 @@ import kd.bos.form.events.ClientCallBackEvent;
 
 public class FormViewImpl implements IFormView {
     private static int pages;
+    private static final Map<String, Supplier<Control>> CONTROL_TYPES = new HashMap<>();
+
+    static {
+        CONTROL_TYPES.put("entrygrid", EntryGrid::new);
+        CONTROL_TYPES.put("iframe", IFrame::new);
+        CONTROL_TYPES.put("filtergrid", FilterGrid::new);
+        CONTROL_TYPES.put("billlist", BillList::new);
+        CONTROL_TYPES.put("label", Label::new);
+        CONTROL_TYPES.put("html", Html::new);
+        CONTROL_TYPES.put("richtext", RichTextEditor::new);
+        CONTROL_TYPES.put("transfer", TransferContainer::new);
+    }
 
     protected final Session session;
     protected final FormMeta meta;
     private final FormShowParameter parameter;
     private final FormViewImpl parent;
-    private final String pageId = "page" + (++pages);
+    private final String pageId;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final FormModel model;
     private final Map<String, Control> controls = new HashMap<>();
@@ -70,6 +88,7 @@ public class FormViewImpl implements IFormView {
                 ? ((ListShowParameter) parameter).getBillFormId() : parameter.getFormId());
         this.parameter = parameter;
         this.parent = parent;
+        this.pageId = parameter.getPageId() == null ? "page" + (++pages) : parameter.getPageId();
         this.model = new FormModel(this, meta.getEntityType());
     }
 
@@ -147,8 +166,14 @@ public class FormViewImpl implements IFormView {
 
     /** Records and prints a change of what the user sees of a control. */
     public void changeState(String key, String what, Object value) {
+        changeState(key, what, value, true);
+    }
+
+    public void changeState(String key, String what, Object value, boolean print) {
         states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(what, value);
-        Trace.say(meta.getId() + "." + key + " " + what + " = " + value);
+        if (print) {
+            Trace.say(meta.getId() + "." + key + " " + what + " = " + value);
+        }
     }
 
     public Object getState(String key, String what) {
@@ -236,8 +261,7 @@ public class FormViewImpl implements IFormView {
             JSONObject declared = meta.getControl(key);
             if (declared != null) {
                 String type = declared.getString("type");
-                control = "entrygrid".equals(type) ? new EntryGrid() : "iframe".equals(type) ? new IFrame()
-                        : "filtergrid".equals(type) ? new FilterGrid() : "billlist".equals(type) ? new BillList() : new Control();
+                control = CONTROL_TYPES.getOrDefault(type, Control::new).get();
             } else if (meta.getEntityType().getProperty(key) instanceof FieldProp) {
                 control = "combo".equals(((FieldProp) meta.getEntityType().getProperty(key)).getKind()) ? new ComboEdit() : new FieldEdit();
             } else {
@@ -366,6 +390,15 @@ public class FormViewImpl implements IFormView {
     @Override
     public void showForm(FormShowParameter child) {
         (child instanceof ListShowParameter ? new ListView(session, child, this) : new FormViewImpl(session, child, this)).open();
+    }
+
+    @Override
+    public void showLoading(LocaleString message) {
+        Trace.say("loading: " + message);
+    }
+
+    @Override
+    public void hideLoading() {
     }
 
     @Override

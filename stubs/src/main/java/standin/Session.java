@@ -24,6 +24,8 @@ import kd.bos.exception.KDException;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.form.control.RichTextEditor;
+import kd.bos.form.control.TransferContainer;
 import kd.bos.list.ListShowParameter;
 import kd.bos.schedule.executor.AbstractTask;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -50,6 +52,7 @@ public class Session {
         cloudUrl.set("config_type", "bdm_ismc_config");
         cloudUrl.set("config_key", "cloud_url");
         cloudUrl.set("config_value", InvoiceCloud.start());
+        MailServer.start();
         Store.get().save(cloudUrl);
         for (String entity : FormMeta.allIds()) {
             DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
@@ -135,9 +138,14 @@ public class Session {
             case "select":
                 if (top() instanceof ListView) {
                     ((ListView) top()).select(Arrays.stream(arg.split(",")).mapToInt(Integer::parseInt).toArray());
+                } else if (top().getControl(arg) instanceof TransferContainer) {
+                    ((TransferContainer) top().getControl(arg)).choose(Arrays.asList(rest == null ? new String[0] : rest.split(",")));
                 } else {
                     ((EntryGrid) top().getControl(arg)).selectRows(Arrays.stream(rest.split(",")).mapToInt(Integer::parseInt).toArray());
                 }
+                break;
+            case "link":
+                ((ListView) top()).hyperlink(Integer.parseInt(arg));
                 break;
             case "filter":
                 String[] filterRow = rest.split("\\s+", 3);
@@ -237,7 +245,8 @@ public class Session {
         for (String word : rest == null ? new String[0] : rest.split("\\s+")) {
             int eq = word.indexOf('=');
             if (eq > 0) {
-                params.put(word.substring(0, eq), word.substring(eq + 1));
+                String value = word.substring(eq + 1);
+                params.put(word.substring(0, eq), value.matches("\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1)) : value);
             } else {
                 pk = word;
             }
@@ -267,6 +276,8 @@ public class Session {
                 top().getModel().createNewEntryRow(matcher.group(1));
             }
             top().getModel().setValue(matcher.group(3), value, row);
+        } else if (top().getControl(field) instanceof RichTextEditor) {
+            ((RichTextEditor) top().getControl(field)).setText(value);
         } else {
             top().getModel().setValue(field, value);
         }
@@ -274,7 +285,7 @@ public class Session {
 
     private void show(FormViewImpl view) {
         DynamicObject data = view.getModel().getDataEntity();
-        Trace.say("page " + view.getFormId() + (data.getPkValue() == null ? "" : " " + data.getPkValue()));
+        Trace.say("page " + view.getFormId() + (Store.describe(data.getPkValue()).matches("null|0") ? "" : " " + data.getPkValue()));
         for (IDataEntityProperty prop : data.getDynamicObjectType().getProperties()) {
             if (prop instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());

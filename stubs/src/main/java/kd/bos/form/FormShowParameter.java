@@ -9,6 +9,7 @@ import kd.bos.bill.OperationStatus;
 public class FormShowParameter {
     private String formId;
     private String caption;
+    private String pageId;
     private final Map<String, Object> customParams = new LinkedHashMap<>();
     private CloseCallBack closeCallBack;
     private final OpenStyle openStyle = new OpenStyle();
@@ -20,6 +21,14 @@ public class FormShowParameter {
 
     public void setFormId(String formId) {
         this.formId = formId;
+    }
+
+    public String getPageId() {
+        return pageId;
+    }
+
+    public void setPageId(String pageId) {
+        this.pageId = pageId;
     }
 
     public String getCaption() {

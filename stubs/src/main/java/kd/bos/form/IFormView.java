@@ -3,6 +3,8 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.dataentity.entity.LocaleString;
+
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.control.Control;
@@ -53,6 +55,10 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void addClientCallBack(String name, int milliseconds);
+
+    void showLoading(LocaleString message);
+
+    void hideLoading();
 
     void updateView(String key);
 

@@ -1,35 +1,59 @@
 /* Stand-in for the platform's query service: flat rows of the selected fields (dotted paths through basedata allowed,
- * "path as alias" names a column), read from the in-memory store. */
+ * "path as alias" names a column), read from the in-memory store; selecting an entry's fields gives a row per entry row. */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.orm.query.QFilter;
+import standin.FormMeta;
 import standin.Store;
 
 public class QueryServiceHelper {
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters) {
         List<String[]> columns = new ArrayList<>();
         DynamicObjectType type = new DynamicObjectType(entityName);
+        String entry = null;
+        DynamicObjectType entityType = FormMeta.get(entityName).getEntityType();
         for (String field : selectFields.split(",")) {
             String[] parts = field.trim().split("\\s+(?i:as)\\s+");
             String column = parts.length > 1 ? parts[1].trim() : parts[0].trim();
             columns.add(new String[]{parts[0].trim(), column});
             type.addProperty(new FieldProp(column, "object"));
+            String head = parts[0].trim().split("\\.")[0];
+            if (entityType.getProperty(head) instanceof EntryProp) {
+                entry = head;
+            }
         }
         DynamicObjectCollection rows = new DynamicObjectCollection(type, null);
         for (DynamicObject source : Store.get().query(entityName, filters)) {
-            DynamicObject row = rows.addNew();
-            for (String[] column : columns) {
-                List<Object> values = Store.values(source, column[0]);
-                Object value = values.isEmpty() ? null : values.get(0);
-                row.set(column[1], value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value);
+            List<DynamicObject> entryRows = new ArrayList<>();
+            if (entry != null) {
+                entryRows.addAll(source.getDynamicObjectCollection(entry));
+            }
+            if (entryRows.isEmpty()) {
+                entryRows.add(null);
+            }
+            for (DynamicObject entryRow : entryRows) {
+                DynamicObject row = rows.addNew();
+                for (String[] column : columns) {
+                    String path = column[0];
+                    List<Object> values;
+                    if (entry != null && (path.equals(entry) || path.startsWith(entry + "."))) {
+                        values = entryRow == null ? new ArrayList<>() : path.equals(entry)
+                                ? Collections.singletonList(entryRow.getPkValue()) : Store.values(entryRow, path.substring(entry.length() + 1));
+                    } else {
+                        values = Store.values(source, path);
+                    }
+                    row.set(column[1], values.isEmpty() ? null : values.get(0));
+                }
             }
         }
         return rows;

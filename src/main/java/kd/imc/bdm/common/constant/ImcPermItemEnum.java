@@ -4,7 +4,12 @@ package kd.imc.bdm.common.constant;
  * 权限项
  */
 public enum ImcPermItemEnum {
-    ITEM_VIEW("47150e89000000ac", "查看");
+    ITEM_VIEW("47150e89000000ac", "查看"),
+    ITEM_NEW("47156aff000000ac", "新增"),
+    ITEM_EDIT("4715a0df000000ac", "修改"),
+    ITEM_ENABLE("47160c2b000000ac", "启用"),
+    ITEM_DISABLE("47162f66000000ac", "禁用"),
+    SHOW＿ALLOCATED＿ENTERPRISE("bdm_show_allocated_enterprise", "查看已分配企业");
 
     private final String permId;
     private final String name;

@@ -1,12 +1,16 @@
 package kd.imc.bdm.common.helper;
 
+import java.util.ArrayList;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
+import kd.bos.permission.api.HasPermOrgResultImpl;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.imc.bdm.common.constant.ImcPermItemEnum;
@@ -20,13 +24,35 @@ public class OrgHelper {
      * 当前用户有查看权限的组织所属企业的税号
      */
     public static Set<String> getUserHasPermTaxNo() {
-        HasPermOrgResult permOrgs = PermissionServiceHelper.getAllPermOrgs(Long.parseLong(RequestContext.get().getUserId()),
-                "bdm", "bdm_enterprise_baseinfo", ImcPermItemEnum.ITEM_VIEW.getPermId());
-        QFilter filter = permOrgs.hasAllOrgPerm() ? null : new QFilter("org", "in", permOrgs.getHasPermOrgs());
         Set<String> taxNos = new LinkedHashSet<>();
-        for (DynamicObject enterprise : QueryServiceHelper.query("bdm_enterprise_baseinfo", "number", new QFilter[]{filter})) {
+        for (DynamicObject enterprise : queryUserHasPermEnterprises()) {
             taxNos.add(enterprise.getString("number"));
         }
         return taxNos;
+    }
+
+    /**
+     * 当前用户有查看权限的企业：有全部组织权限时 hasAllOrgPerm，否则为企业 id
+     */
+    public static HasPermOrgResultImpl getUserHasPermEpInfo() {
+        if (getUserPermOrgs().hasAllOrgPerm()) {
+            return new HasPermOrgResultImpl(true, new ArrayList<>());
+        }
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject enterprise : queryUserHasPermEnterprises()) {
+            ids.add(enterprise.getLong("id"));
+        }
+        return new HasPermOrgResultImpl(false, ids);
+    }
+
+    private static HasPermOrgResult getUserPermOrgs() {
+        return PermissionServiceHelper.getAllPermOrgs(Long.parseLong(RequestContext.get().getUserId()),
+                "bdm", "bdm_enterprise_baseinfo", ImcPermItemEnum.ITEM_VIEW.getPermId());
+    }
+
+    private static DynamicObjectCollection queryUserHasPermEnterprises() {
+        HasPermOrgResult permOrgs = getUserPermOrgs();
+        QFilter filter = permOrgs.hasAllOrgPerm() ? null : new QFilter("org", "in", permOrgs.getHasPermOrgs());
+        return QueryServiceHelper.query("bdm_enterprise_baseinfo", "id,number", new QFilter[]{filter});
     }
 }

@@ -21,8 +21,17 @@ public class ViewUtil {
      * 以模态弹窗打开表单，关闭时回调 callbackId(为空则不回调)
      */
     public static void openDialog(AbstractFormPlugin plugin, Map<String, Object> customParams, String formId, String callbackId) {
+        openDialog(plugin, null, customParams, formId, callbackId);
+    }
+
+    /**
+     * 以指定标题的模态弹窗打开表单
+     */
+    public static void openDialog(AbstractFormPlugin plugin, String caption, Map<String, Object> customParams, String formId,
+                                  String callbackId) {
         FormShowParameter parameter = new FormShowParameter();
         parameter.setFormId(formId);
+        parameter.setCaption(caption);
         parameter.getOpenStyle().setShowType(ShowType.Modal);
         if (customParams != null) {
             customParams.forEach(parameter::setCustomParam);
@@ -34,11 +43,35 @@ public class ViewUtil {
     }
 
     /**
+     * 在主页新页签打开表单，同一 pageId 只打开一个
+     */
+    public static void openMainNewTabPage(AbstractFormPlugin plugin, String pageId, Map<String, Object> customParams,
+                                          String formId, String callbackId, String caption) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(formId);
+        parameter.setPageId(pageId);
+        parameter.setCaption(caption);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        if (customParams != null) {
+            customParams.forEach(parameter::setCustomParam);
+        }
+        parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
+        plugin.getView().showForm(parameter);
+    }
+
+    /**
      * 是/否确认框
      */
     public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callbackId) {
         plugin.getView().showConfirm(message, "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
                 new ConfirmCallBackListener(callbackId, plugin));
+    }
+
+    /**
+     * 以模态弹窗打开列表(单选)
+     */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String callbackId, boolean lookUp) {
+        openListPage(plugin, filter, billFormId, callbackId, lookUp, false, null, null, null);
     }
 
     /**

@@ -18,6 +18,9 @@ public class DynamicObject {
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
+        if (!type.isStringPrimaryKey()) {
+            values.put(type.getPrimaryKeyName(), 0L);
+        }
         for (IDataEntityProperty property : type.getProperties()) {
             if (property instanceof EntryProp) {
                 values.put(property.getName(), new DynamicObjectCollection(

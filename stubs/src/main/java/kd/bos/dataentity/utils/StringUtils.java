@@ -17,4 +17,16 @@ public class StringUtils {
     public static boolean isNotEmpty(String value) {
         return !isEmpty(value);
     }
+
+    public static boolean equalsIgnoreCase(String a, String b) {
+        return a == null ? b == null : a.equalsIgnoreCase(b);
+    }
+
+    public static String join(Object[] values, String separator) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < values.length; i++) {
+            text.append(i == 0 ? "" : separator).append(values[i] == null ? "" : values[i]);
+        }
+        return text.toString();
+    }
 }

@@ -3,6 +3,7 @@ package kd.bos.list.plugin;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.IListView;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -12,6 +13,9 @@ public abstract class AbstractListPlugin extends AbstractFormPlugin {
     }
 
     public void filterContainerInit(FilterContainerInitArgs e) {
+    }
+
+    public void billListHyperLinkClick(HyperLinkClickArgs e) {
     }
 
     public ListSelectedRowCollection getSelectedRows() {

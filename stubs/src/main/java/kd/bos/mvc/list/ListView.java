@@ -16,7 +16,9 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.control.Control;
+import kd.bos.bill.BillShowParameter;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
@@ -128,6 +130,23 @@ public class ListView extends FormViewImpl implements IListView {
     @Override
     protected void refreshData() {
         refresh();
+    }
+
+    /** The user clicks a row's hyperlink: list plug-ins may take it over, else the row's record opens. */
+    public void hyperlink(int index) {
+        select(index);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, meta.getListFields().isEmpty() ? "id" : meta.getListFields().get(0), index);
+        fire(plugin -> {
+            if (plugin instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) plugin).billListHyperLinkClick(args);
+            }
+        });
+        if (!args.isCancel()) {
+            BillShowParameter parameter = new BillShowParameter();
+            parameter.setFormId(getEntityId());
+            parameter.setPkId(rows.get(index).getPkValue());
+            showForm(parameter);
+        }
     }
 
     /** In a look-up list, OK hands the selected rows to the page that opened it. */

@@ -12,6 +12,12 @@ import kd.bos.permission.api.HasPermOrgResultImpl;
 import standin.Store;
 
 public class PermissionServiceHelper {
+    /** 1 when the user holds the permission item of the entity in the org, else 0. */
+    public static int checkPermission(long userId, long orgId, String appId, String entityNum, String permItemId) {
+        HasPermOrgResult orgs = getAllPermOrgs(userId, appId, entityNum, permItemId);
+        return orgs.hasAllOrgPerm() || orgs.getHasPermOrgs().contains(orgId) ? 1 : 0;
+    }
+
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
         QFilter filter = new QFilter("user", "=", userId)
                 .and(new QFilter("entity", "=", entityNum).or("entity", "=", ""))

@@ -35,6 +35,11 @@ public class DynamicObjectType {
         this.stringPrimaryKey = stringPrimaryKey;
     }
 
+    /** The primary key as a property. */
+    public IDataEntityProperty getPrimaryKey() {
+        return new kd.bos.entity.property.FieldProp(primaryKeyName, stringPrimaryKey ? "text" : "long");
+    }
+
     public boolean isStringPrimaryKey() {
         return stringPrimaryKey;
     }

@@ -1,0 +1,28 @@
+package kd.imc.bdm.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.utils.StringUtils;
+
+/**
+ * 发票文件名字段
+ */
+public class FieldSelectHelper {
+    private static final String DEFAULT_SEPARATOR = "_";
+
+    /**
+     * 所选字段(逗号分隔)的名称，以分隔符连接，如“发票代码_发票号码”
+     */
+    public static String getShowFileNameBySelected(String selectedKeys, String separator) {
+        if (StringUtils.isBlank(selectedKeys) || "null".equals(selectedKeys)) {
+            return "";
+        }
+        String joiner = StringUtils.isBlank(separator) || "null".equals(separator) ? DEFAULT_SEPARATOR : separator;
+        List<String> names = new ArrayList<>();
+        for (String key : selectedKeys.split(",")) {
+            names.add(MailSettingHelper.selectMap.getOrDefault(key, key));
+        }
+        return String.join(joiner, names);
+    }
+}

@@ -1,0 +1,46 @@
+package kd.imc.bdm.common.util;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+
+/**
+ * 数据对象与页面模型之间按同名字段复制
+ */
+public class ModelUtil {
+
+    /**
+     * 数据对象的值写入页面同名字段
+     */
+    public static void setModelValueFromDynamicObject(DynamicObject source, AbstractFormPlugin plugin) {
+        DynamicObject model = plugin.getModel().getDataEntity();
+        for (IDataEntityProperty property : source.getDynamicObjectType().getProperties()) {
+            if (!(property instanceof EntryProp) && model.getDynamicObjectType().getProperty(property.getName()) != null) {
+                plugin.getModel().setValue(property.getName(), source.get(property.getName()));
+            }
+        }
+    }
+
+    /**
+     * 页面同名字段的值写入新的实体数据对象
+     */
+    public static DynamicObject getModelValue2DynamicObject(String entityName, AbstractFormPlugin plugin) {
+        DynamicObject target = BusinessDataServiceHelper.newDynamicObject(entityName);
+        getModelValue2DynamicObject(target, plugin);
+        return target;
+    }
+
+    /**
+     * 页面同名字段的值写入数据对象(主键不变)
+     */
+    public static void getModelValue2DynamicObject(DynamicObject target, AbstractFormPlugin plugin) {
+        DynamicObject model = plugin.getModel().getDataEntity();
+        for (IDataEntityProperty property : target.getDynamicObjectType().getProperties()) {
+            if (!(property instanceof EntryProp) && model.getDynamicObjectType().getProperty(property.getName()) != null) {
+                target.set(property.getName(), model.get(property.getName()));
+            }
+        }
+    }
+}
