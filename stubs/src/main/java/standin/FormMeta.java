@@ -112,9 +112,14 @@ public class FormMeta {
         return json.containsKey(key) ? json.getJSONArray(key).toJavaList(String.class) : new ArrayList<>();
     }
 
+    /** The controls of the form, or of its list ("listControls" where the list has its own). */
+    private JSONObject controls(boolean list) {
+        return list && json.containsKey("listControls") ? json.getJSONObject("listControls") : json.getJSONObject("controls");
+    }
+
     /** The declared control of that key: its type, and for a toolbar its items with their operations. */
-    public JSONObject getControl(String key) {
-        Object control = json.getJSONObject("controls") == null ? null : json.getJSONObject("controls").get(key);
+    public JSONObject getControl(String key, boolean list) {
+        Object control = controls(list) == null ? null : controls(list).get(key);
         if (control instanceof String) {
             JSONObject plain = new JSONObject();
             plain.put("type", control);
@@ -124,11 +129,11 @@ public class FormMeta {
     }
 
     /** The toolbar that holds an item, or null. */
-    public String getToolbarOf(String itemKey) {
-        JSONObject controls = json.getJSONObject("controls");
+    public String getToolbarOf(String itemKey, boolean list) {
+        JSONObject controls = controls(list);
         if (controls != null) {
             for (String key : controls.keySet()) {
-                JSONObject control = getControl(key);
+                JSONObject control = getControl(key, list);
                 if (control.getJSONObject("items") != null && control.getJSONObject("items").containsKey(itemKey)) {
                     return key;
                 }

@@ -128,6 +128,15 @@ public class FormModel implements IDataModel {
     }
 
     @Override
+    public int[] batchCreateNewEntryRow(String entryKey, int rowCount) {
+        int[] rows = new int[rowCount];
+        for (int i = 0; i < rowCount; i++) {
+            rows[i] = createNewEntryRow(entryKey);
+        }
+        return rows;
+    }
+
+    @Override
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         dataChanged = true;

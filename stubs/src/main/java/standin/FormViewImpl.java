@@ -197,11 +197,11 @@ public class FormViewImpl implements IFormView {
     }
 
     public void itemClick(String itemKey) {
-        String toolbar = meta.getToolbarOf(itemKey);
+        String toolbar = meta.getToolbarOf(itemKey, this instanceof ListView);
         if (toolbar == null) {
             throw new IllegalArgumentException("form " + meta.getId() + " has no toolbar item " + itemKey);
         }
-        String operation = meta.getControl(toolbar).getJSONObject("items").getString(itemKey);
+        String operation = meta.getControl(toolbar, this instanceof ListView).getJSONObject("items").getString(itemKey);
         ItemClickEvent event = new ItemClickEvent(getControl(toolbar), itemKey, operation);
         for (AbstractFormPlugin plugin : itemClickTargets(toolbar)) {
             plugin.itemClick(event);
@@ -258,7 +258,7 @@ public class FormViewImpl implements IFormView {
     public <T extends Control> T getControl(String key) {
         Control control = controls.get(key);
         if (control == null) {
-            JSONObject declared = meta.getControl(key);
+            JSONObject declared = meta.getControl(key, this instanceof ListView);
             if (declared != null) {
                 String type = declared.getString("type");
                 control = CONTROL_TYPES.getOrDefault(type, Control::new).get();

@@ -15,6 +15,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.PreparePropertysEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.validate.AbstractValidator;
 
 public class Operations {
@@ -33,10 +36,13 @@ public class Operations {
                 throw new IllegalStateException("cannot create operation plug-in " + classes.getString(i), e);
             }
         }
+        PreparePropertysEventArgs prepareArgs = new PreparePropertysEventArgs();
+        plugins.forEach(plugin -> plugin.onPreparePropertys(prepareArgs));
         AddValidatorsEventArgs validatorsArgs = new AddValidatorsEventArgs();
         plugins.forEach(plugin -> plugin.onAddValidators(validatorsArgs));
 
         OperationResult result = new OperationResult();
+        plugins.forEach(plugin -> plugin.setOperationResult(result));
         Map<DynamicObject, Boolean> refused = new IdentityHashMap<>();
         for (AbstractValidator validator : validatorsArgs.getValidators()) {
             List<ExtendedDataEntity> open = new ArrayList<>();
@@ -54,10 +60,12 @@ public class Operations {
                 result.getErrorMessages().add(error.getValue());
             }
         }
-        for (DynamicObject dataEntity : data) {
-            if (refused.containsKey(dataEntity)) {
-                continue;
-            }
+        List<DynamicObject> passed = new ArrayList<>();
+        data.stream().filter(dataEntity -> !refused.containsKey(dataEntity)).forEach(passed::add);
+        DynamicObject[] passedArray = passed.toArray(new DynamicObject[0]);
+        BeginOperationTransactionArgs beginArgs = new BeginOperationTransactionArgs(operateKey, passedArray);
+        plugins.forEach(plugin -> plugin.beginOperationTransaction(beginArgs));
+        for (DynamicObject dataEntity : passed) {
             if ("save".equals(type)) {
                 Store.get().save(dataEntity);
             } else if ("delete".equals(type)) {
@@ -65,8 +73,10 @@ public class Operations {
             }
             result.getSuccessPkIds().add(dataEntity.getPkValue());
         }
-        result.setSuccess(refused.isEmpty());
-        if (!refused.isEmpty()) {
+        AfterOperationArgs afterArgs = new AfterOperationArgs(operateKey, passedArray);
+        plugins.forEach(plugin -> plugin.afterExecuteOperationTransaction(afterArgs));
+        result.setSuccess(result.isSuccess() && refused.isEmpty());
+        if (!result.getErrorMessages().isEmpty()) {
             result.setMessage(String.join("\n", result.getErrorMessages()));
             Trace.say("refused " + operateKey + ": " + result.getMessage());
         }

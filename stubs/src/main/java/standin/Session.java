@@ -53,6 +53,7 @@ public class Session {
         cloudUrl.set("config_key", "cloud_url");
         cloudUrl.set("config_value", InvoiceCloud.start());
         MailServer.start();
+        CustomsApi.start();
         Store.get().save(cloudUrl);
         for (String entity : FormMeta.allIds()) {
             DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");

@@ -63,9 +63,19 @@ public class Store {
         return load(entity, pk, DEPTH);
     }
 
-    /** The referenced row as a basedata field holds it: loaded one level deep, or only its key if it is gone. */
+    /** The referenced row as a basedata field holds it: loaded one level deep, or only its key if it is gone.
+     *  A text that is no key of the entity is taken as the number the user typed. */
     public DynamicObject reference(String entity, Object pk) {
         DynamicObject row = load(entity, pk, 1);
+        DynamicObjectType type = FormMeta.get(entity).getEntityType();
+        if (row == null && !type.isStringPrimaryKey() && !String.valueOf(pk).matches("-?\\d+")) {
+            for (Map<String, Object> candidate : table(entity).values()) {
+                if (String.valueOf(pk).equals(candidate.get("number"))) {
+                    return inflate(type, candidate, 1);
+                }
+            }
+            throw new IllegalArgumentException("no " + entity + " numbered " + pk);
+        }
         if (row == null) {
             row = new DynamicObject(FormMeta.get(entity).getEntityType());
             row.set(row.getDynamicObjectType().getPrimaryKeyName(), pk);

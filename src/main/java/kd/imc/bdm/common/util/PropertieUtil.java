@@ -16,6 +16,13 @@ public class PropertieUtil {
      * 实体的全部字段，逗号分隔；withEntry 时包含分录字段(分录标识.字段)
      */
     public static String getAllPropertiesSplitByComma(String entityName, boolean withEntry) {
+        return String.join(",", addFieldKey(entityName, withEntry));
+    }
+
+    /**
+     * 实体的全部字段；withEntry 时包含分录字段(分录标识.字段)
+     */
+    public static List<String> addFieldKey(String entityName, boolean withEntry) {
         List<String> names = new ArrayList<>();
         names.add("id");
         for (IDataEntityProperty property : EntityMetadataCache.getDataEntityType(entityName).getProperties()) {
@@ -29,6 +36,6 @@ public class PropertieUtil {
                 names.add(property.getName());
             }
         }
-        return String.join(",", names);
+        return names;
     }
 }

@@ -29,4 +29,12 @@ public class StringUtils {
         }
         return text.toString();
     }
+
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
+
+    public static String trimToEmpty(String value) {
+        return value == null ? "" : value.trim();
+    }
 }

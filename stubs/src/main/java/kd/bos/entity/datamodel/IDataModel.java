@@ -23,6 +23,8 @@ public interface IDataModel {
 
     int createNewEntryRow(String entryKey);
 
+    int[] batchCreateNewEntryRow(String entryKey, int rowCount);
+
     void deleteEntryData(String entryKey);
 
     boolean getDataChanged();

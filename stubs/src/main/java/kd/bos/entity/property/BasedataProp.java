@@ -16,10 +16,17 @@ public class BasedataProp extends FieldProp {
         return baseEntityId;
     }
 
+    /** The default "@currentorg" is the org the user works in. */
+    @Override
+    public Object newValue() {
+        Object value = super.newValue();
+        return "@currentorg".equals(value) ? convert(kd.bos.context.RequestContext.get().getOrgId()) : value;
+    }
+
     /** A row or its primary key becomes the referenced row. */
     @Override
     public Object convert(Object value) {
-        if (value == null || value instanceof DynamicObject) {
+        if (value == null || value instanceof DynamicObject || "@currentorg".equals(value)) {
             return value;
         }
         if (value.toString().isEmpty() || "0".equals(value.toString())) {

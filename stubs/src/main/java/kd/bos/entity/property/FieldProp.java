@@ -58,6 +58,8 @@ public class FieldProp implements IDataEntityProperty {
                 return Boolean.FALSE;
             case "integer":
                 return 0;
+            case "long":
+                return 0L;
             case "decimal":
                 return BigDecimal.ZERO;
             default:

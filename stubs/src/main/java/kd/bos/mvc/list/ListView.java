@@ -106,7 +106,16 @@ public class ListView extends FormViewImpl implements IListView {
             }
         });
         rows = Store.get().query(getEntityId(), event.getCustomQFilters().toArray(new QFilter[0]));
+        List<Object> kept = new ArrayList<>();
+        for (ListSelectedRow selected : selectedRows) {
+            kept.add(String.valueOf(selected.getPrimaryKeyValue()));
+        }
         selectedRows.clear();
+        for (DynamicObject row : rows) {
+            if (kept.contains(String.valueOf(row.getPkValue()))) {
+                selectedRows.add(new ListSelectedRow(row.getPkValue()));
+            }
+        }
         Object[] preselected = getFormShowParameter() instanceof ListShowParameter
                 ? ((ListShowParameter) getFormShowParameter()).getSelectedRows() : null;
         for (int i = 0; preselected != null && i < rows.size(); i++) {
@@ -191,7 +200,7 @@ public class ListView extends FormViewImpl implements IListView {
 
     @Override
     protected void afterOperation(String type, OperationResult result) {
-        if ("delete".equals(type)) {
+        if (!"donothing".equals(type)) {
             refresh();
         }
     }

@@ -4,6 +4,8 @@ package kd.bos.entity.operate.result;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.entity.validate.ValidationErrorInfo;
+
 public class OperationResult {
     private boolean success = true;
     private String message;
@@ -30,7 +32,13 @@ public class OperationResult {
         return successPkIds;
     }
 
-    /** The messages of the validators that refused data entities. */
+    /** An operation plug-in reports a failure on a record. */
+    public void addErrorInfo(ValidationErrorInfo errorInfo) {
+        errorMessages.add(errorInfo.getMessage());
+        success = false;
+    }
+
+    /** The messages of the validators that refused data entities, and of reported failures. */
     public List<String> getErrorMessages() {
         return errorMessages;
     }
