@@ -15,6 +15,7 @@ import java.util.function.Supplier;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
@@ -123,6 +124,10 @@ public class FormViewImpl implements IFormView {
         loadData();
         fire(plugin -> plugin.beforeBindData(event));
         fire(plugin -> plugin.afterBindData(event));
+        afterBind();
+    }
+
+    protected void afterBind() {
     }
 
     private Object pkId() {
@@ -390,6 +395,12 @@ public class FormViewImpl implements IFormView {
     @Override
     public void showForm(FormShowParameter child) {
         (child instanceof ListShowParameter ? new ListView(session, child, this) : new FormViewImpl(session, child, this)).open();
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        parameter.setStatus(status);
+        Trace.say(meta.getId() + " status = " + status);
     }
 
     @Override

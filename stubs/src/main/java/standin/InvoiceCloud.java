@@ -3,7 +3,7 @@
  * own state. Tenant authorisation is an activation (licence) check: it refuses every request. Activation-mail requests
  * and default accounts are recorded from their input. The e-invoice sign-in keeps each account's state: an account is
  * logged in (and identity-authenticated) once its login page, GET /etax/login, has been opened. The same server hosts
- * the 乐企 platform stand-in (LeqiPlatform) under /lqpt. */
+ * the 乐企 platform stand-in (LeqiPlatform) under /lqpt and the SMS gateway stand-in (SmsGateway) under /sms. */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -44,11 +44,13 @@ public class InvoiceCloud {
             server.createContext("/api/", InvoiceCloud::api);
             server.createContext("/etax/login", InvoiceCloud::loginPage);
             server.createContext("/lqpt", LeqiPlatform::handle);
+            server.createContext("/sms/", SmsGateway::handle);
             server.start();
         }
         AUTH_EMAILS.clear();
         DEFAULT_ACCOUNTS.clear();
         SIGNED_IN.clear();
+        SmsGateway.reset();
         return address();
     }
 

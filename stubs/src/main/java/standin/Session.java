@@ -55,6 +55,13 @@ public class Session {
         MailServer.start();
         CustomsApi.start();
         Store.get().save(cloudUrl);
+        for (String[] setting : new String[][]{{"url", InvoiceCloud.address() + "/sms"}, {"account", SmsGateway.ACCOUNT}}) {
+            DynamicObject smsSetting = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
+            smsSetting.set("config_type", "bdm_sms_gateway");
+            smsSetting.set("config_key", setting[0]);
+            smsSetting.set("config_value", setting[1]);
+            Store.get().save(smsSetting);
+        }
         for (String entity : FormMeta.allIds()) {
             DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
             entityObject.set("id", entity);
@@ -252,9 +259,12 @@ public class Session {
                 pk = word;
             }
         }
-        if (pk != null && Store.get().load(FormMeta.get(formId).getEntityId(), pk) == null) {
-            List<DynamicObject> byNumber = Store.get().query(FormMeta.get(formId).getEntityId(), new QFilter("number", "=", pk).toArray());
-            pk = byNumber.isEmpty() ? pk : byNumber.get(0).getPkValue();
+        String entity = FormMeta.get(formId).getEntityId();
+        for (String numberField : new String[]{"number", "billno"}) {
+            if (pk != null && Store.get().load(entity, pk) == null && FormMeta.get(entity).getEntityType().getProperty(numberField) != null) {
+                List<DynamicObject> byNumber = Store.get().query(entity, new QFilter(numberField, "=", pk).toArray());
+                pk = byNumber.isEmpty() ? pk : byNumber.get(0).getPkValue();
+            }
         }
         BillShowParameter parameter = new BillShowParameter();
         parameter.setFormId(formId);

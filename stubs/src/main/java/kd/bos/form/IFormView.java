@@ -3,6 +3,7 @@ package kd.bos.form;
 
 import java.util.Map;
 
+import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.LocaleString;
 
 import kd.bos.entity.datamodel.IDataModel;
@@ -55,6 +56,8 @@ public interface IFormView {
     OperationResult invokeOperation(String operateKey);
 
     void addClientCallBack(String name, int milliseconds);
+
+    void setStatus(OperationStatus status);
 
     void showLoading(LocaleString message);
 

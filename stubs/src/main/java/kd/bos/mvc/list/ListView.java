@@ -67,6 +67,11 @@ public class ListView extends FormViewImpl implements IListView {
                 }
             }
         }
+    }
+
+    /** The rows come after the list plug-ins have bound. */
+    @Override
+    protected void afterBind() {
         refresh();
     }
 
@@ -179,7 +184,11 @@ public class ListView extends FormViewImpl implements IListView {
     public void select(int... indexes) {
         selectedRows.clear();
         for (int index : indexes) {
-            selectedRows.add(new ListSelectedRow(rows.get(index).getPkValue()));
+            DynamicObject row = rows.get(index);
+            ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
+            selected.setBillNo(row.containsProperty("billno") ? row.getString("billno") : null);
+            selected.setBillStatus(row.containsProperty("billstatus") ? row.getString("billstatus") : null);
+            selectedRows.add(selected);
         }
         Trace.say("selected " + selectedRows.size() + " rows");
     }
