@@ -184,6 +184,7 @@ public class FormMeta {
             }
             prop.setDisplayName(new LocaleString(field.getString("caption") == null ? name : field.getString("caption")));
             prop.setDefaultValue(field.get("default"));
+            prop.setExtension(field.getBooleanValue("isv"));
             type.addProperty(prop);
         }
     }

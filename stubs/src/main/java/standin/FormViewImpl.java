@@ -30,6 +30,12 @@ import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.IFrame;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.events.BeforeUploadEvent;
+import kd.bos.form.control.events.UploadEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.ext.form.control.CustomControl;
 import kd.bos.form.control.Html;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.RichTextEditor;
@@ -64,6 +70,8 @@ public class FormViewImpl implements IFormView {
         CONTROL_TYPES.put("html", Html::new);
         CONTROL_TYPES.put("richtext", RichTextEditor::new);
         CONTROL_TYPES.put("transfer", TransferContainer::new);
+        CONTROL_TYPES.put("button", Button::new);
+        CONTROL_TYPES.put("custom", CustomControl::new);
     }
 
     protected final Session session;
@@ -418,6 +426,33 @@ public class FormViewImpl implements IFormView {
         Trace.say("client callback " + name + " in " + milliseconds + " ms");
     }
 
+    @Override
+    public void addClientCallBack(String name) {
+        addClientCallBack(name, 0);
+    }
+
+    /** A custom control raises an event. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        fire(plugin -> plugin.customEvent(args));
+    }
+
+    /** The user uploads a file with a button: its upload listeners hear before and after the file service keeps it. */
+    public void upload(String key, String name, byte[] content) {
+        Button button = getControl(key);
+        List<Map<String, Object>> infos = new ArrayList<>();
+        Map<String, Object> info = new LinkedHashMap<>();
+        info.put("name", name);
+        info.put("size", content.length);
+        infos.add(info);
+        BeforeUploadEvent before = new BeforeUploadEvent(button, infos);
+        button.getUploadListeners().forEach(listener -> listener.beforeUpload(before));
+        String path = FileServiceFactory.getAttachmentFileService().upload(name, content);
+        Trace.say("file uploaded " + path);
+        UploadEvent after = new UploadEvent(button, new Object[]{path});
+        button.getUploadListeners().forEach(listener -> listener.afterUpload(after));
+    }
+
     /** The page's timer fires: the named call-back, or the first one asked for. */
     public void fireClientCallBack(String name) {
         String fired = name == null && !clientCallBacks.isEmpty() ? clientCallBacks.get(0) : name;
@@ -464,16 +499,19 @@ public class FormViewImpl implements IFormView {
         }
     }
 
-    /** The refresh operation: the stored record is shown again. */
+    /** The refresh operation: the stored record is shown again; a page with no stored record starts anew. */
     protected void refreshData() {
         Object pk = model.getDataEntity().getPkValue();
-        if (pk != null && model.load(pk)) {
-            EventObject event = new EventObject(this);
-            fire(plugin -> plugin.afterLoadData(event));
-            fire(plugin -> plugin.beforeBindData(event));
-            fire(plugin -> plugin.afterBindData(event));
-        }
         Trace.say("refreshed " + meta.getId());
+        EventObject event = new EventObject(this);
+        if (pk != null && model.load(pk)) {
+            fire(plugin -> plugin.afterLoadData(event));
+        } else {
+            model.createNewData();
+            fire(plugin -> plugin.afterCreateNewData(event));
+        }
+        fire(plugin -> plugin.beforeBindData(event));
+        fire(plugin -> plugin.afterBindData(event));
     }
 
     @Override

@@ -1,6 +1,7 @@
 /* Stand-in for the invoice cloud (发票云) and, behind it, the tax bureau's e-invoice sign-in: an HTTP server on
  * 127.0.0.1 that answers the module's RequestUtils calls (POST /api/<interface>, JSON in, MsgResponse JSON out) from its
- * own state. Tenant authorisation is an activation (licence) check: it refuses every request. Activation-mail requests
+ * own state: its company register (cloud/companies.json, searched by name) and the CA certificates it issues (valid two
+ * years; a renewal needs an issued one). Tenant authorisation is an activation (licence) check: it refuses every request. Activation-mail requests
  * and default accounts are recorded from their input. The e-invoice sign-in keeps each account's state: an account is
  * logged in (and identity-authenticated) once its login page, GET /etax/login, has been opened. The same server hosts
  * the 乐企 platform stand-in (LeqiPlatform) under /lqpt and the SMS gateway stand-in (SmsGateway) under /sms. */
@@ -13,12 +14,14 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -30,6 +33,8 @@ public class InvoiceCloud {
     public static final List<JSONObject> AUTH_EMAILS = new ArrayList<>();
     /** Default accounts registered: "companyOuNo/defaultBusiness" to account. */
     public static final Map<String, String> DEFAULT_ACCOUNTS = new HashMap<>();
+    /** CA certificates issued: tax number to validity. */
+    public static final Map<String, JSONObject> CERTIFICATES = new HashMap<>();
     /** Signed-in accounts: "taxNo/account" to true once identity-authenticated too. */
     private static final Map<String, Boolean> SIGNED_IN = new HashMap<>();
 
@@ -50,6 +55,8 @@ public class InvoiceCloud {
         AUTH_EMAILS.clear();
         DEFAULT_ACCOUNTS.clear();
         SIGNED_IN.clear();
+        CERTIFICATES.clear();
+        LeqiPlatform.INITIALISED.clear();
         SmsGateway.reset();
         return address();
     }
@@ -87,6 +94,35 @@ public class InvoiceCloud {
                 DEFAULT_ACCOUNTS.put(request.getString("companyOuNo") + "/" + request.getString("defaultBusiness"),
                         request.getString("account"));
                 return ok(null);
+            case "company/query": {
+                JSONArray matches = new JSONArray();
+                for (Object company : table("cloud/companies.json")) {
+                    String companyName = ((JSONObject) company).getString("name");
+                    if (request.getString("name") != null && companyName.contains(request.getString("name")) && matches.size() < 10) {
+                        matches.add(company);
+                    }
+                }
+                return ok(matches.toJSONString());
+            }
+            case "ca/apply": {
+                if (request.getString("taxNo") == null || request.getString("name") == null || request.getString("legalPerson") == null) {
+                    return fail("2001", "企业名称、税号和法人不能为空");
+                }
+                JSONObject certificate = new JSONObject();
+                certificate.put("startDate", LocalDate.now().toString());
+                certificate.put("endDate", LocalDate.now().plusYears(2).toString());
+                CERTIFICATES.put(request.getString("taxNo"), certificate);
+                return ok(certificate.toJSONString());
+            }
+            case "ca/update": {
+                JSONObject certificate = CERTIFICATES.get(request.getString("taxNo"));
+                if (certificate == null) {
+                    return fail("2002", "该企业未申请CA证书");
+                }
+                certificate.put("startDate", LocalDate.now().toString());
+                certificate.put("endDate", LocalDate.now().plusYears(2).toString());
+                return ok(certificate.toJSONString());
+            }
             case "allele/login/check":
             case "allele/login/status":
                 return ok(loginState(request).toJSONString());
@@ -133,6 +169,15 @@ public class InvoiceCloud {
             }
         }
         send(exchange, "text/html", page);
+    }
+
+    /** A table the stand-ins keep as a resource. */
+    static JSONArray table(String resource) {
+        try (InputStream in = InvoiceCloud.class.getClassLoader().getResourceAsStream(resource)) {
+            return JSON.parseArray(read(in));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private static JSONObject ok(String respData) {

@@ -1,5 +1,7 @@
 /* Stand-in for the tax bureau's 乐企 (direct-connect) platform, served under /lqpt on the stand-in HTTP server: it answers
- * CXFPNCPSPBMLB (the agricultural product goods codes) from its own table, lqpt/agric-goodscodes.json. */
+ * CXFPNCPSPBMLB (the agricultural product goods codes) from its own table, lqpt/agric-goodscodes.json; requestTest checks a
+ * 乐企 id (and secret, when given) against its registered taxpayers, lqpt/taxpayers.json, and the taxpayer who logs in;
+ * init records the taxpayer as initialised. */
 package standin;
 
 import java.io.IOException;
@@ -13,12 +15,40 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 
 public class LeqiPlatform {
+    /** Taxpayers initialised on the platform. */
+    public static final java.util.Set<String> INITIALISED = new java.util.HashSet<>();
+
     static void handle(HttpExchange exchange) throws IOException {
         JSONObject request = JSON.parseObject(InvoiceCloud.read(exchange.getRequestBody()));
         JSONObject response = new JSONObject();
         if (request == null || request.getString("nsrsbh") == null || request.getString("nsrsbh").isEmpty()) {
             response.put("errcode", "1001");
             response.put("errmsg", "纳税人识别号不能为空");
+        } else if ("requestTest".equals(request.getString("api_type"))) {
+            JSONObject taxpayer = null;
+            for (Object item : InvoiceCloud.table("lqpt/taxpayers.json")) {
+                if (((JSONObject) item).getString("leqiid").equals(request.getString("leqiid"))) {
+                    taxpayer = (JSONObject) item;
+                }
+            }
+            String secret = request.getString("leqisecret");
+            if (taxpayer == null) {
+                response.put("errcode", "1002");
+                response.put("errmsg", "乐企ID不存在");
+            } else if (secret != null && !secret.isEmpty() && !secret.equals(taxpayer.getString("leqisecret"))) {
+                response.put("errcode", "1003");
+                response.put("errmsg", "乐企密钥错误");
+            } else if (!taxpayer.getString("nsrsbh").equals(request.getString("nsrsbh"))) {
+                response.put("errcode", "1004");
+                response.put("errmsg", "输入的纳税人识别号/统一社会信用代码与登录的纳税人识别号/统一社会信用代码不一致");
+            } else {
+                response.put("errcode", "0000");
+                response.put("errmsg", "校验通过");
+            }
+        } else if ("init".equals(request.getString("api_type"))) {
+            INITIALISED.add(request.getString("nsrsbh"));
+            response.put("errcode", "0000");
+            response.put("errmsg", "初始化成功");
         } else if (!"CXFPNCPSPBMLB".equals(request.getString("api_type"))) {
             response.put("errcode", "4004");
             response.put("errmsg", "不支持的接口：" + request.getString("api_type"));

@@ -55,12 +55,13 @@ public class Session {
         MailServer.start();
         CustomsApi.start();
         Store.get().save(cloudUrl);
-        for (String[] setting : new String[][]{{"url", InvoiceCloud.address() + "/sms"}, {"account", SmsGateway.ACCOUNT}}) {
-            DynamicObject smsSetting = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
-            smsSetting.set("config_type", "bdm_sms_gateway");
-            smsSetting.set("config_key", setting[0]);
-            smsSetting.set("config_value", setting[1]);
-            Store.get().save(smsSetting);
+        for (String[] setting : new String[][]{{"bdm_sms_gateway", "url", InvoiceCloud.address() + "/sms"},
+                {"bdm_sms_gateway", "account", SmsGateway.ACCOUNT}, {"bdm_lqpt", "base_url", InvoiceCloud.address() + "/lqpt"}}) {
+            DynamicObject config = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
+            config.set("config_type", setting[0]);
+            config.set("config_key", setting[1]);
+            config.set("config_value", setting[2]);
+            Store.get().save(config);
         }
         for (String entity : FormMeta.allIds()) {
             DynamicObject entityObject = BusinessDataServiceHelper.newDynamicObject("bos_entityobject");
@@ -168,6 +169,18 @@ public class Session {
                     cache.put(arg, rest);
                 }
                 Trace.say("cache " + arg + " = " + cache.get(arg));
+                break;
+            case "event":
+                String[] eventWords = rest.split("\\s+", 2);
+                top().customEvent(arg, eventWords[0], eventWords.length > 1 ? eventWords[1] : "");
+                break;
+            case "upload":
+                try {
+                    Path file = base.resolve(rest);
+                    top().upload(arg, file.getFileName().toString(), java.nio.file.Files.readAllBytes(file));
+                } catch (java.io.IOException e) {
+                    throw new IllegalArgumentException("cannot read " + rest + ": " + e.getMessage());
+                }
                 break;
             case "callback":
                 top().fireClientCallBack(arg);

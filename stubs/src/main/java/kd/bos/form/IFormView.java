@@ -57,6 +57,8 @@ public interface IFormView {
 
     void addClientCallBack(String name, int milliseconds);
 
+    void addClientCallBack(String name);
+
     void setStatus(OperationStatus status);
 
     void showLoading(LocaleString message);

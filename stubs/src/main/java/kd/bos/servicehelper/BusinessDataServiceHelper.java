@@ -21,6 +21,10 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
+        return loadSingle(entityName, selectProperties, filters);
+    }
+
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {
         return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
     }

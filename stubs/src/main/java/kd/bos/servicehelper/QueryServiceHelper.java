@@ -59,9 +59,13 @@ public class QueryServiceHelper {
         return rows;
     }
 
+    public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy) {
+        return query(entityName, selectFields, filters, orderBy, -1);
+    }
+
     /** Rows in the order of a field ("field desc" for descending), at most top of them. */
     public static DynamicObjectCollection query(String entityName, String selectFields, QFilter[] filters, String orderBy, int top) {
-        DynamicObjectCollection rows = query(entityName, selectFields + "," + orderBy.split("\\s+")[0] + " as orderby_", filters);
+        DynamicObjectCollection rows = query(entityName, selectFields + "," + orderBy.trim().split("\\s+")[0] + " as orderby_", filters);
         Comparator<DynamicObject> order = Comparator.comparing(row -> (Comparable) row.get("orderby_"),
                 Comparator.nullsFirst(Comparator.naturalOrder()));
         rows.sort(orderBy.trim().toLowerCase().endsWith(" desc") ? order.reversed() : order);

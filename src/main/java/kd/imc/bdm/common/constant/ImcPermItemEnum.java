@@ -9,7 +9,9 @@ public enum ImcPermItemEnum {
     ITEM_EDIT("4715a0df000000ac", "修改"),
     ITEM_ENABLE("47160c2b000000ac", "启用"),
     ITEM_DISABLE("47162f66000000ac", "禁用"),
-    SHOW＿ALLOCATED＿ENTERPRISE("bdm_show_allocated_enterprise", "查看已分配企业");
+    SHOW＿ALLOCATED＿ENTERPRISE("bdm_show_allocated_enterprise", "查看已分配企业"),
+    ITEM_SAVE("bdm_item_save", "保存"),
+    IMC_APPLY_CA("imc_apply_ca", "申请CA");
 
     private final String permId;
     private final String name;

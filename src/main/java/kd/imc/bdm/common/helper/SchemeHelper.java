@@ -1,5 +1,9 @@
 package kd.imc.bdm.common.helper;
 
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
@@ -8,6 +12,41 @@ import kd.bos.form.control.FilterGrid;
  * 过滤方案
  */
 public class SchemeHelper {
+    private static final ThreadLocal<String> LOCAL = new ThreadLocal<>();
+
+    /**
+     * 过滤方案可选的原始单据字段
+     */
+    private static final List<String> FIELD_KEYS = Collections.unmodifiableList(
+            Arrays.asList("billno", "buyername", "buyertaxno", "invoiceamount", "orgid.number"));
+
+    /**
+     * 暂存过滤方案(打开页面至绑定数据之间使用)
+     */
+    public static void setLocal(String filter) {
+        LOCAL.set(filter);
+    }
+
+    /**
+     * 取出暂存的过滤方案，取后清除
+     */
+    public static String getLocal() {
+        String filter = LOCAL.get();
+        LOCAL.remove();
+        return filter;
+    }
+
+    public static List<String> getFieldKeys() {
+        return FIELD_KEYS;
+    }
+
+    /**
+     * 过滤表格绑定实体与可选字段
+     */
+    public static void initializeFilterGrid(FilterGrid filterGrid, List<String> fieldKeys, String entityNumber) {
+        filterGrid.setEntityNumber(entityNumber);
+        filterGrid.setFilterFieldKeys(fieldKeys);
+    }
 
     /**
      * 过滤表格的条件(JSON)，无过滤行时为空串

@@ -1,6 +1,12 @@
 package kd.imc.bdm.common.util;
 
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.property.EntryProp;
 
 /**
  * 数据对象取值
@@ -10,6 +16,46 @@ public class DynamicObjectUtil {
     /**
      * 基础资料对象或主键的长整型主键，空为 0
      */
+    /**
+     * 数据对象转 JSON：基础资料为主键，分录为行的数组
+     */
+    public static JSONObject dynamicObject2Json(DynamicObject object) {
+        JSONObject json = new JSONObject();
+        json.put("id", object.getPkValue());
+        for (IDataEntityProperty property : object.getDynamicObjectType().getProperties()) {
+            Object value = object.get(property.getName());
+            if (property instanceof EntryProp) {
+                JSONArray rows = new JSONArray();
+                for (DynamicObject row : (DynamicObjectCollection) value) {
+                    rows.add(dynamicObject2Json(row));
+                }
+                value = rows;
+            } else if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            json.put(property.getName(), value);
+        }
+        return json;
+    }
+
+    /**
+     * JSON 的值写入数据对象，含分录行
+     */
+    public static void json2DynamicObjectContainItems(JSONObject json, DynamicObject object) {
+        for (String key : json.keySet()) {
+            IDataEntityProperty property = object.getDynamicObjectType().getProperty(key);
+            if (property instanceof EntryProp) {
+                DynamicObjectCollection rows = object.getDynamicObjectCollection(key);
+                JSONArray items = json.getJSONArray(key);
+                for (int i = 0; items != null && i < items.size(); i++) {
+                    json2DynamicObjectContainItems(items.getJSONObject(i), rows.addNew());
+                }
+            } else if (property != null || "id".equals(key)) {
+                object.set(key, json.get(key));
+            }
+        }
+    }
+
     public static long getDynamicObjectLongValue(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();

@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.util;
 
+import java.util.Map;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.property.EntryProp;
@@ -21,6 +23,18 @@ public class ModelUtil {
                 plugin.getModel().setValue(property.getName(), source.get(property.getName()));
             }
         }
+    }
+
+    /**
+     * 参数中与页面字段同名的值写入页面
+     */
+    public static void setModelValueFromMap(Map<String, Object> values, AbstractFormPlugin plugin) {
+        DynamicObject model = plugin.getModel().getDataEntity();
+        values.forEach((key, value) -> {
+            if (model.getDynamicObjectType().getProperty(key) != null) {
+                plugin.getModel().setValue(key, value);
+            }
+        });
     }
 
     /**

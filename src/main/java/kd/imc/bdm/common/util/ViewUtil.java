@@ -1,6 +1,13 @@
 package kd.imc.bdm.common.util;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.ext.form.control.CustomControl;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.ComboItem;
 
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -57,6 +64,24 @@ public class ViewUtil {
         }
         parameter.setCloseCallBack(new CloseCallBack(plugin, callbackId));
         plugin.getView().showForm(parameter);
+    }
+
+    /**
+     * 数据交给自定义控件
+     */
+    public static void bindDataToHtml(AbstractFormPlugin plugin, Map<String, Object> data, String controlKey) {
+        CustomControl control = plugin.getView().getControl(controlKey);
+        control.setData(data);
+    }
+
+    /**
+     * 下拉框的选项：名称 -> 值
+     */
+    public static void setDropDownViewData(AbstractFormPlugin plugin, String comboKey, Map<String, String> captionToValue) {
+        List<ComboItem> items = new ArrayList<>();
+        captionToValue.forEach((caption, value) -> items.add(new ComboItem(new LocaleString(caption), value)));
+        ComboEdit combo = plugin.getView().getControl(comboKey);
+        combo.setComboItems(items);
     }
 
     /**

@@ -134,6 +134,7 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
         obj.set("shop_no", getModel().getValue("shop_no"));
         obj.set("shop_referred", getModel().getValue("shop_referred"));
         obj.set("filter_tag", filterStr);
+        obj.set("ischeck", Boolean.parseBoolean(getModel().getValue("ischeck").toString()) ? "1" : "0");
 
         // 数据存在且设置了默认
         if (hasDefault) {

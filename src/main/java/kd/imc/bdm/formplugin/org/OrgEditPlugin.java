@@ -899,6 +899,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             this.getModel().setValue("shop_referred", ((DynamicObject) sellerAddrList.get(i)).get("shop_referred"), i);
             this.getModel().setValue("shop_no", ((DynamicObject) sellerAddrList.get(i)).get("shop_no"), i);
             this.getModel().setValue("setId", ((DynamicObject) sellerAddrList.get(i)).get("id"), i);
+            this.getModel().setValue("filter_tag", ((DynamicObject) sellerAddrList.get(i)).get("filter_tag"), i);
             this.getModel().setValue("ischeck", "1".equals(((DynamicObject) sellerAddrList.get(i)).get("ischeck")) ? ResManager.loadKDString("是", "OrgEditPlugin_0", "imc-bdm-formplugin") :
                     ResManager.loadKDString("否", "OrgEditPlugin_35", "imc-bdm-formplugin"), i);
             if ("1".equals(((DynamicObject) sellerAddrList.get(i)).get("ischeck") + "")) {

@@ -43,7 +43,19 @@ public class DynamicObject {
         return values.containsKey(name) || type.getProperty(name) != null || type.getPrimaryKeyName().equals(name);
     }
 
+    private String canonical(String name) {
+        IDataEntityProperty property = type.getProperty(name);
+        return property == null ? name : property.getName();
+    }
+
+    /** A field's value; "ref.field" reads a field of a referenced row. */
     public Object get(String name) {
+        name = canonical(name);
+        int dot = name.indexOf('.');
+        if (dot > 0 && !values.containsKey(name) && type.getProperty(name.substring(0, dot)) != null) {
+            Object ref = get(name.substring(0, dot));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).get(name.substring(dot + 1)) : null;
+        }
         if (!values.containsKey(name) && name.endsWith("_id")) {
             Object ref = values.get(name.substring(0, name.length() - 3));
             if (ref instanceof DynamicObject) {
@@ -57,6 +69,7 @@ public class DynamicObject {
     }
 
     public void set(String name, Object value) {
+        name = canonical(name);
         IDataEntityProperty property = type.getProperty(name);
         if (property instanceof FieldProp && !(property instanceof EntryProp)) {
             value = ((FieldProp) property).convert(value);

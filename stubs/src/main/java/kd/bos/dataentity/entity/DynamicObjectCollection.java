@@ -9,6 +9,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
     private final DynamicObjectType itemType;
     private final DynamicObject parent;
 
+    public DynamicObjectCollection() {
+        this(null, null);
+    }
+
     public DynamicObjectCollection(DynamicObjectType itemType, DynamicObject parent) {
         this.itemType = itemType;
         this.parent = parent;

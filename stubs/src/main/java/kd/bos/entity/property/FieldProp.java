@@ -14,6 +14,7 @@ public class FieldProp implements IDataEntityProperty {
     private final String kind;
     private LocaleString displayName;
     private Object defaultValue;
+    private boolean extension;
 
     public FieldProp(String name, String kind) {
         this.name = name;
@@ -32,6 +33,15 @@ public class FieldProp implements IDataEntityProperty {
 
     public void setDisplayName(LocaleString displayName) {
         this.displayName = displayName;
+    }
+
+    /** Whether a partner (ISV) added the field by extending the entity. */
+    public boolean isExtension() {
+        return extension;
+    }
+
+    public void setExtension(boolean extension) {
+        this.extension = extension;
     }
 
     public String getKind() {

@@ -24,6 +24,13 @@ public class Control {
         this.view = view;
     }
 
+    /** The plug-in hears clicks of this control. */
+    public void addClickListener(Object listener) {
+        if (listener instanceof kd.bos.form.plugin.AbstractFormPlugin) {
+            ((FormViewImpl) view).addListener((kd.bos.form.plugin.AbstractFormPlugin) listener, key);
+        }
+    }
+
     /** Records a change of what the user sees of this control. */
     protected void changeState(String what, Object value) {
         ((FormViewImpl) view).changeState(key, what, value);

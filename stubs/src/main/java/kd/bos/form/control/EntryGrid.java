@@ -16,6 +16,10 @@ public class EntryGrid extends Control {
         changeState("selected", java.util.Arrays.toString(rows));
     }
 
+    public EntryData getEntryData() {
+        return new EntryData(view.getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
+    }
+
     public void hideOperateItems(String columnKey, int row, List<String> itemKeys) {
         changeState(columnKey + "[" + row + "] hidden", itemKeys);
     }

@@ -13,6 +13,10 @@ public class FilterGrid extends Control {
         changeState("entity", entityNumber);
     }
 
+    public void setFilterFieldKeys(List<String> fieldKeys) {
+        changeState("fields", fieldKeys);
+    }
+
     public FilterGridState getFilterGridState() {
         return state;
     }

@@ -12,6 +12,7 @@ import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClientCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -94,5 +95,8 @@ public abstract class AbstractFormPlugin {
     }
 
     public void clientCallBack(ClientCallBackEvent e) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 }

@@ -15,4 +15,8 @@ public class SaveServiceHelper {
     public static void update(DynamicObject[] dataEntities) {
         save(dataEntities);
     }
+
+    public static void update(DynamicObject dataEntity) {
+        save(new DynamicObject[]{dataEntity});
+    }
 }

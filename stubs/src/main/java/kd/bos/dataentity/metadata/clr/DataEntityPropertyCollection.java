@@ -8,7 +8,7 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 public class DataEntityPropertyCollection extends ArrayList<IDataEntityProperty> {
     public IDataEntityProperty get(String name) {
         for (IDataEntityProperty property : this) {
-            if (property.getName().equals(name)) {
+            if (property.getName().equalsIgnoreCase(name)) {
                 return property;
             }
         }

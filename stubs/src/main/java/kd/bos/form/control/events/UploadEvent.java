@@ -1,0 +1,17 @@
+/* Stand-in for the platform's event after a file is uploaded: where the file service keeps it. */
+package kd.bos.form.control.events;
+
+import java.util.EventObject;
+
+public class UploadEvent extends EventObject {
+    private final Object[] urls;
+
+    public UploadEvent(Object source, Object[] urls) {
+        super(source);
+        this.urls = urls;
+    }
+
+    public Object[] getUrls() {
+        return urls;
+    }
+}
