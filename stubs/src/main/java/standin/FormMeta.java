@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
@@ -179,6 +180,12 @@ public class FormMeta {
                 prop = new EntryProp(name, rowType);
             } else if ("basedata".equals(kind)) {
                 prop = new BasedataProp(name, field.getString("entity"));
+            } else if ("combo".equals(kind)) {
+                prop = new ComboProp(name);
+                JSONObject items = field.getJSONObject("items");
+                if (items != null) {
+                    items.forEach((value, caption) -> ((ComboProp) prop).getItems().put(value, String.valueOf(caption)));
+                }
             } else {
                 prop = new FieldProp(name, kind);
             }

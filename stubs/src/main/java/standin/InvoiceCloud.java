@@ -1,6 +1,6 @@
 /* Stand-in for the invoice cloud (发票云) and, behind it, the tax bureau's e-invoice sign-in: an HTTP server on
  * 127.0.0.1 that answers the module's RequestUtils calls (POST /api/<interface>, JSON in, MsgResponse JSON out) from its
- * own state: its company register (cloud/companies.json, searched by name) and the CA certificates it issues (valid two
+ * own state: its device service (cloud/devices.json: hosting cabinets, device limits, LY activation), its company register (cloud/companies.json, searched by name) and the CA certificates it issues (valid two
  * years; a renewal needs an issued one). Tenant authorisation is an activation (licence) check: it refuses every request. Activation-mail requests
  * and default accounts are recorded from their input. The e-invoice sign-in keeps each account's state: an account is
  * logged in (and identity-authenticated) once its login page, GET /etax/login, has been opened. The same server hosts
@@ -33,6 +33,8 @@ public class InvoiceCloud {
     public static final List<JSONObject> AUTH_EMAILS = new ArrayList<>();
     /** Default accounts registered: "companyOuNo/defaultBusiness" to account. */
     public static final Map<String, String> DEFAULT_ACCOUNTS = new HashMap<>();
+    /** The device service's registry: cabinets by type, devices with their limits and LY activation. */
+    private static final JSONObject DEVICES = (JSONObject) resource("cloud/devices.json");
     /** CA certificates issued: tax number to validity. */
     public static final Map<String, JSONObject> CERTIFICATES = new HashMap<>();
     /** Signed-in accounts: "taxNo/account" to true once identity-authenticated too. */
@@ -67,7 +69,11 @@ public class InvoiceCloud {
 
     private static void api(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/api/".length());
-        JSONObject request = JSON.parseObject(read(exchange.getRequestBody()));
+        Object body = JSON.parse(read(exchange.getRequestBody()));
+        JSONObject request = body instanceof JSONArray ? new JSONObject() : (JSONObject) body;
+        if (body instanceof JSONArray) {
+            request.put("list", body);
+        }
         JSONObject response;
         synchronized (InvoiceCloud.class) {
             response = answer(name, request == null ? new JSONObject() : request);
@@ -123,6 +129,38 @@ public class InvoiceCloud {
                 certificate.put("endDate", LocalDate.now().plusYears(2).toString());
                 return ok(certificate.toJSONString());
             }
+            case "TrusteeServerInfo": {
+                JSONArray cabinets = new JSONArray();
+                for (Object cabinet : DEVICES.getJSONArray("cabinets")) {
+                    if (((JSONObject) cabinet).getString("type").equals(request.getString("type"))) {
+                        cabinets.add(cabinet);
+                    }
+                }
+                return ok(cabinets.toJSONString());
+            }
+            case "GetLyActive": {
+                JSONArray statuses = new JSONArray();
+                JSONArray asked = request.getJSONArray("list");
+                for (int i = 0; asked != null && i < asked.size(); i++) {
+                    JSONObject device = device(asked.getJSONObject(i).getString("equipmentno"));
+                    if (device != null && device.containsKey("lyActive")) {
+                        JSONObject status = new JSONObject();
+                        status.put("devno", device.getString("devno"));
+                        status.put("status", device.getBooleanValue("lyActive") ? "1" : "2");
+                        statuses.add(status);
+                    }
+                }
+                return ok(statuses.toJSONString());
+            }
+            case "device/quota":
+            case "device/lyquota": {
+                JSONObject device = device(request.getString("devNo"));
+                String key = "device/quota".equals(name) ? "quota" : "lyQuota";
+                if (device == null || !device.containsKey(key)) {
+                    return fail("3001", "设备" + request.getString("devNo") + "不存在或未连接");
+                }
+                return ok(JSON.toJSONString(device.get(key)));
+            }
             case "allele/login/check":
             case "allele/login/status":
                 return ok(loginState(request).toJSONString());
@@ -171,10 +209,23 @@ public class InvoiceCloud {
         send(exchange, "text/html", page);
     }
 
+    private static JSONObject device(String devNo) {
+        for (Object device : DEVICES.getJSONArray("devices")) {
+            if (((JSONObject) device).getString("devno").equals(devNo)) {
+                return (JSONObject) device;
+            }
+        }
+        return null;
+    }
+
     /** A table the stand-ins keep as a resource. */
     static JSONArray table(String resource) {
+        return (JSONArray) resource(resource);
+    }
+
+    private static Object resource(String resource) {
         try (InputStream in = InvoiceCloud.class.getClassLoader().getResourceAsStream(resource)) {
-            return JSON.parseArray(read(in));
+            return JSON.parse(read(in));
         } catch (IOException e) {
             throw new IllegalStateException(e);
         }

@@ -273,7 +273,9 @@ public class Session {
             }
         }
         String entity = FormMeta.get(formId).getEntityId();
-        for (String numberField : new String[]{"number", "billno"}) {
+        List<String> numberFields = new java.util.ArrayList<>(Arrays.asList("number", "billno"));
+        numberFields.addAll(FormMeta.get(entity).getListFields());
+        for (String numberField : numberFields) {
             if (pk != null && Store.get().load(entity, pk) == null && FormMeta.get(entity).getEntityType().getProperty(numberField) != null) {
                 List<DynamicObject> byNumber = Store.get().query(entity, new QFilter(numberField, "=", pk).toArray());
                 pk = byNumber.isEmpty() ? pk : byNumber.get(0).getPkValue();

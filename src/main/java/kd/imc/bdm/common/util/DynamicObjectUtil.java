@@ -1,5 +1,10 @@
 package kd.imc.bdm.common.util;
 
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -54,6 +59,21 @@ public class DynamicObjectUtil {
                 object.set(key, json.get(key));
             }
         }
+    }
+
+    /**
+     * 数据对象转 Map(基础资料为主键)；withId 时含主键
+     */
+    public static List<Map<String, Object>> dynamicObjects2ListMap(DynamicObject[] objects, boolean withId) {
+        List<Map<String, Object>> rows = new ArrayList<>(objects.length);
+        for (DynamicObject object : objects) {
+            Map<String, Object> row = new LinkedHashMap<>(dynamicObject2Json(object));
+            if (!withId) {
+                row.remove("id");
+            }
+            rows.add(row);
+        }
+        return rows;
     }
 
     public static long getDynamicObjectLongValue(Object value) {

@@ -43,7 +43,7 @@ public class EquipmentUtil {
     }
 
     /**
-     * 百望服务器设备显示终端下拉(其终端号)，打开时选中组织的默认终端；其他设备隐藏终端
+     * 百望服务器设备显示终端下拉(同一设备编号各终端的终端号)，打开时选中组织的默认终端；其他设备隐藏终端
      */
     public static void showOrgEditTerminalNo(AbstractFormPlugin plugin, String devNo, String taxNo, String terminalKey,
                                              DynamicObject org, boolean init) {
@@ -54,9 +54,10 @@ public class EquipmentUtil {
             return;
         }
         Map<String, String> terminals = new LinkedHashMap<>();
-        String terminalNos = devices[0].getString("terminalno");
-        for (String terminal : StringUtils.isBlank(terminalNos) ? new String[0] : terminalNos.split(",")) {
-            terminals.put(terminal.trim(), terminal.trim());
+        for (DynamicObject device : devices) {
+            if (StringUtils.isNotBlank(device.getString("terminalno"))) {
+                terminals.put(device.getString("terminalno"), device.getString("terminalno"));
+            }
         }
         ViewUtil.setDropDownViewData(plugin, terminalKey, terminals);
         plugin.getView().setVisible(Boolean.TRUE, terminalKey);

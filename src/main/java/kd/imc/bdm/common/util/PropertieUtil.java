@@ -13,6 +13,13 @@ import kd.bos.entity.property.EntryProp;
 public class PropertieUtil {
 
     /**
+     * 实体的全部表头字段，逗号分隔
+     */
+    public static String getAllPropertiesSplitByComma(String entityName) {
+        return getAllPropertiesSplitByComma(entityName, false);
+    }
+
+    /**
      * 实体的全部字段，逗号分隔；withEntry 时包含分录字段(分录标识.字段)
      */
     public static String getAllPropertiesSplitByComma(String entityName, boolean withEntry) {

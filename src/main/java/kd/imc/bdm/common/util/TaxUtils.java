@@ -26,6 +26,14 @@ public class TaxUtils {
     }
 
     /**
+     * 企业税号所属的开票组织，没有时为 null
+     */
+    public static DynamicObject getOrgDynamicObjectByTaxNo(String taxNo) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle("bdm_org", "id", new QFilter("epinfo.number", "=", taxNo).toArray());
+        return org == null ? null : BusinessDataServiceHelper.loadSingle(org.getPkValue(), "bdm_org");
+    }
+
+    /**
      * 卷烟企业资质：1、2
      */
     public static boolean isTobaccoMark(String mark) {

@@ -2,9 +2,15 @@
 package kd.bos.form.field;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.form.control.Control;
 
 public class FieldEdit extends Control {
+    /** The field this editor shows. */
+    public IDataEntityProperty getProperty() {
+        return view.getModel().getDataEntity().getDynamicObjectType().getProperty(key);
+    }
+
     public void setCaption(LocaleString caption) {
         changeState("caption", caption.getLocaleValue());
     }
