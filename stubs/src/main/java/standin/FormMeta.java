@@ -18,6 +18,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
@@ -105,6 +106,10 @@ public class FormMeta {
         return fields;
     }
 
+    public List<String> getImportPlugins() {
+        return strings("importPlugins");
+    }
+
     public List<String> getListPlugins() {
         return strings("listPlugins");
     }
@@ -178,6 +183,8 @@ public class FormMeta {
                 DynamicObjectType rowType = new DynamicObjectType(name);
                 addFields(rowType, field.getJSONObject("fields"));
                 prop = new EntryProp(name, rowType);
+            } else if ("mulbasedata".equals(kind)) {
+                prop = new MulBasedataProp(name, field.getString("entity"));
             } else if ("basedata".equals(kind)) {
                 prop = new BasedataProp(name, field.getString("entity"));
             } else if ("combo".equals(kind)) {

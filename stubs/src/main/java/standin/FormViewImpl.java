@@ -27,6 +27,7 @@ import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.IFrame;
@@ -42,6 +43,9 @@ import kd.bos.form.control.RichTextEditor;
 import kd.bos.form.control.TransferContainer;
 import kd.bos.form.control.FilterGrid;
 import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.list.BillList;
 import kd.bos.form.control.events.ItemClickEvent;
@@ -83,6 +87,7 @@ public class FormViewImpl implements IFormView {
     private final FormModel model;
     private final Map<String, Control> controls = new HashMap<>();
     private final Map<String, List<AbstractFormPlugin>> listeners = new HashMap<>();
+    private final Map<String, List<AbstractFormPlugin>> itemListeners = new HashMap<>();
     private final Map<String, Map<String, Object>> states = new LinkedHashMap<>();
     private final Map<String, String> cache = new HashMap<>();
     private Object returnData;
@@ -177,6 +182,12 @@ public class FormViewImpl implements IFormView {
         }
     }
 
+    public void addItemListener(AbstractFormPlugin plugin, String... keys) {
+        for (String key : keys) {
+            itemListeners.computeIfAbsent(key, k -> new ArrayList<>()).add(plugin);
+        }
+    }
+
     /** Records and prints a change of what the user sees of a control. */
     public void changeState(String key, String what, Object value) {
         changeState(key, what, value, true);
@@ -224,8 +235,15 @@ public class FormViewImpl implements IFormView {
         }
     }
 
+    /** The plug-ins that registered the toolbar, for clicks or for item clicks. */
     protected List<AbstractFormPlugin> itemClickTargets(String toolbar) {
-        return listeners.getOrDefault(toolbar, Collections.emptyList());
+        List<AbstractFormPlugin> targets = new ArrayList<>(itemListeners.getOrDefault(toolbar, Collections.emptyList()));
+        for (AbstractFormPlugin plugin : listeners.getOrDefault(toolbar, Collections.emptyList())) {
+            if (!targets.contains(plugin)) {
+                targets.add(plugin);
+            }
+        }
+        return targets;
     }
 
     public void answer(MessageBoxResult result) {
@@ -275,8 +293,9 @@ public class FormViewImpl implements IFormView {
             if (declared != null) {
                 String type = declared.getString("type");
                 control = CONTROL_TYPES.getOrDefault(type, Control::new).get();
-            } else if (meta.getEntityType().getProperty(key) instanceof FieldProp) {
-                control = "combo".equals(((FieldProp) meta.getEntityType().getProperty(key)).getKind()) ? new ComboEdit() : new FieldEdit();
+            } else if (fieldProp(key) != null) {
+                String kind = fieldProp(key).getKind();
+                control = "combo".equals(kind) ? new ComboEdit() : "basedata".equals(kind) ? new BasedataEdit() : new FieldEdit();
             } else {
                 return null;
             }
@@ -285,6 +304,46 @@ public class FormViewImpl implements IFormView {
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** A field of the header or of an entry. */
+    private FieldProp fieldProp(String key) {
+        if (meta.getEntityType().getProperty(key) instanceof FieldProp) {
+            return (FieldProp) meta.getEntityType().getProperty(key);
+        }
+        for (kd.bos.dataentity.metadata.IDataEntityProperty prop : meta.getEntityType().getProperties()) {
+            if (prop instanceof kd.bos.entity.property.EntryProp) {
+                Object field = ((kd.bos.entity.property.EntryProp) prop).getDynamicCollectionItemPropertyType().getProperty(key);
+                if (field instanceof FieldProp) {
+                    return (FieldProp) field;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The user picks a row in a basedata field's F7 list: before (filters, cancel), the value, after. */
+    public void f7(String key, Object pk, int row) {
+        BasedataEdit edit = getControl(key);
+        BeforeF7SelectEvent before = new BeforeF7SelectEvent(edit, row);
+        edit.getBeforeF7SelectListeners().forEach(listener -> listener.beforeF7Select(before));
+        if (before.isCancel()) {
+            return;
+        }
+        String target = ((kd.bos.entity.property.BasedataProp) fieldProp(key)).getBaseEntityId();
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(before.getCustomQFilters());
+        DynamicObject chosen = Store.get().reference(target, pk);
+        filters.add(new kd.bos.orm.query.QFilter("id", "=", chosen.getPkValue()));
+        if (Store.get().query(target, filters.toArray(new kd.bos.orm.query.QFilter[0])).isEmpty()) {
+            throw new IllegalArgumentException(pk + " is not among the rows the F7 list of " + key + " offers");
+        }
+        if (row >= 0) {
+            model.setValue(key, chosen.getPkValue(), row);
+        } else {
+            model.setValue(key, chosen.getPkValue());
+        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, row, chosen.getPkValue());
+        edit.getAfterF7SelectListeners().forEach(listener -> listener.afterF7Select(after));
     }
 
     @Override
@@ -336,7 +395,7 @@ public class FormViewImpl implements IFormView {
     @Override
     public void returnDataToParent(Object data) {
         returnData = data;
-        Trace.say("returned " + data);
+        Trace.say("returned " + (data instanceof DynamicObject ? Store.describe(data) : data));
     }
 
     public Object getReturnData() {
@@ -385,6 +444,11 @@ public class FormViewImpl implements IFormView {
     @Override
     public void showMessage(String message) {
         Trace.say("message: " + message);
+    }
+
+    @Override
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Trace.say("message: " + message + (detail == null || detail.isEmpty() ? "" : " / " + detail.trim()));
     }
 
     @Override

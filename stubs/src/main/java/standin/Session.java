@@ -182,6 +182,20 @@ public class Session {
                     throw new IllegalArgumentException("cannot read " + rest + ": " + e.getMessage());
                 }
                 break;
+            case "f7":
+                Matcher f7Field = ENTRY_FIELD.matcher(arg);
+                if (f7Field.matches()) {
+                    while (top().getModel().getEntryRowCount(f7Field.group(1)) <= Integer.parseInt(f7Field.group(2))) {
+                        top().getModel().createNewEntryRow(f7Field.group(1));
+                    }
+                    top().f7(f7Field.group(3), rest, Integer.parseInt(f7Field.group(2)));
+                } else {
+                    top().f7(arg, rest, -1);
+                }
+                break;
+            case "import":
+                importFile(arg, rest);
+                break;
             case "callback":
                 top().fireClientCallBack(arg);
                 break;
@@ -242,6 +256,26 @@ public class Session {
             Trace.say("page: " + InvoiceCloud.read(in));
         } catch (java.io.IOException e) {
             throw new IllegalStateException("cannot open " + url + ": " + e.getMessage());
+        }
+    }
+
+    /** import FORM FILE: the rows of a JSON array go through the form's import plug-in. */
+    private void importFile(String formId, String file) {
+        List<String> classes = FormMeta.get(formId).getImportPlugins();
+        try {
+            kd.bos.form.plugin.impt.BatchImportPlugin plugin = (kd.bos.form.plugin.impt.BatchImportPlugin) Class.forName(
+                    classes.isEmpty() ? "kd.bos.form.plugin.impt.BatchImportPlugin" : classes.get(0)).getDeclaredConstructor().newInstance();
+            plugin.setBillFormId(FormMeta.get(formId).getEntityId());
+            com.alibaba.fastjson.JSONArray rows = com.alibaba.fastjson.JSON.parseArray(
+                    new String(java.nio.file.Files.readAllBytes(base.resolve(file)), java.nio.charset.StandardCharsets.UTF_8));
+            List<kd.bos.form.plugin.impt.ImportBillData> data = new java.util.ArrayList<>();
+            for (int i = 0; i < rows.size(); i++) {
+                data.add(new kd.bos.form.plugin.impt.ImportBillData(rows.getJSONObject(i), i + 1));
+            }
+            kd.bos.entity.api.ApiResult result = plugin.importRows(data, new kd.bos.entity.plugin.ImportLogger());
+            Trace.say("import " + (result.getSuccess() ? "done" : "failed: " + result.getMessage()));
+        } catch (ReflectiveOperationException | java.io.IOException e) {
+            throw new IllegalArgumentException("cannot import " + file + ": " + e);
         }
     }
 

@@ -68,16 +68,18 @@ public class Store {
     public DynamicObject reference(String entity, Object pk) {
         DynamicObject row = load(entity, pk, 1);
         DynamicObjectType type = FormMeta.get(entity).getEntityType();
-        if (row == null && !type.isStringPrimaryKey() && !String.valueOf(pk).matches("-?\\d+")) {
+        if (row == null && type.getProperty("number") != null) {
             for (Map<String, Object> candidate : table(entity).values()) {
-                if (String.valueOf(pk).equals(candidate.get("number"))) {
+                if (String.valueOf(pk).equals(String.valueOf(candidate.get("number")))) {
                     return inflate(type, candidate, 1);
                 }
             }
+        }
+        if (row == null && !type.isStringPrimaryKey() && !String.valueOf(pk).matches("-?\\d+")) {
             throw new IllegalArgumentException("no " + entity + " numbered " + pk);
         }
         if (row == null) {
-            row = new DynamicObject(FormMeta.get(entity).getEntityType());
+            row = new DynamicObject(type);
             row.set(row.getDynamicObjectType().getPrimaryKeyName(), pk);
         }
         return row;
@@ -227,7 +229,9 @@ public class Store {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 JSONArray entryRows = source.getJSONArray(prop.getName());
                 for (int i = 0; entryRows != null && i < entryRows.size(); i++) {
-                    rows.add(typed(((EntryProp) prop).getDynamicCollectionItemPropertyType(), entryRows.getJSONObject(i)));
+                    JSONObject entryRow = entryRows.get(i) instanceof JSONObject ? entryRows.getJSONObject(i)
+                            : new JSONObject(java.util.Collections.singletonMap("fbasedataid", entryRows.get(i)));
+                    rows.add(typed(((EntryProp) prop).getDynamicCollectionItemPropertyType(), entryRow));
                 }
                 value = rows;
             } else if (prop instanceof BasedataProp) {

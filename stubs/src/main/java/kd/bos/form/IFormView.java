@@ -45,6 +45,8 @@ public interface IFormView {
 
     void showMessage(String message);
 
+    void showMessage(String message, String detail, MessageTypes type);
+
     void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
                      ConfirmCallBackListener listener);
 

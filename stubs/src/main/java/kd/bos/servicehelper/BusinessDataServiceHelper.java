@@ -21,6 +21,17 @@ public class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
+    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
+        List<DynamicObject> rows = new java.util.ArrayList<>();
+        for (Object pk : pks) {
+            DynamicObject row = Store.get().load(type.getName(), pk);
+            if (row != null) {
+                rows.add(row);
+            }
+        }
+        return rows.toArray(new DynamicObject[0]);
+    }
+
     public static DynamicObject loadSingleFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return loadSingle(entityName, selectProperties, filters);
     }

@@ -12,6 +12,10 @@ public class ImcSaveServiceHelper {
         return SaveServiceHelper.save(new DynamicObject[]{dataEntity})[0];
     }
 
+    public static Object[] save(DynamicObject[] dataEntities) {
+        return SaveServiceHelper.save(dataEntities);
+    }
+
     public static void update(DynamicObject dataEntity) {
         update(new DynamicObject[]{dataEntity});
     }

@@ -21,6 +21,20 @@ import kd.imc.bdm.common.constant.ImcPermItemEnum;
 public class OrgHelper {
 
     /**
+     * 组织的全部下级组织(includeSelf 时含自身)
+     */
+    public static List<Long> getChildrenOrgIds(long orgId, boolean includeSelf) {
+        List<Long> ids = new ArrayList<>();
+        if (includeSelf) {
+            ids.add(orgId);
+        }
+        for (DynamicObject child : QueryServiceHelper.query("bos_org", "id", new QFilter("parent", "=", orgId).toArray())) {
+            ids.addAll(getChildrenOrgIds(child.getLong("id"), true));
+        }
+        return ids;
+    }
+
+    /**
      * 当前用户有查看权限的组织所属企业的税号
      */
     public static Set<String> getUserHasPermTaxNo() {

@@ -1,5 +1,6 @@
 package kd.imc.bdm.common.helper;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -37,7 +38,7 @@ public class SchemeHelper {
     }
 
     public static List<String> getFieldKeys() {
-        return FIELD_KEYS;
+        return new ArrayList<>(FIELD_KEYS);
     }
 
     /**

@@ -10,6 +10,14 @@ public class BigDecimalUtil {
     /**
      * 转为 BigDecimal，空值为 0
      */
+    public static boolean isNumber(String value) {
+        return value != null && value.trim().matches("-?\\d+(\\.\\d+)?");
+    }
+
+    public static boolean lessZero(BigDecimal value) {
+        return value != null && value.signum() < 0;
+    }
+
     public static BigDecimal transDecimal(Object value) {
         if (value == null || value.toString().trim().isEmpty()) {
             return BigDecimal.ZERO;

@@ -12,7 +12,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.FieldProp;
 
-public class DynamicObject {
+public class DynamicObject implements DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
 
@@ -71,6 +71,10 @@ public class DynamicObject {
     public void set(String name, Object value) {
         name = canonical(name);
         IDataEntityProperty property = type.getProperty(name);
+        if (property instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+            ((kd.bos.entity.property.MulBasedataProp) property).fill(getDynamicObjectCollection(name), value);
+            return;
+        }
         if (property instanceof FieldProp && !(property instanceof EntryProp)) {
             value = ((FieldProp) property).convert(value);
         } else if (property == null && type.getPrimaryKeyName().equals(name) && value != null && !type.isStringPrimaryKey()) {

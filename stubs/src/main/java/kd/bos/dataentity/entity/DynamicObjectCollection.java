@@ -26,6 +26,10 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
         return parent;
     }
 
+    public int getRowCount() {
+        return size();
+    }
+
     public DynamicObject addNew() {
         DynamicObject row = new DynamicObject(itemType);
         add(row);

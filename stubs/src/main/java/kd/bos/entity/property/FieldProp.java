@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 
 public class FieldProp implements IDataEntityProperty {
@@ -62,7 +63,6 @@ public class FieldProp implements IDataEntityProperty {
             case "text":
             case "combo":
             case "largetext":
-            case "multilang":
                 return "";
             case "boolean":
                 return Boolean.FALSE;
@@ -87,8 +87,10 @@ public class FieldProp implements IDataEntityProperty {
             case "text":
             case "combo":
             case "largetext":
-            case "multilang":
                 return value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : text;
+            case "multilang":
+                return value instanceof OrmLocaleValue ? value
+                        : new OrmLocaleValue(value instanceof LocaleString ? ((LocaleString) value).getLocaleValue() : text);
             case "boolean":
                 return value instanceof Boolean ? value : "1".equals(text) || "true".equalsIgnoreCase(text);
             case "integer":

@@ -7,7 +7,7 @@ import java.util.Map;
 import kd.bos.entity.ExtendedDataEntity;
 
 public abstract class AbstractValidator {
-    private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
+    protected ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
     private String entityKey;
     private String operateKey;
     private final Map<ExtendedDataEntity, String> errors = new LinkedHashMap<>();

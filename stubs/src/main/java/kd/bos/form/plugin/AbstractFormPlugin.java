@@ -46,7 +46,7 @@ public abstract class AbstractFormPlugin {
     }
 
     public void addItemClickListeners(String... keys) {
-        ((FormViewImpl) view).addListener(this, keys);
+        ((FormViewImpl) view).addItemListener(this, keys);
     }
 
     public void initialize() {

@@ -26,6 +26,8 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.IListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.AbstractTreeListPlugin;
+import java.util.EventObject;
 import standin.FormViewImpl;
 import standin.Session;
 import standin.Store;
@@ -51,6 +53,13 @@ public class ListView extends FormViewImpl implements IListView {
 
     @Override
     protected void loadData() {
+        EventObject created = new EventObject(this);
+        fire(plugin -> plugin.afterCreateNewData(created));
+        fire(plugin -> {
+            if (plugin instanceof AbstractTreeListPlugin) {
+                ((AbstractTreeListPlugin) plugin).initTreeToolbar(created);
+            }
+        });
         FilterContainerInitArgs args = new FilterContainerInitArgs(this);
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {

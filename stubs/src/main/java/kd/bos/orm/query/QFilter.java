@@ -67,18 +67,58 @@ public class QFilter {
         return value;
     }
 
-    /** Whether a row meets this filter with its chained filters, taken left to right as the SQL would read them. */
+    /** Whether a row meets this filter with its chained filters, taken left to right as the SQL would read them.
+     *  Conditions on an entry's fields hold for one and the same entry row, as the SQL join reads them. */
     public boolean matches(DynamicObject row) {
-        boolean result = matchesSelf(row);
+        String entry = entryOf(row);
+        if (entry == null) {
+            return test(row, null, null);
+        }
+        List<DynamicObject> entryRows = new ArrayList<>(row.getDynamicObjectCollection(entry));
+        if (entryRows.isEmpty()) {
+            entryRows.add(null);
+        }
+        for (DynamicObject entryRow : entryRows) {
+            if (test(row, entry, entryRow)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String entryOf(DynamicObject row) {
+        String head = property.split("\\.")[0];
+        if (row.getDynamicObjectType().getProperty(head) instanceof kd.bos.entity.property.EntryProp) {
+            return row.getDynamicObjectType().getProperty(head).getName();
+        }
         for (Object[] nest : nests) {
-            boolean next = ((QFilter) nest[1]).matches(row);
+            String entry = ((QFilter) nest[1]).entryOf(row);
+            if (entry != null) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    private boolean test(DynamicObject row, String entry, DynamicObject entryRow) {
+        boolean result = matchesSelf(row, entry, entryRow);
+        for (Object[] nest : nests) {
+            boolean next = ((QFilter) nest[1]).test(row, entry, entryRow);
             result = "and".equals(nest[0]) ? result && next : result || next;
         }
         return result;
     }
 
-    private boolean matchesSelf(DynamicObject row) {
-        List<Object> actuals = property.matches("-?\\d+") ? Collections.singletonList(property) : Store.values(row, property);
+    private boolean matchesSelf(DynamicObject row, String entry, DynamicObject entryRow) {
+        List<Object> actuals;
+        if (property.matches("-?\\d+")) {
+            actuals = Collections.singletonList(property);
+        } else if (entry != null && (property.equalsIgnoreCase(entry) || property.toLowerCase().startsWith(entry.toLowerCase() + "."))) {
+            actuals = entryRow == null ? new ArrayList<>() : property.equalsIgnoreCase(entry)
+                    ? Collections.singletonList(entryRow.getPkValue()) : Store.values(entryRow, property.substring(entry.length() + 1));
+        } else {
+            actuals = Store.values(row, property);
+        }
         if (actuals.isEmpty()) {
             actuals = Collections.singletonList(null);
         }
@@ -160,8 +200,11 @@ public class QFilter {
         if (expected instanceof DynamicObject) {
             expected = ((DynamicObject) expected).getPkValue();
         }
+        if (blank(actual) && blank(expected)) {
+            return true;
+        }
         if (actual == null || expected == null) {
-            return actual == expected;
+            return false;
         }
         if (actual instanceof Boolean || expected instanceof Boolean) {
             return truth(actual) == truth(expected);
@@ -172,6 +215,12 @@ public class QFilter {
             return a.compareTo(b) == 0;
         }
         return actual.toString().equals(expected.toString());
+    }
+
+    /** Null and blank text are the same, as the database stores empty text as a blank. */
+    private static boolean blank(Object value) {
+        return value == null || value instanceof CharSequence && value.toString().trim().isEmpty()
+                || value instanceof Character && Character.isWhitespace((Character) value);
     }
 
     private static boolean truth(Object value) {
