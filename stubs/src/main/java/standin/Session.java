@@ -196,6 +196,11 @@ public class Session {
             case "import":
                 importFile(arg, rest);
                 break;
+            case "node":
+                ListView tree = (ListView) top();
+                kd.bos.entity.tree.TreeNode clicked = tree.getTreeModel().getRoot() == null ? null : tree.getTreeModel().getRoot().getTreeNode(arg);
+                tree.getTreeView().treeNodeClick(clicked == null ? null : clicked.getParentid(), arg);
+                break;
             case "callback":
                 top().fireClientCallBack(arg);
                 break;

@@ -16,6 +16,10 @@ public class RequestContext {
         current = rc;
     }
 
+    public static void copyAndSet(RequestContext rc) {
+        current = rc;
+    }
+
     public String getUserId() {
         return userId;
     }

@@ -11,7 +11,9 @@ public enum ImcPermItemEnum {
     ITEM_DISABLE("47162f66000000ac", "禁用"),
     SHOW＿ALLOCATED＿ENTERPRISE("bdm_show_allocated_enterprise", "查看已分配企业"),
     ITEM_SAVE("bdm_item_save", "保存"),
-    IMC_APPLY_CA("imc_apply_ca", "申请CA");
+    IMC_APPLY_CA("imc_apply_ca", "申请CA"),
+    IMC_PERMISSION_AUTH("imc_permission_auth", "授权"),
+    BDM_PERMISSION_AUTH("bdm_permission_auth", "确认授权");
 
     private final String permId;
     private final String name;

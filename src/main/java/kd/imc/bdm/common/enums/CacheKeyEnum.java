@@ -7,14 +7,24 @@ public enum CacheKeyEnum {
     /**
      * 电票生单排程：值等于类型时启用
      */
-    ELE_SCHEDULE_CONFIG("ele_schedule_config", "enable");
+    ELE_SCHEDULE_CONFIG("ele_schedule_config", "enable", ""),
+    /**
+     * 发票预警服务的许可分组
+     */
+    IREW_INVOICE_PERMISSION_AUTH_GROUP_ID("irew_invoice_permission", "auth_group_id", "1003");
 
     private final String configType;
     private final String configKey;
+    private final String defaultValue;
 
-    CacheKeyEnum(String configType, String configKey) {
+    CacheKeyEnum(String configType, String configKey, String defaultValue) {
         this.configType = configType;
         this.configKey = configKey;
+        this.defaultValue = defaultValue;
+    }
+
+    public String getDefaultValue() {
+        return defaultValue;
     }
 
     public String getConfigType() {

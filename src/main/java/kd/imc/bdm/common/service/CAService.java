@@ -1,5 +1,6 @@
 package kd.imc.bdm.common.service;
 
+import java.util.List;
 import java.util.UUID;
 
 import com.alibaba.fastjson.JSON;
@@ -30,6 +31,18 @@ public class CAService {
         JSONObject request = new JSONObject();
         request.put("taxNo", taxNo);
         return record(taxNo, RequestUtils.doRequest(UUID.randomUUID().toString(), "ca/update", request));
+    }
+
+    /**
+     * 为授权记录的企业申请 CA(已有证书的跳过)
+     */
+    public static void batchApplyCA(List<DynamicObject> permissions) {
+        for (DynamicObject permission : permissions) {
+            DynamicObject enterprise = permission.getDynamicObject("epinfo");
+            if (enterprise != null && !"1".equals(enterprise.getString("castatus"))) {
+                caApply(enterprise.getString("name"), enterprise.getString("number"), enterprise.getString("publicperson"));
+            }
+        }
     }
 
     private static MsgResponse record(String taxNo, MsgResponse response) {

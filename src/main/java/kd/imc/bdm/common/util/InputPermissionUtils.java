@@ -5,15 +5,13 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.imc.bdm.common.constant.PermissionEnum;
 
 /**
  * 收票服务权限(bdm_invoice_permission 服务组 2)
  */
 public class InputPermissionUtils {
-    /**
-     * 收票服务
-     */
-    private static final String COLLECT_SERVICE = "2";
+    private static final String COLLECT_SERVICE = PermissionEnum.COLLECT_INVOICE_SERVICE.getPermissionNo();
     private static final String AUTHORIZED = "1";
 
     /**
@@ -33,6 +31,21 @@ public class InputPermissionUtils {
     public static void savePermission(long orgId) {
         DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
         DynamicObject enterprise = org == null ? null : org.getDynamicObject("epinfo");
+        if (enterprise != null) {
+            saveInputPermissionByEp(new Object[]{enterprise.getPkValue()});
+        }
+    }
+
+    /**
+     * 企业加入收票服务(未授权)，已有的不变
+     */
+    public static void saveInputPermissionByEp(Object[] enterprisePks) {
+        for (Object pk : enterprisePks) {
+            saveInputPermission(BusinessDataServiceHelper.loadSingle(pk, "bdm_enterprise_baseinfo"));
+        }
+    }
+
+    private static void saveInputPermission(DynamicObject enterprise) {
         if (enterprise == null) {
             return;
         }

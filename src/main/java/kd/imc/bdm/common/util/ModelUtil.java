@@ -26,6 +26,31 @@ public class ModelUtil {
     }
 
     /**
+     * 页面表头与分录的同名字段写入数据对象(分录按行新增)
+     */
+    public static void setModelAndEntryValueFromDynamicObject(DynamicObject target, AbstractFormPlugin plugin) {
+        DynamicObject model = plugin.getModel().getDataEntity();
+        for (IDataEntityProperty property : target.getDynamicObjectType().getProperties()) {
+            IDataEntityProperty source = model.getDynamicObjectType().getProperty(property.getName());
+            if (source == null) {
+                continue;
+            }
+            if (property instanceof EntryProp && source instanceof EntryProp) {
+                for (DynamicObject row : model.getDynamicObjectCollection(source.getName())) {
+                    DynamicObject targetRow = target.getDynamicObjectCollection(property.getName()).addNew();
+                    for (IDataEntityProperty field : targetRow.getDynamicObjectType().getProperties()) {
+                        if (row.getDynamicObjectType().getProperty(field.getName()) != null) {
+                            targetRow.set(field.getName(), row.get(field.getName()));
+                        }
+                    }
+                }
+            } else if (!(property instanceof EntryProp)) {
+                target.set(property.getName(), model.get(source.getName()));
+            }
+        }
+    }
+
+    /**
      * 参数中与页面字段同名的值写入页面
      */
     public static void setModelValueFromMap(Map<String, Object> values, AbstractFormPlugin plugin) {

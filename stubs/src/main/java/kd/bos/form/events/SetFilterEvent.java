@@ -14,6 +14,16 @@ public class SetFilterEvent extends EventObject {
         super(source);
     }
 
+    private QFilter mainOrgQFilter;
+
+    public QFilter getMainOrgQFilter() {
+        return mainOrgQFilter;
+    }
+
+    public void setMainOrgQFilter(QFilter mainOrgQFilter) {
+        this.mainOrgQFilter = mainOrgQFilter;
+    }
+
     public List<QFilter> getCustomQFilters() {
         return customQFilters;
     }

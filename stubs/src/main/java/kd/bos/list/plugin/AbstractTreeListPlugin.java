@@ -3,7 +3,22 @@ package kd.bos.list.plugin;
 
 import java.util.EventObject;
 
-public abstract class AbstractTreeListPlugin extends AbstractListPlugin {
+import kd.bos.form.control.events.TreeNodeClickListener;
+import kd.bos.form.control.events.TreeNodeEvent;
+import kd.bos.list.ITreeListView;
+
+public abstract class AbstractTreeListPlugin extends AbstractListPlugin implements TreeNodeClickListener {
     public void initTreeToolbar(EventObject e) {
+    }
+
+    public void initializeTree(EventObject e) {
+    }
+
+    @Override
+    public void treeNodeClick(TreeNodeEvent e) {
+    }
+
+    public ITreeListView getTreeListView() {
+        return (ITreeListView) getView();
     }
 }

@@ -23,7 +23,10 @@ import kd.bos.form.events.SetFilterEvent;
 import kd.bos.list.BillList;
 import kd.bos.orm.query.QFilter;
 import kd.bos.form.plugin.AbstractFormPlugin;
-import kd.bos.list.IListView;
+import kd.bos.entity.datamodel.ITreeModel;
+import kd.bos.entity.tree.TreeNode;
+import kd.bos.form.control.TreeView;
+import kd.bos.list.ITreeListView;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.list.plugin.AbstractTreeListPlugin;
@@ -33,10 +36,12 @@ import standin.Session;
 import standin.Store;
 import standin.Trace;
 
-public class ListView extends FormViewImpl implements IListView {
+public class ListView extends FormViewImpl implements ITreeListView {
     private List<DynamicObject> rows = new ArrayList<>();
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private final Map<String, Object> commonFilters = new LinkedHashMap<>();
+    private TreeNode treeRoot;
+    private TreeView treeView;
 
     public ListView(Session session, FormShowParameter parameter, FormViewImpl parent) {
         super(session, parameter, parent);
@@ -57,7 +62,9 @@ public class ListView extends FormViewImpl implements IListView {
         fire(plugin -> plugin.afterCreateNewData(created));
         fire(plugin -> {
             if (plugin instanceof AbstractTreeListPlugin) {
+                getTreeView().addTreeNodeClickListener((AbstractTreeListPlugin) plugin);
                 ((AbstractTreeListPlugin) plugin).initTreeToolbar(created);
+                ((AbstractTreeListPlugin) plugin).initializeTree(created);
             }
         });
         FilterContainerInitArgs args = new FilterContainerInitArgs(this);
@@ -111,6 +118,9 @@ public class ListView extends FormViewImpl implements IListView {
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(this);
         commonFilters.forEach((field, value) -> event.getCustomQFilters().add(new QFilter(field, "=", value)));
+        if (event.getMainOrgQFilter() != null) {
+            event.getCustomQFilters().add(event.getMainOrgQFilter());
+        }
         if (getFormShowParameter() instanceof ListShowParameter) {
             event.getCustomQFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         }
@@ -184,6 +194,37 @@ public class ListView extends FormViewImpl implements IListView {
             return;
         }
         super.click(key);
+    }
+
+    @Override
+    public void clearSelection() {
+        selectedRows.clear();
+    }
+
+    @Override
+    public ITreeModel getTreeModel() {
+        return new ITreeModel() {
+            @Override
+            public TreeNode getRoot() {
+                return treeRoot;
+            }
+
+            @Override
+            public void setRoot(TreeNode root) {
+                treeRoot = root;
+            }
+        };
+    }
+
+    /** The tree beside a tree list; a click on a node refreshes the list. */
+    @Override
+    public TreeView getTreeView() {
+        if (treeView == null) {
+            treeView = new TreeView();
+            treeView.setKey("treeview");
+            treeView.setView(this);
+        }
+        return treeView;
     }
 
     public List<DynamicObject> getRows() {

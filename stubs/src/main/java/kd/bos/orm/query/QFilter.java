@@ -204,7 +204,8 @@ public class QFilter {
             return true;
         }
         if (actual == null || expected == null) {
-            return false;
+            Object other = actual == null ? expected : actual;
+            return other instanceof Number && ((Number) other).longValue() == 0L;
         }
         if (actual instanceof Boolean || expected instanceof Boolean) {
             return truth(actual) == truth(expected);

@@ -1,0 +1,49 @@
+package kd.imc.bdm.formplugin;
+
+import static kd.imc.bdm.formplugin.Play.saw;
+import static kd.imc.bdm.formplugin.Play.start;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import standin.Session;
+import standin.Store;
+
+class InvoicePermissionTest {
+
+    @Test
+    void treeCountsAndAuthorisingStopsAtTheLicence() {
+        Session s = start("data permission.json", "login zhangsan ORG-SH", "list bdm_invoice_permission");
+        assertTrue(String.valueOf(s.top().getState("treeview", "nodes")).contains("1 开票服务（1/0）"));
+        s.run("item authorize");
+        assertTrue(saw("tip: 请选择需要授权的记录!"));
+        s.run("select 0");
+        s.run("item authorize");
+        assertTrue(saw("tip: 剩余许可数量不够，请购买后再进行授权！"));
+        assertEquals("0", Store.get().load("bdm_invoice_permission", 601).getString("authstate"));
+        s.run("node 3");
+        assertEquals(false, s.top().getState("authorize", "visible"));
+        assertEquals(0, ((ListView) s.top()).getRows().size());
+    }
+
+    @Test
+    void collectServiceTakesChosenEnterprises() {
+        Session s = start("data permission.json", "login zhangsan ORG-SH", "list bdm_invoice_permission", "node 2");
+        assertEquals(true, s.top().getState("btn_select", "visible"));
+        s.run("item btn_select");
+        s.run("select 0,1");
+        s.run("click btnok");
+        assertEquals(2, Store.get().query("bdm_invoice_permission", new QFilter("servergroup", "=", "2").toArray()).size());
+        assertEquals(2, ((ListView) s.top()).getRows().size());
+    }
+
+    @Test
+    void permissionTestFormRecordsADownload() {
+        Session s = start("data permission.json", "login zhangsan ORG-SH", "open bdm_permission_test", "item test");
+        assertEquals("er_taxclasscode_queto", s.top().getFormId());
+        assertEquals(1, Store.get().dump("bos_download_center").size());
+    }
+}
