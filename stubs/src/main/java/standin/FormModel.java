@@ -4,6 +4,7 @@ package standin;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -25,6 +26,14 @@ public class FormModel implements IDataModel {
     @Override
     public void createNewData() {
         data = new DynamicObject(type);
+        // an entry's "default" in the metadata is the number of blank rows a new record starts with
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof EntryProp && ((EntryProp) prop).getDefaultValue() instanceof Number) {
+                for (int i = 0; i < ((Number) ((EntryProp) prop).getDefaultValue()).intValue(); i++) {
+                    getEntryEntity(prop.getName()).addNew();
+                }
+            }
+        }
         dataChanged = false;
     }
 
@@ -140,6 +149,25 @@ public class FormModel implements IDataModel {
     public void deleteEntryData(String entryKey) {
         getEntryEntity(entryKey).clear();
         dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRow(String entryKey, int row) {
+        getEntryEntity(entryKey).remove(row);
+        dataChanged = true;
+    }
+
+    /** Drops the entry rows in which nothing differs from a new row. */
+    @Override
+    public void clearNoDataRow() {
+        for (IDataEntityProperty prop : type.getProperties()) {
+            if (prop instanceof EntryProp) {
+                DynamicObjectType rowType = ((EntryProp) prop).getDynamicCollectionItemPropertyType();
+                DynamicObject blank = new DynamicObject(rowType);
+                getEntryEntity(prop.getName()).removeIf(row -> rowType.getProperties().stream().allMatch(field ->
+                        Store.describe(row.get(field.getName())).equals(Store.describe(blank.get(field.getName())))));
+            }
+        }
     }
 
     @Override

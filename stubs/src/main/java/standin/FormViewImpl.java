@@ -466,6 +466,9 @@ public class FormViewImpl implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
+        // the client carries custom parameters as JSON: the module's own beans arrive as JSON objects
+        child.getCustomParams().replaceAll((key, value) -> value != null && value.getClass().getName().startsWith("kd.imc.")
+                ? com.alibaba.fastjson.JSON.toJSON(value) : value);
         (child instanceof ListShowParameter ? new ListView(session, child, this) : new FormViewImpl(session, child, this)).open();
     }
 

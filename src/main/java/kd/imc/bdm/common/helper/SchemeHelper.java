@@ -21,6 +21,9 @@ public class SchemeHelper {
     private static final List<String> FIELD_KEYS = Collections.unmodifiableList(
             Arrays.asList("billno", "buyername", "buyertaxno", "invoiceamount", "orgid.number"));
 
+    private static final List<String> BUYER_FIELD_KEYS = Collections.unmodifiableList(
+            Arrays.asList("buyername", "buyertaxno"));
+
     /**
      * 暂存过滤方案(打开页面至绑定数据之间使用)
      */
@@ -37,8 +40,30 @@ public class SchemeHelper {
         return filter;
     }
 
+    /**
+     * 暂存的过滤方案转为过滤条件，取后清除；无则为空
+     */
+    public static FilterCondition getFilterByLocal() {
+        String filter = getLocal();
+        return filter == null || filter.isEmpty() ? null : SerializationUtils.fromJsonString(filter, FilterCondition.class);
+    }
+
     public static List<String> getFieldKeys() {
         return new ArrayList<>(FIELD_KEYS);
+    }
+
+    /**
+     * 过滤方案可选的购方字段
+     */
+    public static List<String> getBuyerFieldKeys() {
+        return new ArrayList<>(BUYER_FIELD_KEYS);
+    }
+
+    /**
+     * 补充通用的原始单据字段(已有的不重复)
+     */
+    public static void addFields(List<String> fieldKeys) {
+        FIELD_KEYS.stream().filter(key -> !fieldKeys.contains(key)).forEach(fieldKeys::add);
     }
 
     /**

@@ -19,9 +19,6 @@ import kd.bos.entity.property.EntryProp;
 public class DynamicObjectUtil {
 
     /**
-     * 基础资料对象或主键的长整型主键，空为 0
-     */
-    /**
      * 数据对象转 JSON：基础资料为主键，分录为行的数组
      */
     public static JSONObject dynamicObject2Json(DynamicObject object) {
@@ -76,6 +73,16 @@ public class DynamicObjectUtil {
         return rows;
     }
 
+    /**
+     * 数据对象转 Java 对象，按字段标识(JSON 字段名)对应
+     */
+    public static <T> T dynamicObject2Bean(Class<T> clazz, DynamicObject object) {
+        return dynamicObject2Json(object).toJavaObject(clazz);
+    }
+
+    /**
+     * 基础资料对象或主键的长整型主键，空为 0
+     */
     public static long getDynamicObjectLongValue(Object value) {
         if (value instanceof DynamicObject) {
             value = ((DynamicObject) value).getPkValue();

@@ -27,6 +27,13 @@ public class PropertieUtil {
     }
 
     /**
+     * 实体的全部字段，含分录字段
+     */
+    public static List<String> addFieldKey(String entityName) {
+        return addFieldKey(entityName, true);
+    }
+
+    /**
      * 实体的全部字段；withEntry 时包含分录字段(分录标识.字段)
      */
     public static List<String> addFieldKey(String entityName, boolean withEntry) {

@@ -27,6 +27,10 @@ public interface IDataModel {
 
     void deleteEntryData(String entryKey);
 
+    void deleteEntryRow(String entryKey, int row);
+
+    void clearNoDataRow();
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

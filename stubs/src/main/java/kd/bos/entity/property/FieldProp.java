@@ -49,6 +49,10 @@ public class FieldProp implements IDataEntityProperty {
         return kind;
     }
 
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
     }
@@ -63,6 +67,7 @@ public class FieldProp implements IDataEntityProperty {
             case "text":
             case "combo":
             case "largetext":
+            case "multilang":
                 return "";
             case "boolean":
                 return Boolean.FALSE;
