@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.operate.result.OperationResult;
@@ -155,6 +156,8 @@ public class FormViewImpl implements IFormView {
         } else if (pkId() != null && model.load(pkId())) {
             fire(plugin -> plugin.afterLoadData(event));
         } else {
+            kd.bos.entity.datamodel.events.BizDataEventArgs create = new kd.bos.entity.datamodel.events.BizDataEventArgs();
+            fire(plugin -> plugin.createNewData(create));
             model.createNewData();
             fire(plugin -> plugin.afterCreateNewData(event));
         }
@@ -547,6 +550,8 @@ public class FormViewImpl implements IFormView {
             refreshData();
         } else if ("copy".equals(operation.getString("type"))) {
             copy();
+        } else if (operation.containsKey("entry")) {
+            entryOperation(operation.getString("type"), operation.getString("entry"));
         } else {
             result = Operations.execute(meta, operateKey, operationData());
             afterOperation(operation.getString("type"), result);
@@ -554,6 +559,28 @@ public class FormViewImpl implements IFormView {
         AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(this, operateKey, result);
         fire(plugin -> plugin.afterDoOperation(after));
         return result;
+    }
+
+    /** The entry operations (newentry, deleteentry, moveentryup, moveentrydown) on the grid's selected row. */
+    private void entryOperation(String type, String entry) {
+        EntryGrid grid = getControl(entry);
+        DynamicObjectCollection rows = model.getEntryEntity(entry);
+        int row = grid.getSelectRows().length > 0 ? grid.getSelectRows()[0] : -1;
+        if ("newentry".equals(type)) {
+            grid.selectRows(new int[]{model.createNewEntryRow(entry)});
+        } else if (row < 0) {
+            showTipNotification("请选择要操作的行");
+        } else if ("deleteentry".equals(type)) {
+            model.deleteEntryRow(entry, row);
+            grid.selectRows(rows.isEmpty() ? new int[0] : new int[]{Math.min(row, rows.size() - 1)});
+        } else {
+            int other = "moveentryup".equals(type) ? row - 1 : row + 1;
+            if (other >= 0 && other < rows.size()) {
+                rows.add(other, rows.remove(row));
+                grid.selectRows(new int[]{other});
+            }
+        }
+        Trace.say(meta.getId() + "." + entry + " rows = " + rows.size());
     }
 
     protected List<DynamicObject> operationData() {

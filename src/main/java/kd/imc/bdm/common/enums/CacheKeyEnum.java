@@ -9,6 +9,10 @@ public enum CacheKeyEnum {
      */
     ELE_SCHEDULE_CONFIG("ele_schedule_config", "enable", ""),
     /**
+     * 发票类型管理过滤方案额外可选的原始单据字段(逗号分隔)
+     */
+    BDM_INVOICE_TYPE_MANAGE_FIELD("bdm_invoice_type_manage", "filter_fields", ""),
+    /**
      * 发票预警服务的许可分组
      */
     IREW_INVOICE_PERMISSION_AUTH_GROUP_ID("irew_invoice_permission", "auth_group_id", "1003");

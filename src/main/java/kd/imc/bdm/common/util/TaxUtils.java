@@ -3,6 +3,7 @@ package kd.imc.bdm.common.util;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.imc.bdm.common.model.SaleInfo;
 
 /**
  * 组织的企业信息
@@ -23,6 +24,20 @@ public class TaxUtils {
         }
         return BusinessDataServiceHelper.loadSingle("bdm_enterprise_info", "id",
                 new QFilter("epinfo", "=", epInfoId).toArray());
+    }
+
+    /**
+     * 组织所属企业的销方信息，组织未配置企业时为 null
+     */
+    public static SaleInfo getSaleInfoByOrg(long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+        DynamicObject enterprise = org == null ? null : org.getDynamicObject("epinfo");
+        if (enterprise == null) {
+            return null;
+        }
+        SaleInfo saleInfo = new SaleInfo();
+        saleInfo.setSaleTaxNo(enterprise.getString("number"));
+        return saleInfo;
     }
 
     /**

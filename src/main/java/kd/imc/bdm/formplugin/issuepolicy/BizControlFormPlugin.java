@@ -74,8 +74,8 @@ public class BizControlFormPlugin extends AbstractFormPlugin {
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
         if (this.getModel().getValue("org") == null) {
-            this.getModel().setValue("useorg", RequestContext.get().getOrgId());
             this.getModel().setValue("org", RequestContext.get().getOrgId());
+            this.getModel().setValue("useorg", RequestContext.get().getOrgId());
         }
     }
 

@@ -4,7 +4,7 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.control.EntryGrid;
-import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.imc.bdm.common.constant.issuepolicy.IssueChannelPolicy;
 
@@ -40,9 +40,9 @@ public class ChannelPolicyPlugin extends AbstractFormPlugin {
     }
 
     @Override
-    public void itemClick(ItemClickEvent event) {
+    public void afterDoOperation(AfterDoOperationEventArgs event) {
         int rows = getModel().getEntryRowCount("item");
-        String itemKey = event.getItemKey();
+        String itemKey = event.getOperateKey();
         switch (itemKey) {
             // 控制优先级只能从1到N（N为条目行号）
             case "new":

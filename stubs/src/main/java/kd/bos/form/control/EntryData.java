@@ -13,4 +13,9 @@ public class EntryData {
     public DynamicObject[] getDataEntitys() {
         return dataEntitys;
     }
+
+    /** The end of the rows shown (all of them: one page): 0 when there are none. */
+    public int getEndIndex() {
+        return dataEntitys.length;
+    }
 }

@@ -1,20 +1,83 @@
-/* Stand-in for the platform's filter grid: the entity it filters and the rows the user entered (runner: "filter"). */
+/* Stand-in for the platform's filter grid: the entity it filters, the columns it offers and the rows the user entered
+ * (runner: "filter"). Columns are maps: fieldName, fieldCaption, type, fieldType, entityId, compareGroupID,
+ * compareTypes (QFilter operators) and, for combos, items. */
 package kd.bos.form.control;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.FieldProp;
 
 public class FilterGrid extends Control {
     private final FilterGridState state = new FilterGridState();
+    private String entityNumber;
+    private List<String> fieldKeys;
+    private List<Map<String, Object>> columns;
 
     public void setEntityNumber(String entityNumber) {
+        this.entityNumber = entityNumber;
+        columns = null;
         changeState("entity", entityNumber);
     }
 
     public void setFilterFieldKeys(List<String> fieldKeys) {
+        this.fieldKeys = fieldKeys;
+        columns = null;
         changeState("fields", fieldKeys);
+    }
+
+    /** The columns offered: the keys set, else the entity's header fields (a basedata field by number and name). */
+    public List<Map<String, Object>> getFilterColumns() {
+        if (columns != null) {
+            return new ArrayList<>(columns);
+        }
+        List<Map<String, Object>> made = new ArrayList<>();
+        for (IDataEntityProperty prop : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
+            if (prop instanceof BasedataProp) {
+                made.add(column(prop.getName() + ".number", (FieldProp) prop, "text"));
+                made.add(column(prop.getName() + ".name", (FieldProp) prop, "text"));
+            } else if (prop instanceof FieldProp && !(prop instanceof EntryProp)) {
+                made.add(column(prop.getName(), (FieldProp) prop, ((FieldProp) prop).getKind()));
+            }
+        }
+        if (fieldKeys != null) {
+            made.removeIf(column -> !fieldKeys.contains(column.get("fieldName")));
+        }
+        return made;
+    }
+
+    private Map<String, Object> column(String fieldName, FieldProp prop, String kind) {
+        Map<String, Object> column = new LinkedHashMap<>();
+        column.put("fieldName", fieldName);
+        column.put("fieldCaption", prop.getDisplayName().getLocaleValue());
+        column.put("type", kind);
+        column.put("fieldType", kind);
+        column.put("entityId", entityNumber);
+        boolean number = "integer".equals(kind) || "long".equals(kind) || "decimal".equals(kind) || "date".equals(kind);
+        column.put("compareGroupID", number ? "number" : kind);
+        column.put("compareTypes", number ? Arrays.asList("=", "!=", ">", ">=", "<", "<=")
+                : "combo".equals(kind) ? Arrays.asList("=", "!=", "in") : Arrays.asList("=", "!=", "like", "in"));
+        if (prop instanceof ComboProp) {
+            column.put("items", new ArrayList<>(((ComboProp) prop).getItems().keySet()));
+        }
+        return column;
+    }
+
+    public void setFilterColumns(List<Map<String, Object>> columns) {
+        this.columns = new ArrayList<>(columns);
+        List<String> shown = new ArrayList<>();
+        columns.forEach(column -> shown.add(column.get("fieldName") + ":" + column.get("fieldCaption") + ":" + column.get("compareTypes")));
+        changeState("columns", shown);
     }
 
     public FilterGridState getFilterGridState() {
@@ -29,6 +92,10 @@ public class FilterGrid extends Control {
 
     /** The user adds a row. */
     public void addRow(String fieldName, String compareType, String value) {
+        if (columns != null && columns.stream().noneMatch(column -> fieldName.equals(column.get("fieldName"))
+                && ((List<?>) column.get("compareTypes")).contains(compareType))) {
+            throw new IllegalArgumentException(fieldName + " " + compareType + " is not among the filter grid's columns");
+        }
         SimpleFilterRow row = new SimpleFilterRow();
         row.setFieldName(fieldName);
         row.setCompareType(compareType);

@@ -58,6 +58,9 @@ public abstract class AbstractFormPlugin {
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    public void createNewData(kd.bos.entity.datamodel.events.BizDataEventArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 
