@@ -88,6 +88,11 @@ public class FormMeta {
         return json.getString("entity") == null ? id : json.getString("entity");
     }
 
+    /** The custom parameter that names the record a form shows, when the form loads it from one. */
+    public String getPkParam() {
+        return json.getString("pkParam");
+    }
+
     public List<String> getPlugins() {
         return strings("plugins");
     }

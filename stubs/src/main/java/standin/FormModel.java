@@ -94,9 +94,10 @@ public class FormModel implements IDataModel {
     public void setValue(String key, Object value, int row) {
         DynamicObject holder = holder(key, row);
         Object old = holder.get(key);
+        String before = Store.describe(old);
         holder.set(key, value);
         Object now = holder.get(key);
-        if (Store.describe(old).equals(Store.describe(now)) && (old == null) == (now == null)) {
+        if (before.equals(Store.describe(now)) && (old == null) == (now == null)) {
             return;
         }
         dataChanged = true;
@@ -155,6 +156,15 @@ public class FormModel implements IDataModel {
     public void deleteEntryRow(String entryKey, int row) {
         getEntryEntity(entryKey).remove(row);
         dataChanged = true;
+    }
+
+    @Override
+    public void deleteEntryRows(String entryKey, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entryKey, sorted[i]);
+        }
     }
 
     /** Drops the entry rows in which nothing differs from a new row. */

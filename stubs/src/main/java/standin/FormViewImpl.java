@@ -145,7 +145,8 @@ public class FormViewImpl implements IFormView {
     }
 
     private Object pkId() {
-        return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+        return parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId()
+                : meta.getPkParam() == null ? null : parameter.getCustomParam(meta.getPkParam());
     }
 
     protected void loadData() {
@@ -310,7 +311,7 @@ public class FormViewImpl implements IFormView {
     }
 
     /** A field of the header or of an entry. */
-    private FieldProp fieldProp(String key) {
+    public FieldProp fieldProp(String key) {
         if (meta.getEntityType().getProperty(key) instanceof FieldProp) {
             return (FieldProp) meta.getEntityType().getProperty(key);
         }

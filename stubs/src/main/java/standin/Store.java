@@ -120,6 +120,19 @@ public class Store {
         }
     }
 
+    /** Removes entry rows, by key, from every stored row whose entry of that name holds them. */
+    @SuppressWarnings("unchecked")
+    public void deleteEntryRows(String entry, List<Object> pks) {
+        for (Map<Object, Map<String, Object>> table : tables.values()) {
+            for (Map<String, Object> row : table.values()) {
+                if (row.get(entry) instanceof List && ((List<Map<String, Object>>) row.get(entry))
+                        .removeIf(entryRow -> pks.contains(entryRow.get("id")))) {
+                    Trace.say("deleted " + entry + " rows " + pks);
+                }
+            }
+        }
+    }
+
     private Map<String, Object> flatten(DynamicObject object) {
         DynamicObjectType type = object.getDynamicObjectType();
         String pkName = type.getPrimaryKeyName();
@@ -280,6 +293,9 @@ public class Store {
 
     /** A value as the user reads it: a row by its number (or key), a date by its day. */
     public static String describe(Object value) {
+        if (value instanceof DynamicObject && ((DynamicObject) value).getDynamicObjectType().getProperty("fbasedataid") != null) {
+            return describe(((DynamicObject) value).get("fbasedataid"));
+        }
         if (value instanceof DynamicObject) {
             DynamicObject row = (DynamicObject) value;
             return row.containsProperty("number") && !"".equals(row.get("number")) && row.get("number") != null

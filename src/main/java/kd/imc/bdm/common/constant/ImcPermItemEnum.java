@@ -7,6 +7,7 @@ public enum ImcPermItemEnum {
     ITEM_VIEW("47150e89000000ac", "查看"),
     ITEM_NEW("47156aff000000ac", "新增"),
     ITEM_EDIT("4715a0df000000ac", "修改"),
+    ITEM_DELETE("4715e1f1000000ac", "删除"),
     ITEM_ENABLE("47160c2b000000ac", "启用"),
     ITEM_DISABLE("47162f66000000ac", "禁用"),
     SHOW＿ALLOCATED＿ENTERPRISE("bdm_show_allocated_enterprise", "查看已分配企业"),

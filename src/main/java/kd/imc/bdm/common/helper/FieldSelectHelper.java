@@ -1,7 +1,9 @@
 package kd.imc.bdm.common.helper;
 
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.utils.StringUtils;
 
@@ -10,6 +12,13 @@ import kd.bos.dataentity.utils.StringUtils;
  */
 public class FieldSelectHelper {
     private static final String DEFAULT_SEPARATOR = "_";
+
+    /**
+     * 可用于命名的发票字段：字段标识与名称
+     */
+    public static Map<String, String> getInvoiceFieldMap() {
+        return new LinkedHashMap<>(MailSettingHelper.selectMap);
+    }
 
     /**
      * 所选字段(逗号分隔)的名称，以分隔符连接，如“发票代码_发票号码”

@@ -1,5 +1,7 @@
 package kd.imc.bdm.common.helper;
 
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
@@ -14,6 +16,10 @@ public class ImcSaveServiceHelper {
 
     public static Object[] save(DynamicObject[] dataEntities) {
         return SaveServiceHelper.save(dataEntities);
+    }
+
+    public static Object[] save(List<DynamicObject> dataEntities) {
+        return save(dataEntities.toArray(new DynamicObject[0]));
     }
 
     public static void update(DynamicObject dataEntity) {

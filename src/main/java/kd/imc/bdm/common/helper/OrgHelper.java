@@ -8,6 +8,8 @@ import java.util.Set;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.permission.api.HasPermOrgResultImpl;
@@ -32,6 +34,24 @@ public class OrgHelper {
             ids.addAll(getChildrenOrgIds(child.getLong("id"), true));
         }
         return ids;
+    }
+
+    /**
+     * 当前组织须已引入发票云(开票组织 bdm_org)，否则不打开页面
+     */
+    public static void checkOrgIsImport(PreOpenFormEventArgs e) {
+        long orgId = RequestContext.get().getOrgId();
+        if (!QueryServiceHelper.exists("bdm_org", new QFilter("id", "=", orgId).toArray())) {
+            e.setCancel(true);
+            e.setCancelMessage(ResManager.loadKDString("当前组织未引入发票云，请先在组织管理中引入。", "OrgHelper_0", "imc-bdm-common"));
+        }
+    }
+
+    /**
+     * 字段在给定 id 中的过滤条件
+     */
+    public static QFilter getIdFilter(List<Long> ids, String field) {
+        return new QFilter(field, "in", ids);
     }
 
     /**

@@ -24,4 +24,11 @@ public class CacheHelper {
     public static void remove(String key) {
         cache().remove(key);
     }
+
+    /**
+     * 清空集合缓存的全部值
+     */
+    public static void removeAllSetValues(String setKey) {
+        cache().remove(setKey);
+    }
 }

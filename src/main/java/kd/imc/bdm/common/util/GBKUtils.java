@@ -15,6 +15,13 @@ public class GBKUtils {
     }
 
     /**
+     * GBK 字节长度超过 maxLength 时拒绝(空值不校验)
+     */
+    public static void checkLength(String value, String name, int maxLength) {
+        CheckGBKLength(value, name, maxLength);
+    }
+
+    /**
      * GBK 字节长度超过 maxLength 时拒绝
      */
     public static void CheckGBKLength(String value, String name, int maxLength) {

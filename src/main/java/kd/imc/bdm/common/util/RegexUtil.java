@@ -18,6 +18,19 @@ public class RegexUtil {
         return mobile != null && MOBILE.matcher(mobile.trim()).matches();
     }
 
+    private static final Pattern NSRSBH = Pattern.compile("^[0-9A-Z]+$");
+
+    /**
+     * 是否为纳税人识别号(数字与大写字母)；checkLength 时长度须为 15、17、18 或 20 位
+     */
+    public static boolean isNsrsbh(String taxNo, boolean checkLength) {
+        if (taxNo == null || !NSRSBH.matcher(taxNo).matches()) {
+            return false;
+        }
+        int length = taxNo.length();
+        return !checkLength || length == 15 || length == 17 || length == 18 || length == 20;
+    }
+
     /**
      * 是否为邮箱地址
      */

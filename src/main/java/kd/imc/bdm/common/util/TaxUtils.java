@@ -1,5 +1,6 @@
 package kd.imc.bdm.common.util;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -24,6 +25,14 @@ public class TaxUtils {
         }
         return BusinessDataServiceHelper.loadSingle("bdm_enterprise_info", "id",
                 new QFilter("epinfo", "=", epInfoId).toArray());
+    }
+
+    /**
+     * 当前组织所属企业的税号，未配置企业时为 null
+     */
+    public static String getCurrentOrgTaxNo() {
+        SaleInfo saleInfo = getSaleInfoByOrg(RequestContext.get().getOrgId());
+        return saleInfo == null ? null : saleInfo.getSaleTaxNo();
     }
 
     /**

@@ -50,6 +50,14 @@ public class ViewUtil {
     }
 
     /**
+     * 在主页新页签打开表单，关闭时回调 callbackId
+     */
+    public static void openMainNewTabPage(AbstractFormPlugin plugin, String pageId, Map<String, Object> customParams,
+                                          String formId, String callbackId) {
+        openMainNewTabPage(plugin, pageId, customParams, formId, callbackId, null);
+    }
+
+    /**
      * 在主页新页签打开表单，同一 pageId 只打开一个
      */
     public static void openMainNewTabPage(AbstractFormPlugin plugin, String pageId, Map<String, Object> customParams,

@@ -22,7 +22,10 @@ public class DynamicObject implements DataEntityBase {
             values.put(type.getPrimaryKeyName(), 0L);
         }
         for (IDataEntityProperty property : type.getProperties()) {
-            if (property instanceof EntryProp) {
+            if (property instanceof kd.bos.entity.property.MulBasedataProp) {
+                values.put(property.getName(), new MulBasedataDynamicObjectCollection(
+                        ((EntryProp) property).getDynamicCollectionItemPropertyType(), this));
+            } else if (property instanceof EntryProp) {
                 values.put(property.getName(), new DynamicObjectCollection(
                         ((EntryProp) property).getDynamicCollectionItemPropertyType(), this));
             } else if (property instanceof FieldProp) {
@@ -71,7 +74,7 @@ public class DynamicObject implements DataEntityBase {
     public void set(String name, Object value) {
         name = canonical(name);
         IDataEntityProperty property = type.getProperty(name);
-        if (property instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof DynamicObjectCollection)) {
+        if (property instanceof kd.bos.entity.property.MulBasedataProp && !(value instanceof MulBasedataDynamicObjectCollection)) {
             ((kd.bos.entity.property.MulBasedataProp) property).fill(getDynamicObjectCollection(name), value);
             return;
         }

@@ -29,6 +29,8 @@ public interface IDataModel {
 
     void deleteEntryRow(String entryKey, int row);
 
+    void deleteEntryRows(String entryKey, int[] rows);
+
     void clearNoDataRow();
 
     boolean getDataChanged();

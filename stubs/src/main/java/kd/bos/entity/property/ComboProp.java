@@ -1,8 +1,13 @@
 /* Stand-in for the platform's combo property: its items, value to caption, from metadata. */
 package kd.bos.entity.property;
 
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.ValueMapItem;
 
 public class ComboProp extends FieldProp {
     private final Map<String, String> items = new LinkedHashMap<>();
@@ -13,6 +18,12 @@ public class ComboProp extends FieldProp {
 
     public Map<String, String> getItems() {
         return items;
+    }
+
+    public List<ValueMapItem> getComboItems() {
+        List<ValueMapItem> comboItems = new ArrayList<>();
+        items.forEach((value, caption) -> comboItems.add(new ValueMapItem(value, new LocaleString(caption))));
+        return comboItems;
     }
 
     /** The caption of an item's value. */

@@ -24,6 +24,10 @@ public class FilterGrid extends Control {
     private List<String> fieldKeys;
     private List<Map<String, Object>> columns;
 
+    public String getEntityNumber() {
+        return entityNumber;
+    }
+
     public void setEntityNumber(String entityNumber) {
         this.entityNumber = entityNumber;
         columns = null;

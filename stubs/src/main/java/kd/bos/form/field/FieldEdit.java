@@ -8,7 +8,7 @@ import kd.bos.form.control.Control;
 public class FieldEdit extends Control {
     /** The field this editor shows. */
     public IDataEntityProperty getProperty() {
-        return view.getModel().getDataEntity().getDynamicObjectType().getProperty(key);
+        return ((standin.FormViewImpl) view).fieldProp(key);
     }
 
     public void setCaption(LocaleString caption) {

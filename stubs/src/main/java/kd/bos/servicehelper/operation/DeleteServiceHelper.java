@@ -2,12 +2,18 @@
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
 
 public class DeleteServiceHelper {
-    public static void delete(MainEntityType entityType, Object[] pks) {
+    /** Rows of an entity, or rows of an entry type wherever they stand. */
+    public static void delete(DynamicObjectType entityType, Object[] pks) {
+        if (!(entityType instanceof MainEntityType)) {
+            Store.get().deleteEntryRows(entityType.getName(), java.util.Arrays.asList(pks));
+            return;
+        }
         for (Object pk : pks) {
             Store.get().delete(entityType.getName(), pk);
         }

@@ -17,6 +17,11 @@ public class BeforeF7SelectEvent extends EventObject {
         this.row = row;
     }
 
+    /** The field whose F7 list opens. */
+    public kd.bos.dataentity.metadata.IDataEntityProperty getProperty() {
+        return ((kd.bos.form.field.FieldEdit) getSource()).getProperty();
+    }
+
     public int getRow() {
         return row;
     }
