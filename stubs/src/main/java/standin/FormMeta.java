@@ -204,6 +204,7 @@ public class FormMeta {
             prop.setDisplayName(new LocaleString(field.getString("caption") == null ? name : field.getString("caption")));
             prop.setDefaultValue(field.get("default"));
             prop.setExtension(field.getBooleanValue("isv"));
+            prop.setMustInput(field.getBooleanValue("required"));
             type.addProperty(prop);
         }
     }

@@ -16,6 +16,7 @@ public class FormModel implements IDataModel {
     private final MainEntityType type;
     private DynamicObject data;
     private boolean dataChanged;
+    private boolean initializing;
 
     public FormModel(FormViewImpl view, MainEntityType type) {
         this.view = view;
@@ -77,7 +78,15 @@ public class FormModel implements IDataModel {
 
     @Override
     public Object getValue(String key) {
-        return getValue(key, 0);
+        String entry = entryOf(key);
+        return getValue(key, entry == null ? 0 : currentRow(entry));
+    }
+
+    /** The row an entry field without a row index means: the grid's first selected row, else the first. */
+    private int currentRow(String entry) {
+        Object grid = view.getControl(entry);
+        return grid instanceof kd.bos.form.control.EntryGrid && ((kd.bos.form.control.EntryGrid) grid).getSelectRows().length > 0
+                ? ((kd.bos.form.control.EntryGrid) grid).getSelectRows()[0] : 0;
     }
 
     @Override
@@ -87,7 +96,8 @@ public class FormModel implements IDataModel {
 
     @Override
     public void setValue(String key, Object value) {
-        setValue(key, value, entryOf(key) == null ? -1 : 0);
+        String entry = entryOf(key);
+        setValue(key, value, entry == null ? -1 : currentRow(entry));
     }
 
     @Override
@@ -101,12 +111,17 @@ public class FormModel implements IDataModel {
             return;
         }
         dataChanged = true;
+        if (initializing) {
+            return;
+        }
         String entry = entryOf(key);
         Trace.say("value " + view.getFormId() + "." + (entry == null ? "" : entry + "[" + row + "].") + key
                 + " = " + Store.describe(now));
         IDataEntityProperty prop = holder.getDynamicObjectType().getProperty(key) == null
                 ? holder.getDynamicObjectType().getPrimaryKey() : holder.getDynamicObjectType().getProperty(key);
         PropertyChangedArgs args = new PropertyChangedArgs(prop, new ChangeData[]{new ChangeData(row, holder, old, now)});
+        // heard just before propertyChanged, with the value already in place
+        view.fire(plugin -> plugin.beforePropertyChanged(args));
         view.fire(plugin -> plugin.propertyChanged(args));
     }
 
@@ -134,7 +149,22 @@ public class FormModel implements IDataModel {
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();
         dataChanged = true;
-        return getEntryRowCount(entryKey) - 1;
+        int row = getEntryRowCount(entryKey) - 1;
+        kd.bos.entity.datamodel.events.AfterAddRowEventArgs args =
+                new kd.bos.entity.datamodel.events.AfterAddRowEventArgs((EntryProp) type.getProperty(entryKey), row);
+        view.fire(plugin -> plugin.afterAddRow(args));
+        return row;
+    }
+
+    /** While initialising, values change without events. */
+    @Override
+    public void beginInit() {
+        initializing = true;
+    }
+
+    @Override
+    public void endInit() {
+        initializing = false;
     }
 
     @Override

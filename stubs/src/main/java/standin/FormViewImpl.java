@@ -200,7 +200,10 @@ public class FormViewImpl implements IFormView {
     public void changeState(String key, String what, Object value, boolean print) {
         states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(what, value);
         if (print) {
-            Trace.say(meta.getId() + "." + key + " " + what + " = " + value);
+            String shown = String.valueOf(value);
+            // long data (an image) is shown by its start and length
+            Trace.say(meta.getId() + "." + key + " " + what + " = "
+                    + (shown.length() > 400 ? shown.substring(0, 120) + "... (" + shown.length() + " characters)" : shown));
         }
     }
 
@@ -299,7 +302,8 @@ public class FormViewImpl implements IFormView {
                 control = CONTROL_TYPES.getOrDefault(type, Control::new).get();
             } else if (fieldProp(key) != null) {
                 String kind = fieldProp(key).getKind();
-                control = "combo".equals(kind) ? new ComboEdit() : "basedata".equals(kind) ? new BasedataEdit() : new FieldEdit();
+                control = "combo".equals(kind) ? new ComboEdit() : "basedata".equals(kind) ? new BasedataEdit()
+                        : "text".equals(kind) ? new kd.bos.form.field.TextEdit() : new FieldEdit();
             } else {
                 return null;
             }
@@ -381,6 +385,8 @@ public class FormViewImpl implements IFormView {
         if (closed) {
             return;
         }
+        kd.bos.form.events.BeforeClosedEvent beforeClosed = new kd.bos.form.events.BeforeClosedEvent(this);
+        fire(plugin -> plugin.beforeClosed(beforeClosed));
         closed = true;
         session.remove(this);
         Trace.say("closed " + meta.getId());
@@ -418,6 +424,18 @@ public class FormViewImpl implements IFormView {
         for (String key : keys) {
             changeState(key, "enable", enable);
         }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String key : keys) {
+            changeState(key + "[" + row + "]", "enable", enable);
+        }
+    }
+
+    @Override
+    public void openUrl(String url) {
+        Trace.say("open url " + url);
     }
 
     @Override

@@ -4,7 +4,8 @@
  * years; a renewal needs an issued one). Tenant authorisation is an activation (licence) check: it refuses every request. Activation-mail requests
  * and default accounts are recorded from their input. The e-invoice sign-in keeps each account's state: an account is
  * logged in (and identity-authenticated) once its login page, GET /etax/login, has been opened. The same server hosts
- * the 乐企 platform stand-in (LeqiPlatform) under /lqpt and the SMS gateway stand-in (SmsGateway) under /sms. */
+ * the 乐企 platform stand-in (LeqiPlatform) under /lqpt, the SMS gateway stand-in (SmsGateway) under /sms and the
+ * mobile/scan service stand-in (Imac) under /imac. */
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -52,6 +53,7 @@ public class InvoiceCloud {
             server.createContext("/etax/login", InvoiceCloud::loginPage);
             server.createContext("/lqpt", LeqiPlatform::handle);
             server.createContext("/sms/", SmsGateway::handle);
+            server.createContext("/imac/", Imac::handle);
             server.start();
         }
         AUTH_EMAILS.clear();
@@ -60,6 +62,7 @@ public class InvoiceCloud {
         CERTIFICATES.clear();
         LeqiPlatform.INITIALISED.clear();
         SmsGateway.reset();
+        Imac.QR_KEYS.clear();
         return address();
     }
 

@@ -56,7 +56,8 @@ public class Session {
         CustomsApi.start();
         Store.get().save(cloudUrl);
         for (String[] setting : new String[][]{{"bdm_sms_gateway", "url", InvoiceCloud.address() + "/sms"},
-                {"bdm_sms_gateway", "account", SmsGateway.ACCOUNT}, {"bdm_lqpt", "base_url", InvoiceCloud.address() + "/lqpt"}}) {
+                {"bdm_sms_gateway", "account", SmsGateway.ACCOUNT}, {"bdm_lqpt", "base_url", InvoiceCloud.address() + "/lqpt"},
+                {"bdm_ismc_config_move", "bdm_ismc_config_move_cloud_url", InvoiceCloud.address() + "/imac"}}) {
             DynamicObject config = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
             config.set("config_type", setting[0]);
             config.set("config_key", setting[1]);
@@ -154,7 +155,7 @@ public class Session {
                 }
                 break;
             case "link":
-                ((ListView) top()).hyperlink(Integer.parseInt(arg));
+                ((ListView) top()).hyperlink(Integer.parseInt(arg), rest);
                 break;
             case "filter":
                 String[] filterRow = rest.split("\\s+", 3);

@@ -6,6 +6,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class CacheFactory {
     private static final CacheFactory COMMON = new CacheFactory();
+    private static final TempFileCache TEMP_FILES = new TempFileCache();
     private final Map<String, DistributeSessionlessCache> regions = new ConcurrentHashMap<>();
 
     public static CacheFactory getCommonCacheFactory() {
@@ -14,6 +15,10 @@ public class CacheFactory {
 
     public DistributeSessionlessCache getDistributeSessionlessCache(String region) {
         return regions.computeIfAbsent(region, r -> new DistributeSessionlessCache());
+    }
+
+    public TempFileCache getTempFileCache() {
+        return TEMP_FILES;
     }
 
     public void clearAll() {

@@ -33,6 +33,10 @@ public interface IFormView {
 
     void setEnable(Boolean enable, String... keys);
 
+    void setEnable(Boolean enable, int row, String... keys);
+
+    void openUrl(String url);
+
     void showTipNotification(String message);
 
     void showTipNotification(String message, Integer ms);

@@ -16,6 +16,14 @@ public class BusinessDataServiceHelper {
         return Store.get().load(entityName, pk);
     }
 
+    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
+        return loadSingle(pk, entityName);
+    }
+
+    public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
+        return loadSingle(entityName, "", filters);
+    }
+
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {
         List<DynamicObject> rows = Store.get().query(entityName, filters);
         return rows.isEmpty() ? null : rows.get(0);

@@ -48,6 +48,13 @@ public class OrgHelper {
     }
 
     /**
+     * 主键在给定 id 中的过滤条件
+     */
+    public static QFilter getIdFilter(List<Long> ids) {
+        return getIdFilter(ids, "id");
+    }
+
+    /**
      * 字段在给定 id 中的过滤条件
      */
     public static QFilter getIdFilter(List<Long> ids, String field) {

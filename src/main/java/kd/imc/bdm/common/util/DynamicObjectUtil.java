@@ -74,6 +74,17 @@ public class DynamicObjectUtil {
     }
 
     /**
+     * 同名字段的值复制到目标数据对象(不含主键与分录)
+     */
+    public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
+        for (IDataEntityProperty property : target.getDynamicObjectType().getProperties()) {
+            if (!(property instanceof EntryProp) && source.getDynamicObjectType().getProperty(property.getName()) != null) {
+                target.set(property.getName(), source.get(property.getName()));
+            }
+        }
+    }
+
+    /**
      * 数据对象转 Java 对象，按字段标识(JSON 字段名)对应
      */
     public static <T> T dynamicObject2Bean(Class<T> clazz, DynamicObject object) {

@@ -103,6 +103,10 @@ public class ViewUtil {
     /**
      * 以模态弹窗打开列表(单选)
      */
+    public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String callbackId) {
+        openListPage(plugin, filter, billFormId, callbackId, true);
+    }
+
     public static void openListPage(AbstractFormPlugin plugin, QFilter filter, String billFormId, String callbackId, boolean lookUp) {
         openListPage(plugin, filter, billFormId, callbackId, lookUp, false, null, null, null);
     }

@@ -228,6 +228,7 @@ public class BdmStaticQrCodeSelectFieldPlugin extends AbstractFormPlugin {
                 paramsMap.put("fieldValue",this.getModel().getValue("fieldvalue", selectRows[i]));
 
                 paramsMap.put("fieldName",this.getModel().getValue("fieldname", selectRows[i]));
+                paramsMap.put("required",this.getModel().getValue("fieldrequired", selectRows[i]));
 
                 paramsMap.put("fieldType",this.getModel().getValue("fieldtype", selectRows[i]));
 

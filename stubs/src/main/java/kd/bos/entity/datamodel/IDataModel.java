@@ -33,6 +33,10 @@ public interface IDataModel {
 
     void clearNoDataRow();
 
+    void beginInit();
+
+    void endInit();
+
     boolean getDataChanged();
 
     void setDataChanged(boolean changed);

@@ -16,6 +16,7 @@ public class FieldProp implements IDataEntityProperty {
     private LocaleString displayName;
     private Object defaultValue;
     private boolean extension;
+    private boolean mustInput;
 
     public FieldProp(String name, String kind) {
         this.name = name;
@@ -37,6 +38,14 @@ public class FieldProp implements IDataEntityProperty {
     }
 
     /** Whether a partner (ISV) added the field by extending the entity. */
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
     public boolean isExtension() {
         return extension;
     }

@@ -76,7 +76,16 @@ public abstract class AbstractFormPlugin {
     public void afterBindData(EventObject e) {
     }
 
+    public void beforePropertyChanged(PropertyChangedArgs e) {
+    }
+
     public void propertyChanged(PropertyChangedArgs e) {
+    }
+
+    public void afterAddRow(kd.bos.entity.datamodel.events.AfterAddRowEventArgs e) {
+    }
+
+    public void beforeClosed(kd.bos.form.events.BeforeClosedEvent e) {
     }
 
     public void click(EventObject e) {

@@ -166,9 +166,10 @@ public class ListView extends FormViewImpl implements ITreeListView {
     }
 
     /** The user clicks a row's hyperlink: list plug-ins may take it over, else the row's record opens. */
-    public void hyperlink(int index) {
+    public void hyperlink(int index, String field) {
         select(index);
-        HyperLinkClickArgs args = new HyperLinkClickArgs(this, meta.getListFields().isEmpty() ? "id" : meta.getListFields().get(0), index);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(this, field != null ? field
+                : meta.getListFields().isEmpty() ? "id" : meta.getListFields().get(0), index);
         fire(plugin -> {
             if (plugin instanceof AbstractListPlugin) {
                 ((AbstractListPlugin) plugin).billListHyperLinkClick(args);

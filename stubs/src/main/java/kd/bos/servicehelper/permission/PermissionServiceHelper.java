@@ -19,9 +19,17 @@ public class PermissionServiceHelper {
     }
 
     public static HasPermOrgResult getAllPermOrgs(long userId, String appId, String entityNum, String permItemId) {
-        QFilter filter = new QFilter("user", "=", userId)
+        return permOrgs(new QFilter("user", "=", userId)
                 .and(new QFilter("entity", "=", entityNum).or("entity", "=", ""))
-                .and(new QFilter("permitem", "=", permItemId).or("permitem", "=", ""));
+                .and(new QFilter("permitem", "=", permItemId).or("permitem", "=", "")));
+    }
+
+    /** The orgs in which the user holds any grant. */
+    public static HasPermOrgResult getUserHasPermOrgs(long userId) {
+        return permOrgs(new QFilter("user", "=", userId));
+    }
+
+    private static HasPermOrgResult permOrgs(QFilter filter) {
         boolean all = false;
         List<Long> orgs = new ArrayList<>();
         for (DynamicObject grant : Store.get().query("perm_userperm", filter.toArray())) {

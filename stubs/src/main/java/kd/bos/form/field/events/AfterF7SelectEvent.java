@@ -20,4 +20,14 @@ public class AfterF7SelectEvent extends EventObject {
     public Object getSelectedPk() {
         return selectedPk;
     }
+
+    /** The row picked in the F7 list. */
+    public kd.bos.entity.datamodel.ListSelectedRow getListSelectedRow() {
+        return new kd.bos.entity.datamodel.ListSelectedRow(selectedPk);
+    }
+
+    /** Values typed into the field instead of a pick: none here, the user always picks. */
+    public java.util.List<Object> getInputValues() {
+        return null;
+    }
 }
