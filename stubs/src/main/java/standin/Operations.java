@@ -1,5 +1,6 @@
 /* Part of the platform stand-in: runs an operation of an entity as its metadata declares it: the operation plug-ins'
- * events, their validators, then the work of the operation's type (save, delete, or none) on the data that passed. */
+ * events, their validators, then the work of the operation's type (save, delete, enable, disable, or none) on the data
+ * that passed. */
 package standin;
 
 import java.util.ArrayList;
@@ -70,6 +71,9 @@ public class Operations {
                 Store.get().save(dataEntity);
             } else if ("delete".equals(type)) {
                 Store.get().delete(meta.getEntityId(), dataEntity.getPkValue());
+            } else if ("enable".equals(type) || "disable".equals(type)) {
+                dataEntity.set("enable", "enable".equals(type) ? "1" : "0");
+                Store.get().save(dataEntity);
             }
             result.getSuccessPkIds().add(dataEntity.getPkValue());
         }

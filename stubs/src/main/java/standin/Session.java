@@ -307,7 +307,8 @@ public class Session {
             int eq = word.indexOf('=');
             if (eq > 0) {
                 String value = word.substring(eq + 1);
-                params.put(word.substring(0, eq), value.matches("\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1)) : value);
+                params.put(word.substring(0, eq), value.matches("\\d+L") ? (Object) Long.valueOf(value.substring(0, value.length() - 1))
+                        : "true".equals(value) || "false".equals(value) ? (Object) Boolean.valueOf(value) : value);
             } else {
                 pk = word;
             }

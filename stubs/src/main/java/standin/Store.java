@@ -110,6 +110,7 @@ public class Store {
     public void save(DynamicObject object) {
         String entity = object.getDynamicObjectType().getName();
         Map<String, Object> row = flatten(object);
+        object.getDataEntityState().setFromDatabase(true);
         table(entity).put(row.get(object.getDynamicObjectType().getPrimaryKeyName()), row);
         Trace.say("saved " + entity + " " + object.getPkValue() + " " + describe(row));
     }
@@ -161,6 +162,7 @@ public class Store {
     @SuppressWarnings("unchecked")
     private DynamicObject inflate(DynamicObjectType type, Map<String, Object> row, int depth) {
         DynamicObject object = new DynamicObject(type);
+        object.getDataEntityState().setFromDatabase(true);
         object.set(type.getPrimaryKeyName(), row.get(type.getPrimaryKeyName()));
         for (IDataEntityProperty prop : type.getProperties()) {
             Object value = row.get(prop.getName());

@@ -13,6 +13,13 @@ public enum CacheKeyEnum {
      */
     BDM_INVOICE_TYPE_MANAGE_FIELD("bdm_invoice_type_manage", "filter_fields", ""),
     /**
+     * 合并规则额外可选的单据头、单据明细字段，匹配配置额外可选的单据头、红字确认单明细字段(逗号分隔)
+     */
+    BDM_MERGE_BILL_HEAD_FIELD("bdm_merge_rule_strategy", "bill_head_fields", ""),
+    BDM_MERGE_BILL_DETAIL_FIELD("bdm_merge_rule_strategy", "bill_detail_fields", ""),
+    BDM_MATCH_BILL_HEAD_FIELD("bdm_match_config", "bill_head_fields", ""),
+    BDM_MATCH_RED_CONFIRM_DETAIL_FIELD("bdm_match_config", "red_confirm_detail_fields", ""),
+    /**
      * 发票预警服务的许可分组
      */
     IREW_INVOICE_PERMISSION_AUTH_GROUP_ID("irew_invoice_permission", "auth_group_id", "1003");

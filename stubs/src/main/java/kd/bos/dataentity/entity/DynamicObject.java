@@ -15,6 +15,7 @@ import kd.bos.entity.property.FieldProp;
 public class DynamicObject implements DataEntityBase {
     private final DynamicObjectType type;
     private final Map<String, Object> values = new LinkedHashMap<>();
+    private final DataEntityState state = new DataEntityState();
 
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
@@ -32,6 +33,11 @@ public class DynamicObject implements DataEntityBase {
                 values.put(property.getName(), ((FieldProp) property).newValue());
             }
         }
+    }
+
+    /** Whether the record was read from the store (or written to it). */
+    public DataEntityState getDataEntityState() {
+        return state;
     }
 
     public DynamicObjectType getDynamicObjectType() {

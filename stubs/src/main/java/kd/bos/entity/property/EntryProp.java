@@ -11,6 +11,10 @@ public class EntryProp extends FieldProp {
         this.itemType = itemType;
     }
 
+    public DynamicObjectType getItemType() {
+        return itemType;
+    }
+
     public DynamicObjectType getDynamicCollectionItemPropertyType() {
         return itemType;
     }

@@ -27,7 +27,6 @@ public class BillMergeConfigDisableOp extends AbstractOperationServicePlugIn {
                     addErrorMessage(dataEntity, String.format(ResManager.loadKDString(
                             "当前规则已经被方案：%s使用，不能禁用", "BillMergeConfigDisableOp_0", "imc-bdm-formplugin"),
                             objs[0].getString("name")));
-                    return;
                 }
             }
         });
