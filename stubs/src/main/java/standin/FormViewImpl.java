@@ -76,6 +76,7 @@ public class FormViewImpl implements IFormView {
         CONTROL_TYPES.put("richtext", RichTextEditor::new);
         CONTROL_TYPES.put("transfer", TransferContainer::new);
         CONTROL_TYPES.put("button", Button::new);
+        CONTROL_TYPES.put("tab", kd.bos.form.container.Tab::new);
         CONTROL_TYPES.put("custom", CustomControl::new);
     }
 

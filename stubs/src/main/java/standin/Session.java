@@ -221,6 +221,13 @@ public class Session {
             case "close":
                 top().close();
                 break;
+            case "focus":
+                FormViewImpl page = views.stream().filter(view -> view.getFormId().equals(arg)).findFirst()
+                        .orElseThrow(() -> new IllegalArgumentException("no open page " + arg));
+                views.remove(page);
+                views.push(page);
+                Trace.say("on " + arg);
+                break;
             case "show":
                 show(top());
                 break;
