@@ -77,6 +77,8 @@ public class FormViewImpl implements IFormView {
         CONTROL_TYPES.put("transfer", TransferContainer::new);
         CONTROL_TYPES.put("button", Button::new);
         CONTROL_TYPES.put("tab", kd.bos.form.container.Tab::new);
+        CONTROL_TYPES.put("tree", kd.bos.form.control.TreeView::new);
+        CONTROL_TYPES.put("search", kd.bos.form.control.Search::new);
         CONTROL_TYPES.put("custom", CustomControl::new);
     }
 
@@ -313,6 +315,11 @@ public class FormViewImpl implements IFormView {
             controls.put(key, control);
         }
         return (T) control;
+    }
+
+    /** A control's metadata. */
+    public com.alibaba.fastjson.JSONObject controlMeta(String key) {
+        return meta.getControl(key, this instanceof kd.bos.mvc.list.ListView);
     }
 
     /** A field of the header or of an entry. */

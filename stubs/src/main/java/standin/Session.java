@@ -221,6 +221,22 @@ public class Session {
             case "close":
                 top().close();
                 break;
+            case "tree":
+                String[] treeWords = rest.split("\\s+");
+                kd.bos.form.control.TreeView treeView = top().getControl(arg);
+                if ("drag".equals(treeWords[0])) {
+                    treeView.drag(treeWords[1], treeWords[2], treeWords[3]);
+                } else if ("expand".equals(treeWords[0])) {
+                    treeView.expand(treeWords[1]);
+                } else {
+                    for (String nodeId : treeWords[1].split(",")) {
+                        treeView.check(nodeId, "check".equals(treeWords[0]));
+                    }
+                }
+                break;
+            case "search":
+                ((kd.bos.form.control.Search) top().getControl(arg)).enter(rest == null ? "" : rest);
+                break;
             case "focus":
                 FormViewImpl page = views.stream().filter(view -> view.getFormId().equals(arg)).findFirst()
                         .orElseThrow(() -> new IllegalArgumentException("no open page " + arg));

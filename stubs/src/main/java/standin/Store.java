@@ -48,8 +48,15 @@ public class Store {
         return ++lastId;
     }
 
+    /** An entity's rows; a form that shows another entity's rows (metadata "entity") uses that entity's table. */
     private LinkedHashMap<Object, Map<String, Object>> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        String stored = entity;
+        try {
+            stored = FormMeta.get(entity).getEntityId();
+        } catch (IllegalArgumentException e) {
+            // no metadata: the rows stand under the name given
+        }
+        return tables.computeIfAbsent(stored, k -> new LinkedHashMap<>());
     }
 
     private static Object key(DynamicObjectType type, Object pk) {

@@ -1,6 +1,7 @@
-/* Stand-in for the platform's data-set row. */
+/* Stand-in for the platform's data-set row: values by column name or position. */
 package kd.bos.algo;
 
+import java.util.ArrayList;
 import java.util.Map;
 
 public class Row {
@@ -10,8 +11,17 @@ public class Row {
         this.values = values;
     }
 
+    public Object get(int index) {
+        return new ArrayList<>(values.values()).get(index);
+    }
+
     public Long getLong(String column) {
         Object value = values.get(column);
-        return value == null ? null : ((Number) value).longValue();
+        return value == null ? null : value instanceof Number ? ((Number) value).longValue() : Long.valueOf(value.toString());
+    }
+
+    public String getString(String column) {
+        Object value = values.get(column);
+        return value == null ? null : value.toString();
     }
 }

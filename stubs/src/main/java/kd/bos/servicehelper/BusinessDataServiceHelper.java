@@ -16,6 +16,15 @@ public class BusinessDataServiceHelper {
         return Store.get().load(entityName, pk);
     }
 
+    /** The rows that pass the filters, by primary key (no cache here: read from the store). */
+    public static java.util.Map<Object, DynamicObject> loadFromCache(kd.bos.entity.MainEntityType type, QFilter[] filters) {
+        java.util.Map<Object, DynamicObject> rows = new java.util.LinkedHashMap<>();
+        for (DynamicObject row : load(type.getName(), "", filters)) {
+            rows.put(row.getPkValue(), row);
+        }
+        return rows;
+    }
+
     public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
         return loadSingle(pk, entityName);
     }

@@ -83,4 +83,22 @@ public class QueryServiceHelper {
     public static boolean exists(String entityName, QFilter[] filters) {
         return !Store.get().query(entityName, filters).isEmpty();
     }
+
+    /** The rows of a query as a data set, columns in the order selected. */
+    public static kd.bos.algo.DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
+                                                   String orderBy) {
+        DynamicObjectCollection rows = orderBy == null ? query(entityName, selectFields, filters)
+                : query(entityName, selectFields, filters, orderBy);
+        List<kd.bos.algo.Row> dataRows = new ArrayList<>();
+        for (DynamicObject row : rows) {
+            java.util.Map<String, Object> values = new java.util.LinkedHashMap<>();
+            for (String field : selectFields.split(",")) {
+                Object value = row.get(field.trim());
+                // a reference column holds 0 when empty
+                values.put(field.trim(), value == null && field.trim().endsWith(".id") ? (Object) 0L : value);
+            }
+            dataRows.add(new kd.bos.algo.Row(values));
+        }
+        return new kd.bos.algo.DataSet(dataRows);
+    }
 }

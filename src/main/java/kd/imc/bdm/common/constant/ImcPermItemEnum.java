@@ -14,6 +14,7 @@ public enum ImcPermItemEnum {
     ITEM_SAVE("bdm_item_save", "保存"),
     IMC_APPLY_CA("imc_apply_ca", "申请CA"),
     CREATE_QRCODE("bdm_create_qrcode", "生成二维码"),
+    BDM_IMPORT_ORG("bdm_import_org", "引入组织"),
     IMC_PERMISSION_AUTH("imc_permission_auth", "授权"),
     BDM_PERMISSION_AUTH("bdm_permission_auth", "确认授权");
 

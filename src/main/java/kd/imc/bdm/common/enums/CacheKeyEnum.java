@@ -9,6 +9,10 @@ public enum CacheKeyEnum {
      */
     ELE_SCHEDULE_CONFIG("ele_schedule_config", "enable", ""),
     /**
+     * 引入组织时左树按层级懒加载：值为 1 时开启
+     */
+    BDM_ORG_LAZYLOAD("bdm_org", "lazyload", "0"),
+    /**
      * 发票类型管理过滤方案额外可选的原始单据字段(逗号分隔)
      */
     BDM_INVOICE_TYPE_MANAGE_FIELD("bdm_invoice_type_manage", "filter_fields", ""),

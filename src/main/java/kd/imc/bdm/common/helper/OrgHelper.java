@@ -37,6 +37,22 @@ public class OrgHelper {
     }
 
     /**
+     * 开票组织(bdm_org)的下级中未绑定企业的组织及其同样未绑定的下级，includeSelf 时含自身
+     */
+    public static List<Long> getChildrenOrgIdsNotBindEnterprise(long orgId, boolean includeSelf) {
+        List<Long> ids = new ArrayList<>();
+        if (includeSelf) {
+            ids.add(orgId);
+        }
+        for (DynamicObject child : QueryServiceHelper.query("bdm_org", "id,epinfo", new QFilter("parent", "=", orgId).toArray())) {
+            if (child.getLong("epinfo") == 0L) {
+                ids.addAll(getChildrenOrgIdsNotBindEnterprise(child.getLong("id"), true));
+            }
+        }
+        return ids;
+    }
+
+    /**
      * 当前组织须已引入发票云(开票组织 bdm_org)，否则不打开页面
      */
     public static void checkOrgIsImport(PreOpenFormEventArgs e) {

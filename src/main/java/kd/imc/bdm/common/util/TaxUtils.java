@@ -28,6 +28,14 @@ public class TaxUtils {
     }
 
     /**
+     * 开票组织所属的企业(bdm_enterprise_baseinfo)，没有时为 null
+     */
+    public static DynamicObject getEnterpriseDynamicObjectByOrg(long orgId) {
+        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
+        return org == null ? null : org.getDynamicObject("epinfo");
+    }
+
+    /**
      * 当前组织所属企业的税号，未配置企业时为 null
      */
     public static String getCurrentOrgTaxNo() {

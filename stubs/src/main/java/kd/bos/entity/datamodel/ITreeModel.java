@@ -7,4 +7,6 @@ public interface ITreeModel {
     TreeNode getRoot();
 
     void setRoot(TreeNode root);
+
+    java.util.List<kd.bos.orm.query.QFilter> getTreeFilter();
 }

@@ -8,8 +8,22 @@ import kd.bos.orm.query.QFilter;
 
 public class FilterParameter {
     private final List<QFilter> qFilters = new ArrayList<>();
+    private String orderBy;
 
     public List<QFilter> getQFilters() {
         return qFilters;
+    }
+
+    public void setFilter(QFilter filter) {
+        qFilters.clear();
+        qFilters.add(filter);
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
     }
 }

@@ -12,6 +12,8 @@ public class TreeNode {
     private boolean isOpened;
     private Object data;
     private List<TreeNode> children = new ArrayList<>();
+    private String color;
+    private boolean checkable;
 
     public TreeNode() {
     }
@@ -79,11 +81,56 @@ public class TreeNode {
     }
 
     public void addChildren(List<TreeNode> nodes) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         children.addAll(nodes);
     }
 
     public void addChild(TreeNode node) {
+        if (children == null) {
+            children = new ArrayList<>();
+        }
         children.add(node);
+    }
+
+    public String getColor() {
+        return color;
+    }
+
+    public void setColor(String color) {
+        this.color = color;
+    }
+
+    public boolean isCheckable() {
+        return checkable;
+    }
+
+    public void setCheckable(boolean checkable) {
+        this.checkable = checkable;
+    }
+
+    /** The node with that id in this node's subtree down to maxLevel levels, or null. */
+    public TreeNode getTreeNode(String nodeId, int maxLevel) {
+        if (nodeId != null && nodeId.equals(id)) {
+            return this;
+        }
+        for (int i = 0; maxLevel > 0 && children != null && i < children.size(); i++) {
+            TreeNode found = children.get(i).getTreeNode(nodeId, maxLevel - 1);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** Removes the node with that id from this node's subtree. */
+    public void deleteChildNode(String nodeId) {
+        if (children == null) {
+            return;
+        }
+        children.removeIf(child -> child.getId().equals(nodeId));
+        children.forEach(child -> child.deleteChildNode(nodeId));
     }
 
     /** The node with that id in this node's subtree, or null. */
@@ -91,7 +138,7 @@ public class TreeNode {
         if (nodeId != null && nodeId.equals(id)) {
             return this;
         }
-        for (TreeNode child : children) {
+        for (TreeNode child : children == null ? new ArrayList<TreeNode>() : children) {
             TreeNode found = child.getTreeNode(nodeId);
             if (found != null) {
                 return found;

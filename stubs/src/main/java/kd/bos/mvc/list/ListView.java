@@ -42,6 +42,7 @@ public class ListView extends FormViewImpl implements ITreeListView {
     private final Map<String, Object> commonFilters = new LinkedHashMap<>();
     private TreeNode treeRoot;
     private TreeView treeView;
+    private final List<kd.bos.orm.query.QFilter> treeFilter = new ArrayList<>();
 
     public ListView(Session session, FormShowParameter parameter, FormViewImpl parent) {
         super(session, parameter, parent);
@@ -65,6 +66,9 @@ public class ListView extends FormViewImpl implements ITreeListView {
                 getTreeView().addTreeNodeClickListener((AbstractTreeListPlugin) plugin);
                 ((AbstractTreeListPlugin) plugin).initTreeToolbar(created);
                 ((AbstractTreeListPlugin) plugin).initializeTree(created);
+            }
+            if (plugin instanceof kd.bos.list.plugin.StandardTreeListPlugin) {
+                ((kd.bos.list.plugin.StandardTreeListPlugin) plugin).buildTree();
             }
         });
         FilterContainerInitArgs args = new FilterContainerInitArgs(this);
@@ -213,6 +217,11 @@ public class ListView extends FormViewImpl implements ITreeListView {
             @Override
             public void setRoot(TreeNode root) {
                 treeRoot = root;
+            }
+
+            @Override
+            public List<kd.bos.orm.query.QFilter> getTreeFilter() {
+                return treeFilter;
             }
         };
     }
