@@ -376,6 +376,9 @@ public class Session {
     private void show(FormViewImpl view) {
         DynamicObject data = view.getModel().getDataEntity();
         Trace.say("page " + view.getFormId() + (Store.describe(data.getPkValue()).matches("null|0") ? "" : " " + data.getPkValue()));
+        if (!view.getFormShowParameter().getCustomParams().isEmpty()) {
+            Trace.say("  parameters " + view.getFormShowParameter().getCustomParams());
+        }
         for (IDataEntityProperty prop : data.getDynamicObjectType().getProperties()) {
             if (prop instanceof EntryProp) {
                 DynamicObjectCollection rows = data.getDynamicObjectCollection(prop.getName());

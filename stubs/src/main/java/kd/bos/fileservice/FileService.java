@@ -16,6 +16,14 @@ public class FileService {
         return path;
     }
 
+    public java.io.InputStream getInputStream(String path) {
+        byte[] content = files.get(path);
+        if (content == null) {
+            throw new IllegalArgumentException("no file " + path);
+        }
+        return new java.io.ByteArrayInputStream(content);
+    }
+
     public boolean exists(String path) {
         return files.containsKey(path);
     }

@@ -1,8 +1,12 @@
 package kd.imc.bdm.common.util;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
+
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 
 /**
  * 日期工具
@@ -30,6 +34,20 @@ public class DateUtils {
         calendar.setTime(date);
         calendar.add(Calendar.DAY_OF_MONTH, days);
         return calendar.getTime();
+    }
+
+    /**
+     * yyyy-MM-dd 或 yyyy/MM/dd 的日期，空为 null
+     */
+    public static Date stringToDate(String text) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat("yyyy-MM-dd").parse(text.trim().replace('/', '-'));
+        } catch (ParseException e) {
+            throw new KDBizException(String.format(ResManager.loadKDString("日期格式不正确：%s", "DateUtils_0", "imc-bdm-common"), text));
+        }
     }
 
     public static String format(Date date) {

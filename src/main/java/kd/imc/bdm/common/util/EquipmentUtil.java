@@ -67,6 +67,23 @@ public class EquipmentUtil {
     /**
      * 设备编号(与税号)对应的设备
      */
+    /**
+     * 税号下该编号的设备，没有时为 null
+     */
+    public static DynamicObject getEquipmentDynamicObjectByDevNo(String devNo, String taxNo) {
+        DynamicObject[] devices = getEquipmentListByDevNo(devNo, taxNo);
+        return devices.length == 0 ? null : devices[0];
+    }
+
+    /**
+     * 组织所属企业的设备
+     */
+    public static DynamicObject[] getEquipmentDynamicObjectsByOrg(DynamicObject org) {
+        long epInfoId = DynamicObjectUtil.getDynamicObjectLongValue(org.get("epinfo"));
+        return BusinessDataServiceHelper.load("bdm_tax_equipment", "id,equipmentno,authstatus",
+                new QFilter("epinfo", "=", epInfoId).toArray());
+    }
+
     public static DynamicObject[] getEquipmentListByDevNo(String devNo, String taxNo) {
         if (StringUtils.isBlank(devNo)) {
             return new DynamicObject[0];

@@ -84,6 +84,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
     protected void uploadFile(String filepath, InputStream inputStream, Workbook workbook) {
         File file = new File(filepath);
         String fileName = file.getName();
+        PermissionHelper.checkPermission("bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_BATCH_IMPORT);
         DLock fileLock = checkDoing(CACHE_KEY_FILE + fileName);
 
         LOGGER.info("【企业批量导入】接收到文件【{}】的请求，开始处理", fileName);
@@ -92,7 +93,6 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                     "OrgUpdateImportPlugin_30", "imc-bdm-formplugin", new Object[0]), fileName), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
-        PermissionHelper.checkPermission("bdm", "bdm_org", ImcPermItemEnum.BDM_ORG_BATCH_IMPORT);
         String suffix = filepath.substring(filepath.lastIndexOf('.'));
         String errFileName = ExcelHelper.getErrorExcelFileName(filepath, suffix);
         try {
