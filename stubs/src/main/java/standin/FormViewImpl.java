@@ -496,8 +496,10 @@ public class FormViewImpl implements IFormView {
 
     @Override
     public void showForm(FormShowParameter child) {
-        // the client carries custom parameters as JSON: the module's own beans arrive as JSON objects
-        child.getCustomParams().replaceAll((key, value) -> value != null && value.getClass().getName().startsWith("kd.imc.")
+        // the client carries custom parameters as JSON: the module's own beans, maps and lists arrive as JSON objects and arrays
+        child.getCustomParams().replaceAll((key, value) -> value != null && (value.getClass().getName().startsWith("kd.imc.")
+                || value instanceof Map && !(value instanceof com.alibaba.fastjson.JSONObject)
+                || value instanceof java.util.Collection && !(value instanceof com.alibaba.fastjson.JSONArray))
                 ? com.alibaba.fastjson.JSON.toJSON(value) : value);
         (child instanceof ListShowParameter ? new ListView(session, child, this) : new FormViewImpl(session, child, this)).open();
     }

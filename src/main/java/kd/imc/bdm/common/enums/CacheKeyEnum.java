@@ -17,6 +17,10 @@ public enum CacheKeyEnum {
      */
     BDM_INVOICE_TYPE_MANAGE_FIELD("bdm_invoice_type_manage", "filter_fields", ""),
     /**
+     * 备注规则启动条件中不提供的原始单据字段(逗号分隔)
+     */
+    BDM_FILTER_CONFIG_REMARK("bdm_remark", "filter_exclude_fields", ""),
+    /**
      * 合并规则额外可选的单据头、单据明细字段，匹配配置额外可选的单据头、红字确认单明细字段(逗号分隔)
      */
     BDM_MERGE_BILL_HEAD_FIELD("bdm_merge_rule_strategy", "bill_head_fields", ""),

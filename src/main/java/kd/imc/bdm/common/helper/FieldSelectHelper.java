@@ -21,6 +21,21 @@ public class FieldSelectHelper {
     }
 
     /**
+     * 所选字段(逗号分隔)按给定的字段名称，以分隔符连接
+     */
+    public static String getShowFileNameBySelected(String selectedKeys, String separator, Map<String, String> fieldNames) {
+        if (StringUtils.isBlank(selectedKeys) || "null".equals(selectedKeys)) {
+            return "";
+        }
+        String joiner = StringUtils.isBlank(separator) || "null".equals(separator) ? DEFAULT_SEPARATOR : separator;
+        List<String> names = new ArrayList<>();
+        for (String key : selectedKeys.split(",")) {
+            names.add(fieldNames.getOrDefault(key, key));
+        }
+        return String.join(joiner, names);
+    }
+
+    /**
      * 所选字段(逗号分隔)的名称，以分隔符连接，如“发票代码_发票号码”
      */
     public static String getShowFileNameBySelected(String selectedKeys, String separator) {

@@ -95,6 +95,17 @@ public class ViewUtil {
     /**
      * 是/否确认框
      */
+    /**
+     * 是/否确认框，按钮文字为 yesText/noText，回调 callbackId
+     */
+    public static void openConfirm(String callbackId, String message, AbstractFormPlugin plugin, String noText, String yesText) {
+        java.util.Map<Integer, String> buttons = new java.util.HashMap<>(2);
+        buttons.put(kd.bos.form.MessageBoxResult.Yes.getValue(), yesText);
+        buttons.put(kd.bos.form.MessageBoxResult.No.getValue(), noText);
+        plugin.getView().showConfirm(message, "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
+                new ConfirmCallBackListener(callbackId, plugin), buttons);
+    }
+
     public static void openNormalConfirm(AbstractFormPlugin plugin, String message, String callbackId) {
         plugin.getView().showConfirm(message, "", MessageBoxOptions.YesNo, ConfirmTypes.Default,
                 new ConfirmCallBackListener(callbackId, plugin));

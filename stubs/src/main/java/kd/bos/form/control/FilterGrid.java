@@ -23,6 +23,11 @@ public class FilterGrid extends Control {
     private String entityNumber;
     private List<String> fieldKeys;
     private List<Map<String, Object>> columns;
+    private final List<kd.bos.form.field.events.BeforeFilterF7SelectListener> f7Listeners = new ArrayList<>();
+
+    public void addBeforeF7SelectListener(kd.bos.form.field.events.BeforeFilterF7SelectListener listener) {
+        f7Listeners.add(listener);
+    }
 
     public String getEntityNumber() {
         return entityNumber;
@@ -77,6 +82,24 @@ public class FilterGrid extends Control {
         return column;
     }
 
+    /** A value of a basedata column is picked in its F7 list: the listeners' filters apply. */
+    private void checkF7(String fieldName, String value) {
+        String head = fieldName.split("\\.")[0];
+        IDataEntityProperty prop = entityNumber == null || !fieldName.contains(".") ? null
+                : EntityMetadataCache.getDataEntityType(entityNumber).getProperty(head);
+        if (!(prop instanceof BasedataProp) || f7Listeners.isEmpty()) {
+            return;
+        }
+        String refEntity = ((BasedataProp) prop).getBaseEntityId();
+        kd.bos.form.field.events.BeforeFilterF7SelectEvent event = new kd.bos.form.field.events.BeforeFilterF7SelectEvent(this, fieldName, refEntity);
+        f7Listeners.forEach(listener -> listener.beforeF7Select(event));
+        List<kd.bos.orm.query.QFilter> filters = new ArrayList<>(event.getCustomQFilters());
+        filters.add(new kd.bos.orm.query.QFilter(fieldName.substring(head.length() + 1), "=", value));
+        if (standin.Store.get().query(refEntity, filters.toArray(new kd.bos.orm.query.QFilter[0])).isEmpty()) {
+            throw new IllegalArgumentException(value + " is not among the rows the F7 list of " + head + " offers");
+        }
+    }
+
     public void setFilterColumns(List<Map<String, Object>> columns) {
         this.columns = new ArrayList<>(columns);
         List<String> shown = new ArrayList<>();
@@ -96,6 +119,7 @@ public class FilterGrid extends Control {
 
     /** The user adds a row. */
     public void addRow(String fieldName, String compareType, String value) {
+        checkF7(fieldName, value);
         if (columns != null && columns.stream().noneMatch(column -> fieldName.equals(column.get("fieldName"))
                 && ((List<?>) column.get("compareTypes")).contains(compareType))) {
             throw new IllegalArgumentException(fieldName + " " + compareType + " is not among the filter grid's columns");
