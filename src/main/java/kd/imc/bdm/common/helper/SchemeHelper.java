@@ -6,8 +6,11 @@ import java.util.Collections;
 import java.util.List;
 
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.filter.FilterBuilder;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.form.control.FilterGrid;
+import kd.bos.orm.query.QFilter;
 
 /**
  * 过滤方案
@@ -72,6 +75,19 @@ public class SchemeHelper {
     public static void initializeFilterGrid(FilterGrid filterGrid, List<String> fieldKeys, String entityNumber) {
         filterGrid.setEntityNumber(entityNumber);
         filterGrid.setFilterFieldKeys(fieldKeys);
+    }
+
+    /**
+     * 过滤方案(JSON)转为实体上的查询条件，无条件时为 null
+     */
+    public static QFilter getQFilerByTag(String filterJson, String entityNumber) {
+        if (filterJson == null || filterJson.isEmpty()) {
+            return null;
+        }
+        FilterBuilder builder = new FilterBuilder(EntityMetadataCache.getDataEntityType(entityNumber),
+                SerializationUtils.fromJsonString(filterJson, FilterCondition.class));
+        builder.buildFilter();
+        return builder.getQFilter();
     }
 
     /**

@@ -1,11 +1,8 @@
-/* Stand-in for the platform's filter grid: the entity it filters, the columns it offers and the rows the user entered
- * (runner: "filter"). Columns are maps: fieldName, fieldCaption, type, fieldType, entityId, compareGroupID,
- * compareTypes (QFilter operators) and, for combos, items. */
+/* Stand-in for the platform's filter grid: the entity it filters, the columns it offers (as EntityTypeUtil makes them)
+ * and the rows the user entered (runner: "filter"). */
 package kd.bos.form.control;
 
 import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,9 +11,6 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.filter.FilterCondition;
 import kd.bos.entity.filter.SimpleFilterRow;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.ComboProp;
-import kd.bos.entity.property.EntryProp;
-import kd.bos.entity.property.FieldProp;
 
 public class FilterGrid extends Control {
     private final FilterGridState state = new FilterGridState();
@@ -45,41 +39,17 @@ public class FilterGrid extends Control {
         changeState("fields", fieldKeys);
     }
 
-    /** The columns offered: the keys set, else the entity's header fields (a basedata field by number and name). */
+    /** The columns offered: the keys set, else the entity's header fields (see EntityTypeUtil). */
     public List<Map<String, Object>> getFilterColumns() {
         if (columns != null) {
             return new ArrayList<>(columns);
         }
-        List<Map<String, Object>> made = new ArrayList<>();
-        for (IDataEntityProperty prop : EntityMetadataCache.getDataEntityType(entityNumber).getProperties()) {
-            if (prop instanceof BasedataProp) {
-                made.add(column(prop.getName() + ".number", (FieldProp) prop, "text"));
-                made.add(column(prop.getName() + ".name", (FieldProp) prop, "text"));
-            } else if (prop instanceof FieldProp && !(prop instanceof EntryProp)) {
-                made.add(column(prop.getName(), (FieldProp) prop, ((FieldProp) prop).getKind()));
-            }
-        }
+        List<Map<String, Object>> made = kd.bos.entity.EntityTypeUtil.getInstance()
+                .getFilterColumns(EntityMetadataCache.getDataEntityType(entityNumber));
         if (fieldKeys != null) {
             made.removeIf(column -> !fieldKeys.contains(column.get("fieldName")));
         }
         return made;
-    }
-
-    private Map<String, Object> column(String fieldName, FieldProp prop, String kind) {
-        Map<String, Object> column = new LinkedHashMap<>();
-        column.put("fieldName", fieldName);
-        column.put("fieldCaption", prop.getDisplayName().getLocaleValue());
-        column.put("type", kind);
-        column.put("fieldType", kind);
-        column.put("entityId", entityNumber);
-        boolean number = "integer".equals(kind) || "long".equals(kind) || "decimal".equals(kind) || "date".equals(kind);
-        column.put("compareGroupID", number ? "number" : kind);
-        column.put("compareTypes", number ? Arrays.asList("=", "!=", ">", ">=", "<", "<=")
-                : "combo".equals(kind) ? Arrays.asList("=", "!=", "in") : Arrays.asList("=", "!=", "like", "in"));
-        if (prop instanceof ComboProp) {
-            column.put("items", new ArrayList<>(((ComboProp) prop).getItems().keySet()));
-        }
-        return column;
     }
 
     /** A value of a basedata column is picked in its F7 list: the listeners' filters apply. */

@@ -7,4 +7,13 @@ public class ComboEdit extends FieldEdit {
     public void setComboItems(List<ComboItem> items) {
         changeState("items", items);
     }
+
+    /** A tip beside the field. */
+    public void addTips(kd.bos.entity.Tips tips) {
+        changeState("tips", tips.getTitle().getLocaleValue() + ": " + tips.getContent().getLocaleValue());
+    }
+
+    public void hideTips() {
+        changeState("tips", null);
+    }
 }
