@@ -39,14 +39,6 @@ public class FieldSelectHelper {
      * 所选字段(逗号分隔)的名称，以分隔符连接，如“发票代码_发票号码”
      */
     public static String getShowFileNameBySelected(String selectedKeys, String separator) {
-        if (StringUtils.isBlank(selectedKeys) || "null".equals(selectedKeys)) {
-            return "";
-        }
-        String joiner = StringUtils.isBlank(separator) || "null".equals(separator) ? DEFAULT_SEPARATOR : separator;
-        List<String> names = new ArrayList<>();
-        for (String key : selectedKeys.split(",")) {
-            names.add(MailSettingHelper.selectMap.getOrDefault(key, key));
-        }
-        return String.join(joiner, names);
+        return getShowFileNameBySelected(selectedKeys, separator, MailSettingHelper.selectMap);
     }
 }

@@ -75,11 +75,6 @@ public class ModelUtil {
      * 页面同名字段的值写入数据对象(主键不变)
      */
     public static void getModelValue2DynamicObject(DynamicObject target, AbstractFormPlugin plugin) {
-        DynamicObject model = plugin.getModel().getDataEntity();
-        for (IDataEntityProperty property : target.getDynamicObjectType().getProperties()) {
-            if (!(property instanceof EntryProp) && model.getDynamicObjectType().getProperty(property.getName()) != null) {
-                target.set(property.getName(), model.get(property.getName()));
-            }
-        }
+        DynamicObjectUtil.copyDynamicObject(plugin.getModel().getDataEntity(), target);
     }
 }

@@ -47,8 +47,7 @@ public class TaxUtils {
      * 组织所属企业的销方信息，组织未配置企业时为 null
      */
     public static SaleInfo getSaleInfoByOrg(long orgId) {
-        DynamicObject org = BusinessDataServiceHelper.loadSingle(orgId, "bdm_org");
-        DynamicObject enterprise = org == null ? null : org.getDynamicObject("epinfo");
+        DynamicObject enterprise = getEnterpriseDynamicObjectByOrg(orgId);
         if (enterprise == null) {
             return null;
         }
