@@ -357,13 +357,17 @@ public class Session {
         new FormViewImpl(this, parameter, parent).open();
     }
 
-    /** set FIELD VALUE, or set ENTRY[ROW].FIELD VALUE (a row past the end is added). */
+    /** set FIELD VALUE, or set ENTRY[ROW].FIELD VALUE (a row past the end is added; ROW becomes the current row). */
     private void set(String field, String value) {
         Matcher matcher = ENTRY_FIELD.matcher(field);
         if (matcher.matches()) {
             int row = Integer.parseInt(matcher.group(2));
             while (top().getModel().getEntryRowCount(matcher.group(1)) <= row) {
                 top().getModel().createNewEntryRow(matcher.group(1));
+            }
+            Object grid = top().getControl(matcher.group(1));
+            if (grid instanceof EntryGrid && !Arrays.equals(((EntryGrid) grid).getSelectRows(), new int[]{row})) {
+                ((EntryGrid) grid).selectRows(new int[]{row});
             }
             top().getModel().setValue(matcher.group(3), value, row);
         } else if (top().getControl(field) instanceof RichTextEditor) {

@@ -115,8 +115,26 @@ public class Store {
     }
 
     public void save(DynamicObject object) {
+        save(object, null);
+    }
+
+    /** Writes the fields set on an object that was not loaded over its stored row; a loaded one is written whole. */
+    public void update(DynamicObject object) {
+        DynamicObjectType type = object.getDynamicObjectType();
+        save(object, object.getDataEntityState().getFromDatabase() ? null : table(type.getName()).get(key(type, object.getPkValue())));
+    }
+
+    private void save(DynamicObject object, Map<String, Object> stored) {
         String entity = object.getDynamicObjectType().getName();
         Map<String, Object> row = flatten(object);
+        if (stored != null) {
+            stored.forEach((name, value) -> {
+                if (!object.getDataEntityState().getSetFields().contains(name)
+                        && !(row.get(name) instanceof List && !((List<?>) row.get(name)).isEmpty())) {
+                    row.put(name, value);
+                }
+            });
+        }
         object.getDataEntityState().setFromDatabase(true);
         table(entity).put(row.get(object.getDynamicObjectType().getPrimaryKeyName()), row);
         Trace.say("saved " + entity + " " + object.getPkValue() + " " + describe(row));

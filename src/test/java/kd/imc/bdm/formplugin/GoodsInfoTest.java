@@ -98,4 +98,14 @@ class GoodsInfoTest {
         assertEquals("办公桌", Store.get().dump("bdm_vehicle_info").isEmpty() ? null
                 : Store.get().query("bdm_vehicle_info", null).get(0).getString("goodsname"));
     }
+
+    @Test
+    void taxCodeUpgradeChangesOnlyTheTaxCode() {
+        start("data goods.json", "open updatetaxclasscode", "set updatetype taxcode", "click btnok");
+        assertTrue(saw("tip: 2条数据更新成功"));
+        DynamicObject info = Store.get().load("bdm_goods_info", 701);
+        assertEquals(3L, info.getLong("taxcode"));
+        assertEquals("GI1", info.getString("number"));
+        assertEquals(1, info.getDynamicObjectCollection("bdm_goods_info_item").size());
+    }
 }

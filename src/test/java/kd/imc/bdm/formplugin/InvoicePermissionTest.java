@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 import standin.Session;
@@ -45,5 +46,15 @@ class InvoicePermissionTest {
         Session s = start("data permission.json", "login zhangsan ORG-SH", "open bdm_permission_test", "item test");
         assertEquals("er_taxclasscode_queto", s.top().getFormId());
         assertEquals(1, Store.get().dump("bos_download_center").size());
+    }
+
+    @Test
+    void collectNodeListsOnlyRowsWithoutAnOrg() {
+        Session s = start("data permission.json", "login zhangsan ORG-SH", "list bdm_invoice_permission");
+        DynamicObject withOrg = Store.get().load("bdm_invoice_permission", 601);
+        withOrg.set("servergroup", "2");
+        Store.get().save(withOrg);
+        s.run("node 2");
+        assertEquals(0, ((ListView) s.top()).getRows().size());
     }
 }

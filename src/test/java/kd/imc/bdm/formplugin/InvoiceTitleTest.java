@@ -111,4 +111,10 @@ class InvoiceTitleTest {
         s.run("item save");
         assertTrue(saw("refused save: 身份证号[310101199001011234]已存在"));
     }
+
+    @Test
+    void otherInfoFilterTakesOnlyTheFieldsItOffers() {
+        start("data title.json", "open bdm_invice_title_strate", "click otheradd", "filter filtergridap billdate = 2026-01-01");
+        assertTrue(saw("exception: IllegalArgumentException: billdate = is not among the filter grid's columns"));
+    }
 }

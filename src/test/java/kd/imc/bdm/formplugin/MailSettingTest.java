@@ -104,4 +104,15 @@ class MailSettingTest {
         s.run("click btn_ok");
         assertTrue(saw("closedCallBack bdm_goods_info_group bdm_mail_field_setting <- invoicecode,invoiceno"));
     }
+
+    @Test
+    void saveNamesOnlyThePickedEnterprisesAnotherSchemeHolds() {
+        Session s = start("data mail.json", "list bdm_mail", "item btn_add", "set number M-NEW", "set name 新方案",
+                "set epinfos 201,202");
+        DynamicObject dup = Store.get().load("bdm_mail", 605);
+        dup.getDynamicObjectCollection("items").addNew().set("epinfo", 203L);
+        Store.get().save(dup);
+        s.run("item btn_save");
+        assertTrue(saw("tip: 配置失败\n【甲+T1】\n已存在邮箱配置，不可重复设置"));
+    }
 }

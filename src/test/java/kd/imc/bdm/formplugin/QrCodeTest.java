@@ -81,4 +81,12 @@ class QrCodeTest {
         s.run("op createqrcode");
         assertEquals("bdm_add_qrcode", s.top().getFormId());
     }
+
+    @Test
+    void switchingARowsRemarkOffClearsThatRowOnly() {
+        Session s = start("data qrcode.json", "open bdm_dynamic_qrcode_setting", "item newentry", "item newentry",
+                "set invsm_goodsinfo_setting[1].remarkdisplayflag true", "set invsm_goodsinfo_setting[1].remarktips 合同号",
+                "set invsm_goodsinfo_setting[0].remarkdisplayflag true", "select invsm_goodsinfo_setting 1", "set invsm_goodsinfo_setting[0].remarkdisplayflag false");
+        assertEquals("合同号", s.top().getModel().getValue("remarktips", 1));
+    }
 }

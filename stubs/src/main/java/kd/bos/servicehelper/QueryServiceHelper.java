@@ -1,5 +1,6 @@
 /* Stand-in for the platform's query service: flat rows of the selected fields (dotted paths through basedata allowed,
- * "path as alias" names a column), read from the in-memory store; selecting an entry's fields gives a row per entry row. */
+ * "path as alias" names a column), read from the in-memory store; selecting an entry's fields gives a row per entry row
+ * that meets the filters. */
 package kd.bos.servicehelper;
 
 import java.util.ArrayList;
@@ -42,6 +43,13 @@ public class QueryServiceHelper {
                 entryRows.add(null);
             }
             for (DynamicObject entryRow : entryRows) {
+                boolean met = true;
+                for (QFilter filter : entryRow == null || filters == null ? new QFilter[0] : filters) {
+                    met = met && (filter == null || filter.matches(source, entry, entryRow));
+                }
+                if (!met) {
+                    continue;
+                }
                 DynamicObject row = rows.addNew();
                 for (String[] column : columns) {
                     String path = column[0];

@@ -90,6 +90,7 @@ public class DynamicObject implements DataEntityBase {
             value = Long.valueOf(value.toString());
         }
         values.put(name, value);
+        state.getSetFields().add(name);
     }
 
     public String getString(String name) {

@@ -90,7 +90,7 @@ public class FilterGrid extends Control {
     /** The user adds a row. */
     public void addRow(String fieldName, String compareType, String value) {
         checkF7(fieldName, value);
-        if (columns != null && columns.stream().noneMatch(column -> fieldName.equals(column.get("fieldName"))
+        if ((columns != null || fieldKeys != null) && getFilterColumns().stream().noneMatch(column -> fieldName.equals(column.get("fieldName"))
                 && ((List<?>) column.get("compareTypes")).contains(compareType))) {
             throw new IllegalArgumentException(fieldName + " " + compareType + " is not among the filter grid's columns");
         }

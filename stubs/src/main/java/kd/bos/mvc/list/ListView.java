@@ -122,9 +122,6 @@ public class ListView extends FormViewImpl implements ITreeListView {
     public void refresh() {
         SetFilterEvent event = new SetFilterEvent(this);
         commonFilters.forEach((field, value) -> event.getCustomQFilters().add(new QFilter(field, "=", value)));
-        if (event.getMainOrgQFilter() != null) {
-            event.getCustomQFilters().add(event.getMainOrgQFilter());
-        }
         if (getFormShowParameter() instanceof ListShowParameter) {
             event.getCustomQFilters().addAll(((ListShowParameter) getFormShowParameter()).getListFilterParameter().getQFilters());
         }
@@ -133,6 +130,9 @@ public class ListView extends FormViewImpl implements ITreeListView {
                 ((AbstractListPlugin) plugin).setFilter(event);
             }
         });
+        if (event.getMainOrgQFilter() != null) {
+            event.getCustomQFilters().add(event.getMainOrgQFilter());
+        }
         rows = Store.get().query(getEntityId(), event.getCustomQFilters().toArray(new QFilter[0]));
         List<Object> kept = new ArrayList<>();
         for (ListSelectedRow selected : selectedRows) {

@@ -86,6 +86,11 @@ public class QFilter {
         return false;
     }
 
+    /** Whether a row meets this filter on one row of the entry a query selects, as the SQL join gives it. */
+    public boolean matches(DynamicObject row, String entry, DynamicObject entryRow) {
+        return entry.equals(entryOf(row)) ? test(row, entry, entryRow) : matches(row);
+    }
+
     private String entryOf(DynamicObject row) {
         String head = property.split("\\.")[0];
         if (row.getDynamicObjectType().getProperty(head) instanceof kd.bos.entity.property.EntryProp) {

@@ -1,4 +1,5 @@
-/* Stand-in for the platform's save service: writes rows to the in-memory store. */
+/* Stand-in for the platform's save service: writes rows to the in-memory store; an update writes the fields set on a
+ * record it did not load and keeps the rest of the stored row. */
 package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -13,7 +14,9 @@ public class SaveServiceHelper {
     }
 
     public static void update(DynamicObject[] dataEntities) {
-        save(dataEntities);
+        for (DynamicObject dataEntity : dataEntities) {
+            Store.get().update(dataEntity);
+        }
     }
 
     public static void update(DynamicObject dataEntity) {
