@@ -6,6 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 
 import org.apache.poi.ss.usermodel.Workbook;
@@ -49,5 +52,21 @@ class OrgUpdateImportTest {
         s.run("open bdm_org_update_import");
         s.run("upload btnupload orgs-update.xlsx");
         assertTrue(saw("tip: 相同名称的文件【orgs-update.xlsx】正在处理，请稍候再试"));
+    }
+
+    @Test
+    void aRowWhoseUpdateThrowsIsReportedAsFailed() throws Exception {
+        try (Workbook workbook = WorkbookFactory.create(Files.newInputStream(Paths.get("src/test/resources/orgs-update.xlsx")));
+             OutputStream out = Files.newOutputStream(Paths.get("target/orgs-update-bad-date.xlsx"))) {
+            workbook.getSheetAt(0).getRow(3).getCell(8).setCellValue("2025年1月");
+            workbook.write(out);
+        }
+        Session s = start("data orgupdate.json", "open bdm_org_update_import", "upload btnupload ../../../target/orgs-update-bad-date.xlsx");
+        Map<String, Object> result = s.top().getFormShowParameter().getCustomParams();
+        assertEquals(1, result.get("fail"));
+        byte[] errors = CacheFactory.getCommonCacheFactory().getTempFileCache().get((String) result.get("url"));
+        try (Workbook workbook = WorkbookFactory.create(new ByteArrayInputStream(errors))) {
+            assertEquals("日期格式不正确：2025年1月", workbook.getSheetAt(0).getRow(3).getCell(19).getStringCellValue());
+        }
     }
 }

@@ -54,4 +54,10 @@ class RemarkTest {
         assertEquals("1", s.top().getModel().getValue("selected", 0));
         assertEquals("数量", s.top().getModel().getValue("selectalias", 1));
     }
+
+    @Test
+    void aSpaceSeparatorJoinsTheShownFieldsWithASpace() {
+        Session s = start("data remark.json", "open bdm_remark");
+        assertEquals("单据编号 开票金额", s.top().getModel().getValue("showname"));
+    }
 }

@@ -40,6 +40,10 @@ class RiskControlConfigFormTest {
                 "select transfercontainerap taxrate", "click btnok");
         assertEquals("taxrate", s.top().getModel().getValue("itemselectkeys"));
         assertEquals("_税率", s.top().getModel().getValue("itemselectnames"));
+        s.run("click itemsettingbtn");
+        s.run("click btnok");
+        assertEquals("taxrate", s.top().getModel().getValue("itemselectkeys"));
+        assertEquals("_税率", s.top().getModel().getValue("itemselectnames"));
     }
 
     @Test

@@ -147,7 +147,8 @@ public class ExcelHelper {
         Sheet sheet = workbook.getSheetAt(0);
         Map<Integer, String> rowErrors = new HashMap<>();
         errMap.forEach((key, message) -> {
-            int rowNum = Integer.parseInt(key.substring(0, key.indexOf(KEY_SEPARATOR)));
+            // "行|列" 或 "第N行"
+            int rowNum = Integer.parseInt(key.replaceAll("^\\D*(\\d+).*$", "$1"));
             rowErrors.merge(rowNum, message, (old, added) -> old + "；" + added);
         });
         int errorCol = Math.max(sheet.getRow(1) == null ? 0 : sheet.getRow(1).getLastCellNum(), 0);

@@ -27,7 +27,7 @@ public class FieldSelectHelper {
         if (StringUtils.isBlank(selectedKeys) || "null".equals(selectedKeys)) {
             return "";
         }
-        String joiner = StringUtils.isBlank(separator) || "null".equals(separator) ? DEFAULT_SEPARATOR : separator;
+        String joiner = StringUtils.isEmpty(separator) || "null".equals(separator) ? DEFAULT_SEPARATOR : separator;
         List<String> names = new ArrayList<>();
         for (String key : selectedKeys.split(",")) {
             names.add(fieldNames.getOrDefault(key, key));

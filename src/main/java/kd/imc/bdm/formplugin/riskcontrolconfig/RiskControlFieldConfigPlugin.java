@@ -6,6 +6,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.utils.StringUtils;
@@ -60,6 +61,11 @@ public class RiskControlFieldConfigPlugin extends AbstractFormPlugin {
             names.add(String.valueOf(((Map<?, ?>) selected).get("text")));
         }
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
+        if (chosen == null) {
+            // 未移动字段时，返回打开时的选择
+            keys.add(Objects.toString(params.get("selectKeysValue"), ""));
+            names.add(Objects.toString(params.get("selectNamesValue"), "").replaceFirst("^_", ""));
+        }
         Map<String, Object> returnData = new HashMap<>(4);
         returnData.put("selectKeys", params.get("selectKeys"));
         returnData.put("selectNames", params.get("selectNames"));
