@@ -97,6 +97,9 @@ class GoodsInfoTest {
         s.run("item save");
         assertEquals("办公桌", Store.get().dump("bdm_vehicle_info").isEmpty() ? null
                 : Store.get().query("bdm_vehicle_info", null).get(0).getString("goodsname"));
+        assertEquals(11L, Store.get().query("bdm_vehicle_info", null).get(0).getLong("creater"));
+        s.run("item save");
+        assertEquals(11L, Store.get().query("bdm_vehicle_info", null).get(0).getLong("modifier"));
     }
 
     @Test

@@ -115,4 +115,36 @@ class MailSettingTest {
         s.run("item btn_save");
         assertTrue(saw("tip: 配置失败\n【甲+T1】\n已存在邮箱配置，不可重复设置"));
     }
+
+    @Test
+    void editingKeepsTheSchemesOwnAndUnseenEnterprisesAndFieldsAndPreviewsTheCustomBody() {
+        Session s = start("data mail.json");
+        DynamicObject mix = kd.bos.servicehelper.BusinessDataServiceHelper.newDynamicObject("bdm_mail");
+        mix.set("number", "M-MIX");
+        mix.set("name", "混合");
+        mix.set("creater", 11L);
+        mix.set("nowfilename", "invoiceno");
+        mix.set("multifields", "buyername,invoiceno");
+        mix.getDynamicObjectCollection("items").addNew().set("epinfo", 202L);
+        mix.getDynamicObjectCollection("items").addNew().set("epinfo", 203L);
+        Store.get().save(mix);
+        Store.get().delete("bdm_mail", 606);
+        s.run("open bdm_mail_setting_add id=" + mix.getPkValue() + "L");
+        s.run("item btn_modify");
+        s.run("item btn_epinfos");
+        assertEquals(1, ((ListView) s.top()).getRows().size());
+        s.run("close");
+        s.run("click choosefield");
+        s.run("close");
+        s.run("set mailtempoption 1");
+        s.run("set mailbody <p>自定义${invoiceno}</p>");
+        s.run("item btn_show");
+        assertTrue(String.valueOf(s.top().getState("htmlap", "content")).startsWith("<p>自定义"));
+        s.run("close");
+        s.run("item btn_save");
+        DynamicObject saved = Store.get().load("bdm_mail", mix.getPkValue());
+        assertEquals("buyername,invoiceno", saved.getString("multifields"));
+        assertEquals("202,203", saved.getDynamicObjectCollection("items").stream()
+                .map(item -> String.valueOf(item.getDynamicObject("epinfo").getPkValue())).sorted().collect(Collectors.joining(",")));
+    }
 }

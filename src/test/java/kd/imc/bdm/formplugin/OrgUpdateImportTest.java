@@ -55,13 +55,16 @@ class OrgUpdateImportTest {
     }
 
     @Test
-    void aRowWhoseUpdateThrowsIsReportedAsFailed() throws Exception {
+    void aRowWhoseUpdateThrowsIsReportedAsFailedAndTheDefaultDeviceIsItsNumber() throws Exception {
         try (Workbook workbook = WorkbookFactory.create(Files.newInputStream(Paths.get("src/test/resources/orgs-update.xlsx")));
              OutputStream out = Files.newOutputStream(Paths.get("target/orgs-update-bad-date.xlsx"))) {
             workbook.getSheetAt(0).getRow(3).getCell(8).setCellValue("2025年1月");
+            workbook.getSheetAt(0).getRow(2).createCell(18).setCellValue("661234567890");
             workbook.write(out);
         }
-        Session s = start("data orgupdate.json", "open bdm_org_update_import", "upload btnupload ../../../target/orgs-update-bad-date.xlsx");
+        Session s = start("data orgupdate.json", "data orgupdate-device.json", "open bdm_org_update_import",
+                "upload btnupload ../../../target/orgs-update-bad-date.xlsx");
+        assertEquals("661234567890", Store.get().load("bdm_org", 2).getString("defaultdev"));
         Map<String, Object> result = s.top().getFormShowParameter().getCustomParams();
         assertEquals(1, result.get("fail"));
         byte[] errors = CacheFactory.getCommonCacheFactory().getTempFileCache().get((String) result.get("url"));

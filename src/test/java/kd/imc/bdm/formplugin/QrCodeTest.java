@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.mvc.list.ListView;
 import standin.Session;
@@ -88,5 +89,16 @@ class QrCodeTest {
                 "set invsm_goodsinfo_setting[1].remarkdisplayflag true", "set invsm_goodsinfo_setting[1].remarktips 合同号",
                 "set invsm_goodsinfo_setting[0].remarkdisplayflag true", "select invsm_goodsinfo_setting 1", "set invsm_goodsinfo_setting[0].remarkdisplayflag false");
         assertEquals("合同号", s.top().getModel().getValue("remarktips", 1));
+    }
+
+    @Test
+    void savingAStaticSettingMarksItsQrCodeNotGenerated() {
+        Session s = start("data qrcode.json");
+        DynamicObject setting = Store.get().load("bdm_static_qrcode_setting", 801);
+        setting.set("qrcodestatus", "1");
+        Store.get().save(setting);
+        s.run("open bdm_static_qrcode_setting 801");
+        s.run("item save");
+        assertEquals("0", Store.get().load("bdm_static_qrcode_setting", 801).getString("qrcodestatus"));
     }
 }

@@ -294,6 +294,10 @@ public class MailSettingPlugin extends AbstractFormPlugin {
             epPks = Arrays.stream(epPks).filter(epInfos::contains).toArray(Long[]::new);
             enableFilter = new QFilter("items.epinfo","in",epInfos);
         }
+        Long mailId = (Long) this.getModel().getValue("id");
+        if (null != mailId && mailId != 0L) {
+            enableFilter = null == enableFilter ? new QFilter("id", "!=", mailId) : enableFilter.and("id", "!=", mailId);
+        }
         DynamicObjectCollection enableMailColl = QueryServiceHelper
                 .query("bdm_mail", "id, items, items.epinfo",
                         null == enableFilter ? new QFilter[0] : enableFilter.toArray());
@@ -538,6 +542,9 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         String[] epPkArray = epInfos.split(",");
         int seq = 0;
         for (String pk : epPkArray) {
+            if (collection.stream().anyMatch(epItem -> pk.equals(String.valueOf(DynamicObjectUtil.getDynamicObjectLongValue(epItem.get("epinfo")))))) {
+                continue;
+            }
             DynamicObject item = collection.addNew();
             item.set("epinfo", Long.parseLong(pk));
             item.set("seq", seq++);
@@ -574,7 +581,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
             }
         }
 
-        if ("bdm_customs_field_config".equals(actionId)) {
+        if ("bdm_customs_field_config".equals(actionId) && null != event.getReturnData()) {
             String returnData = (String) event.getReturnData();
             this.getModel().setValue("remarkselectkeys", returnData);
             if (StringUtils.isNotBlank(returnData)){

@@ -3,6 +3,7 @@ package kd.imc.bdm.formplugin.custommail;
 import java.util.EventObject;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.form.control.Html;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -151,7 +152,8 @@ public class MailTemplateShowPlugin extends AbstractFormPlugin {
                 .append("</div>\n")
                 .append("</body>\n")
                 .append("</html>");
-        mailTitleHtml.setConent(balderTemplateHtml.toString());
+        String mailBody = this.getView().getFormShowParameter().getCustomParam("mailbody");
+        mailTitleHtml.setConent(StringUtils.isBlank(mailBody) ? balderTemplateHtml.toString() : mailBody);
 
     }
 

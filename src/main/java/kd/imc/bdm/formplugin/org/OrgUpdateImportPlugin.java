@@ -443,7 +443,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         if (StringUtils.isNotBlank(devNo)) {
             DynamicObject equipment = EquipmentUtil.getEquipmentDynamicObjectByDevNo(devNo, epBaseInfo.getString("number"));
             if (equipment != null) {
-                orgDb.set("defaultdev", equipment.getPkValue());
+                orgDb.set("defaultdev", equipment.getString("equipmentno"));
             }
         }
 

@@ -284,7 +284,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
                 }
 
-                staticQrCodeObject.set("qrcodestatus", "0");
+                this.getModel().setValue("qrcodestatus", "0");
 
                 return;
 
@@ -292,7 +292,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
             staticQrCodeObject = BusinessDataServiceHelper.newDynamicObject("bdm_static_qrcode_setting");
 
-            staticQrCodeObject.set("qrcodestatus", "0");
+            this.getModel().setValue("qrcodestatus", "0");
 
         }
 

@@ -42,7 +42,7 @@ public class VehicleInfoSaveOp extends AbstractOperationServicePlugIn {
                     if (goodscode != null) {
                         vehicleInfo.set("goodsname", goodscode.getString("name"));
                     }
-                    if (vehicleInfo.getPkValue() != null) {
+                    if (vehicleInfo.getLong("id") != 0L) {
                         // 更新
 
                         vehicleInfo.set("modifier", RequestContext.get().getUserId());
