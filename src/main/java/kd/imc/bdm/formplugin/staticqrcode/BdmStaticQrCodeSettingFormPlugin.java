@@ -290,8 +290,6 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
             }
 
-            staticQrCodeObject = BusinessDataServiceHelper.newDynamicObject("bdm_static_qrcode_setting");
-
             this.getModel().setValue("qrcodestatus", "0");
 
         }
