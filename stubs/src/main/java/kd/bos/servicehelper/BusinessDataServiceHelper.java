@@ -57,13 +57,22 @@ public class BusinessDataServiceHelper {
         return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
+    /** The rows in the order of a field ("field desc" for descending). */
+    public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
+        List<DynamicObject> rows = Store.get().query(entityName, filters);
+        String[] order = orderBy.trim().split("\\s+");
+        Comparator<DynamicObject> byField = Comparator.comparing(row -> (Comparable) Store.values(row, order[0]).get(0),
+                Comparator.nullsFirst(Comparator.naturalOrder()));
+        rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? byField.reversed() : byField);
+        return rows.toArray(new DynamicObject[0]);
+    }
+
     /** One page (from 0) of rows in the order of a field. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy,
                                        int pageIndex, int pageSize) {
-        List<DynamicObject> rows = Store.get().query(entityName, filters);
-        rows.sort(Comparator.comparing(row -> String.valueOf(Store.values(row, orderBy.split("\\s+")[0]).get(0))));
-        int from = Math.min(rows.size(), pageIndex * pageSize);
-        return rows.subList(from, Math.min(rows.size(), from + pageSize)).toArray(new DynamicObject[0]);
+        DynamicObject[] rows = load(entityName, selectProperties, filters, orderBy);
+        int from = Math.min(rows.length, pageIndex * pageSize);
+        return java.util.Arrays.copyOfRange(rows, from, Math.min(rows.length, from + pageSize));
     }
 
     /** The stand-in keeps no data cache in front of its store: there is nothing to drop but the record of it. */

@@ -23,7 +23,8 @@ public class AllEInvoiceHelper {
         if (enterprise == null) {
             return accounts;
         }
-        DynamicObject account = BusinessDataServiceHelper.loadSingle("bdm_einvoice_account", "id",
+        DynamicObject account = BusinessDataServiceHelper.loadSingle("bdm_einvoice_account",
+                "id,entryentity.isenable,entryentity.defaultbusiness,entryentity.accounttype,entryentity.account",
                 new QFilter("taxno", "=", enterprise.getString("number")).toArray());
         if (account == null) {
             return accounts;

@@ -97,7 +97,7 @@ public class AllEleAuthHelper {
     }
 
     private static void saveTenantAuth(TenantAuthDTO tenantAuth) {
-        DynamicObject config = BusinessDataServiceHelper.loadSingle("invsm_param_configuration", "id",
+        DynamicObject config = BusinessDataServiceHelper.loadSingle("invsm_param_configuration", "id,config_value",
                 new QFilter("config_type", "=", CONFIG_TYPE).and("config_key", "=", CONFIG_KEY).toArray());
         if (config == null) {
             config = BusinessDataServiceHelper.newDynamicObject("invsm_param_configuration");
@@ -110,7 +110,7 @@ public class AllEleAuthHelper {
 
     private static void saveCompany(TenantAuthDTO tenantAuth, JSONObject company) {
         String taxNo = company.getString("taxNo");
-        DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "id",
+        DynamicObject enterprise = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "id,number,name",
                 new QFilter("number", "=", taxNo).toArray());
         if (enterprise == null) {
             enterprise = BusinessDataServiceHelper.newDynamicObject("bdm_enterprise_baseinfo");
@@ -119,7 +119,9 @@ public class AllEleAuthHelper {
         enterprise.set("name", company.getString("name"));
         SaveServiceHelper.save(new DynamicObject[]{enterprise});
 
-        DynamicObject account = BusinessDataServiceHelper.loadSingle("bdm_einvoice_account", "id",
+        DynamicObject account = BusinessDataServiceHelper.loadSingle("bdm_einvoice_account",
+                "id,taxno,epinfo,companyouno,clientid,clientsecret,encryptkey,tenantno,entryentity.account,"
+                        + "entryentity.isenable,entryentity.logintype,entryentity.accounttype,entryentity.drawer",
                 new QFilter("taxno", "=", taxNo).toArray());
         if (account == null) {
             account = BusinessDataServiceHelper.newDynamicObject("bdm_einvoice_account");

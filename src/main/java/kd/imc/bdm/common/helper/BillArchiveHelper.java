@@ -22,6 +22,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.imc.bdm.common.util.DateUtils;
+import kd.imc.bdm.common.util.PropertieUtil;
 
 /**
  * 单据归档：在字段一致的原始单据与归档单据之间搬移数据(含分录)，记录归档数据月份
@@ -97,7 +98,8 @@ public class BillArchiveHelper {
         if (ids == null || ids.isEmpty()) {
             return 0;
         }
-        DynamicObject[] sources = BusinessDataServiceHelper.load(from, "id", new QFilter("id", "in", ids).toArray());
+        DynamicObject[] sources = BusinessDataServiceHelper.load(from, PropertieUtil.getAllPropertiesSplitByComma(from, true),
+                new QFilter("id", "in", ids).toArray());
         List<DynamicObject> targets = new ArrayList<>(sources.length);
         for (DynamicObject source : sources) {
             DynamicObject target = BusinessDataServiceHelper.newDynamicObject(to);

@@ -17,6 +17,6 @@ public class MaterialInfoUtil {
         if (unitId != null) {
             filter.and("measureunitid", "=", unitId);
         }
-        return BusinessDataServiceHelper.load("bd_multimeasureunit", "id,measureunitid,numerator,denominator,seq", filter.toArray());
+        return BusinessDataServiceHelper.load("bd_multimeasureunit", "id,measureunitid,numerator,denominator,seq", filter.toArray(), "seq");
     }
 }

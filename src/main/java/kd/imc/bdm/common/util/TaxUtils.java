@@ -23,7 +23,8 @@ public class TaxUtils {
         if (epInfoId == 0L) {
             return null;
         }
-        return BusinessDataServiceHelper.loadSingle("bdm_enterprise_info", "id",
+        return BusinessDataServiceHelper.loadSingle("bdm_enterprise_info",
+                "id,epinfo,tobaccomark,tobaccoexpirestarttime,tobaccoexpireendtime",
                 new QFilter("epinfo", "=", epInfoId).toArray());
     }
 
