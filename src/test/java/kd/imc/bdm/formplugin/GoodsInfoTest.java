@@ -103,6 +103,23 @@ class GoodsInfoTest {
     }
 
     @Test
+    void unitRateTakesTheMaterialsNthUnitBySeq() {
+        start("data goods.json", "open bdm_update_unit_rate", "set bdmorg 2", "set material 41", "set row 2", "click btnok");
+        DynamicObject item = Store.get().load("bdm_goods_info", 702).getDynamicObjectCollection("bdm_goods_info_item").get(0);
+        assertEquals(33L, item.getDynamicObject("baseunit").getPkValue());
+        assertEquals("1000", item.getString("modelnum_rate"));
+    }
+
+    @Test
+    void savedGoodsInfoBelongsToTheUsersOrgAndReachesTheQuotePicker() {
+        Session s = start("data goods.json", "open bdm_goods_info", "set name 新开票项", "set org SH", "set priority 3",
+                "f7 bdm_goods_info_item[0].material_no M2", "item save", "close", "list bdm_goods_quote");
+        assertEquals(2, ((ListView) s.top()).getRows().size());
+        assertEquals(2L, Store.get().query("bdm_goods_info", new QFilter("priority", "=", 3).toArray()).get(0)
+                .getDynamicObject("createorg").getPkValue());
+    }
+
+    @Test
     void taxCodeUpgradeChangesOnlyTheTaxCode() {
         start("data goods.json", "open updatetaxclasscode", "set updatetype taxcode", "click btnok");
         assertTrue(saw("tip: 2条数据更新成功"));

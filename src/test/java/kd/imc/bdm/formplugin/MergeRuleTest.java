@@ -45,6 +45,15 @@ class MergeRuleTest {
     }
 
     @Test
+    void billFieldPickerRefusesMoreThanTwentyFields() {
+        start("data merge.json", "open bdm_merge_rule_strategy", "click headconfig", "select transfercontainerap "
+                + "auditor,auditdate,currency,exchangedate,exchangerate,specialtype,payee,reviewer,salesorgbase,settlementorgbase,"
+                + "capitalorgbase,contractdate,purchasername,purchasercontact,purchaserphone,suppliername,suppliercontact,"
+                + "supplierphone,textfield1,textfield2,textfield3", "click btnok");
+        assertTrue(saw("tip: 最多只能选择20个合并字段"));
+    }
+
+    @Test
     void listUpgradesOnceAndGuardsTheDefaultRule() {
         Session s = start("data merge.json", "list bdm_merge_rule_strategy");
         assertEquals("1", ImcConfigUtil.getValue("merge_rule", "update"));

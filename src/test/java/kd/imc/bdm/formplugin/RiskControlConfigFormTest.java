@@ -36,8 +36,10 @@ class RiskControlConfigFormTest {
 
     @Test
     void compareFieldsArePickedFromTheRangesItems() {
-        Session s = start("open bdm_risk_control_config", "set range sim_vatinvoice", "click itemsettingbtn",
-                "select transfercontainerap taxrate", "click btnok");
+        Session s = start("open bdm_risk_control_config", "set range sim_vatinvoice", "click itemsettingbtn");
+        assertTrue(String.valueOf(s.top().getState("transfercontainerap", "nodes")).contains("taxamount:税额"));
+        s.run("select transfercontainerap taxrate");
+        s.run("click btnok");
         assertEquals("taxrate", s.top().getModel().getValue("itemselectkeys"));
         assertEquals("_税率", s.top().getModel().getValue("itemselectnames"));
         s.run("click itemsettingbtn");
