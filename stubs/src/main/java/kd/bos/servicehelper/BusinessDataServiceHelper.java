@@ -57,13 +57,11 @@ public class BusinessDataServiceHelper {
         return Store.get().query(entityName, filters).toArray(new DynamicObject[0]);
     }
 
-    /** The rows in the order of a field ("field desc" for descending). */
+    /** The rows in the order of a field. */
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters, String orderBy) {
         List<DynamicObject> rows = Store.get().query(entityName, filters);
-        String[] order = orderBy.trim().split("\\s+");
-        Comparator<DynamicObject> byField = Comparator.comparing(row -> (Comparable) Store.values(row, order[0]).get(0),
-                Comparator.nullsFirst(Comparator.naturalOrder()));
-        rows.sort(order.length > 1 && "desc".equalsIgnoreCase(order[1]) ? byField.reversed() : byField);
+        rows.sort(Comparator.comparing(row -> (Comparable) Store.values(row, orderBy.trim().split("\\s+")[0]).get(0),
+                Comparator.nullsFirst(Comparator.naturalOrder())));
         return rows.toArray(new DynamicObject[0]);
     }
 
