@@ -204,9 +204,9 @@ public class FormViewImpl implements IFormView {
         states.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(what, value);
         if (print) {
             String shown = String.valueOf(value);
-            // long data (an image) is shown by its start and length
+            // long text (image or QR data) is shown by its start and length; lists whole
             Trace.say(meta.getId() + "." + key + " " + what + " = "
-                    + (shown.length() > 400 ? shown.substring(0, 120) + "... (" + shown.length() + " characters)" : shown));
+                    + (value instanceof String && shown.length() > 400 ? shown.substring(0, 120) + "... (" + shown.length() + " characters)" : shown));
         }
     }
 
