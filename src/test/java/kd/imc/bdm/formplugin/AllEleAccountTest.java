@@ -3,11 +3,15 @@ package kd.imc.bdm.formplugin;
 import static kd.imc.bdm.formplugin.Play.saw;
 import static kd.imc.bdm.formplugin.Play.start;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.mvc.list.ListView;
+import kd.bos.orm.query.QFilter;
+import kd.imc.bdm.common.util.CacheHelper;
 import standin.FormViewImpl;
 import standin.InvoiceCloud;
 import standin.Session;
@@ -99,6 +103,14 @@ class AllEleAccountTest {
         s.run("callback loginCheck");
         s.run("callback loginCheck");
         assertEquals("bdm_tax_login", s.top().getFormId());
+        DynamicObject cloudUrl = Store.get().query("invsm_param_configuration", new QFilter("config_key", "=", "cloud_url").toArray()).get(0);
+        String address = cloudUrl.getString("config_value");
+        cloudUrl.set("config_value", "");
+        Store.get().save(cloudUrl);
+        s.run("callback loginCheck");
+        assertNull(CacheHelper.get(page.getPageId()));
+        cloudUrl.set("config_value", address);
+        Store.get().save(cloudUrl);
         s.run("browse iframeap");
         s.run("callback loginCheck");
         s.run("callback loginCheck");

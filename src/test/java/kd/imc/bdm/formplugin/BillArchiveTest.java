@@ -29,6 +29,10 @@ class BillArchiveTest {
         s.run("filter filtergridap invoiceamount > 100");
         s.run("item save");
         assertTrue(saw("tip: 两个单据字段不一致,不能保存"));
+        s.run("set tentity");
+        s.run("item save");
+        assertTrue(saw("tip: 原始单据和历史单据不能为空"));
+        s.run("set tentity bdm_bill_archive_month");
         s.run("set sentity bos_org");
         s.run("filter filtergridap name = x");
         s.run("item save");

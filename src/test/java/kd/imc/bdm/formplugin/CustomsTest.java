@@ -9,6 +9,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Session;
 import standin.Store;
+import standin.Trace;
 
 class CustomsTest {
 
@@ -29,6 +30,8 @@ class CustomsTest {
         assertEquals("北京公司", s.top().getModel().getValue("name"));
         s.run("item verify");
         assertTrue(saw("error: 验证失败，税号不匹配"));
+        s.run("set useorg");
+        assertTrue(Trace.lines().stream().noneMatch(line -> line.startsWith("exception")));
     }
 
     @Test

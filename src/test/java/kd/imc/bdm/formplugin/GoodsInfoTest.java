@@ -83,7 +83,7 @@ class GoodsInfoTest {
         Session s = start("data goods.json", "open bdm_update_unit_rate", "set bdmorg 2", "set material 41,42", "click btnok");
         DynamicObject item = Store.get().load("bdm_goods_info", 702).getDynamicObjectCollection("bdm_goods_info_item").get(0);
         assertEquals("12", item.getString("modelnum_rate"));
-        assertTrue(saw("message: 成功更新1条数据,失败1条 / 物料编码：椅 未配置开票项，请核实"));
+        assertTrue(saw("message: 成功更新1条数据,失败1条 / 物料编码：M2 未配置开票项，请核实"));
         s.run("import bdm_goods_info_group goods-groups.json");
         assertEquals(2L, Store.get().query("bdm_goods_info_group", new QFilter("number", "=", "A1").toArray()).get(0).getDynamicObject("createorg").getPkValue());
         s.run("open bdm_vehicle_info");

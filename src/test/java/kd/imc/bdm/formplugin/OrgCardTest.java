@@ -80,9 +80,17 @@ class OrgCardTest {
         s.run("item btn_save");
         assertTrue(saw("error: 该税号已被其他企业绑定，请重新输入"));
         s.run("set taxno 91440000ma1gz0003c");
+        s.run("upload upload org.json");
+        s.run("click deletefile");
+        s.run("set issuechannel 2");
+        s.run("item btn_save");
+        assertTrue(saw("error: 开(收)票渠道为乐企时，企业角色必填"));
+        assertTrue(LeqiPlatform.INITIALISED.isEmpty());
+        s.run("set issuechannel");
         s.run("item btn_save");
         DynamicObject org = Store.get().load("bdm_org", 3);
         assertEquals("91440000MA1GZ0003C", org.getDynamicObject("epinfo").getString("number"));
+        assertEquals("", Store.get().load("bdm_enterprise_baseinfo", org.getDynamicObject("epinfo").getPkValue()).get("businesslicenseurl"));
         assertEquals(2, Store.get().dump("bdm_invoice_permission").size() + 1);
         assertEquals("1", Store.get().query("sim_invoice_setting",
                 new kd.bos.orm.query.QFilter("taxno", "=", "91440000MA1GZ0003C").toArray()).get(0).getString("ischeck"));

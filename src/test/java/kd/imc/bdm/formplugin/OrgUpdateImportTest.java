@@ -16,6 +16,7 @@ import org.apache.poi.ss.usermodel.WorkbookFactory;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.cache.CacheFactory;
+import kd.bos.orm.query.QFilter;
 import standin.Session;
 import standin.Store;
 import standin.Trace;
@@ -60,11 +61,14 @@ class OrgUpdateImportTest {
              OutputStream out = Files.newOutputStream(Paths.get("target/orgs-update-bad-date.xlsx"))) {
             workbook.getSheetAt(0).getRow(3).getCell(8).setCellValue("2025年1月");
             workbook.getSheetAt(0).getRow(2).createCell(18).setCellValue("661234567890");
+            workbook.getSheetAt(0).getRow(2).getCell(4).setCellFormula("\"上海市示例路\"&\" 021-1\"");
+            workbook.getCreationHelper().createFormulaEvaluator().evaluateAll();
             workbook.write(out);
         }
         Session s = start("data orgupdate.json", "data orgupdate-device.json", "open bdm_org_update_import",
                 "upload btnupload ../../../target/orgs-update-bad-date.xlsx");
         assertEquals("661234567890", Store.get().load("bdm_org", 2).getString("defaultdev"));
+        assertEquals(1, Store.get().query("sim_invoice_setting", new QFilter("invoiceaddr", "=", "上海市示例路 021-1").toArray()).size());
         Map<String, Object> result = s.top().getFormShowParameter().getCustomParams();
         assertEquals(1, result.get("fail"));
         byte[] errors = CacheFactory.getCommonCacheFactory().getTempFileCache().get((String) result.get("url"));

@@ -114,7 +114,7 @@ public class BillArchiveHelper {
             } catch (RuntimeException e) {
                 tx.markRollback();
                 LOGGER.error("单据归档失败", e);
-                return 0;
+                throw e;
             }
         }
         LOGGER.info("单据归档 {} -> {}：{}条", from, to, sources.length);

@@ -107,17 +107,18 @@ public class ExcelHelper {
         if (cell == null) {
             return "";
         }
-        if (cell.getCellType() == CellType.NUMERIC) {
+        CellType type = cell.getCellType() == CellType.FORMULA ? cell.getCachedFormulaResultType() : cell.getCellType();
+        if (type == CellType.NUMERIC) {
             if (DateUtil.isCellDateFormatted(cell)) {
                 return new SimpleDateFormat("yyyy-MM-dd").format(cell.getDateCellValue());
             }
             double number = cell.getNumericCellValue();
             return number == Math.rint(number) ? String.valueOf((long) number) : String.valueOf(number);
         }
-        if (cell.getCellType() == CellType.BOOLEAN) {
+        if (type == CellType.BOOLEAN) {
             return String.valueOf(cell.getBooleanCellValue());
         }
-        return cell.getCellType() == CellType.STRING ? cell.getStringCellValue().trim() : "";
+        return type == CellType.STRING ? cell.getStringCellValue().trim() : "";
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.imc.bdm.common.util;
 
 import java.text.ParseException;
+import java.text.ParsePosition;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -44,7 +45,15 @@ public class DateUtils {
             return null;
         }
         try {
-            return new SimpleDateFormat("yyyy-MM-dd").parse(text.trim().replace('/', '-'));
+            SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+            format.setLenient(false);
+            ParsePosition position = new ParsePosition(0);
+            String value = text.trim().replace('/', '-');
+            Date date = format.parse(value, position);
+            if (date == null || position.getIndex() < value.length()) {
+                throw new ParseException(value, position.getIndex());
+            }
+            return date;
         } catch (ParseException e) {
             throw new KDBizException(String.format(ResManager.loadKDString("日期格式不正确：%s", "DateUtils_0", "imc-bdm-common"), text));
         }

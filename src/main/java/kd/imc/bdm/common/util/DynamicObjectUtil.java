@@ -78,7 +78,8 @@ public class DynamicObjectUtil {
      */
     public static void copyDynamicObject(DynamicObject source, DynamicObject target) {
         for (IDataEntityProperty property : target.getDynamicObjectType().getProperties()) {
-            if (!(property instanceof EntryProp) && source.getDynamicObjectType().getProperty(property.getName()) != null) {
+            if (!(property instanceof EntryProp) && source.getDynamicObjectType().getProperty(property.getName()) != null
+                    && !property.getName().equals(target.getDynamicObjectType().getPrimaryKey().getName())) {
                 target.set(property.getName(), source.get(property.getName()));
             }
         }

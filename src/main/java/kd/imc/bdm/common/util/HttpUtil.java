@@ -25,6 +25,6 @@ public class HttpUtil {
             }
         }
         String requestId = headers == null ? null : headers.get("requestId");
-        return RequestUtils.post(target.toString(), requestId == null ? UUID.randomUUID().toString() : requestId, json);
+        return RequestUtils.post(target.toString(), requestId == null ? UUID.randomUUID().toString() : requestId, json, headers);
     }
 }

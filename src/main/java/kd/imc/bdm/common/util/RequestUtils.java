@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 
@@ -44,6 +45,13 @@ public class RequestUtils {
      * POST JSON，返回响应正文
      */
     public static String post(String url, String requestId, String json) throws IOException {
+        return post(url, requestId, json, null);
+    }
+
+    /**
+     * POST JSON，另带请求头，返回响应正文
+     */
+    public static String post(String url, String requestId, String json, Map<String, String> headers) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
         connection.setRequestMethod("POST");
         connection.setConnectTimeout(10000);
@@ -51,6 +59,9 @@ public class RequestUtils {
         connection.setDoOutput(true);
         connection.setRequestProperty("Content-Type", "application/json;charset=UTF-8");
         connection.setRequestProperty("requestId", requestId);
+        if (headers != null) {
+            headers.forEach(connection::setRequestProperty);
+        }
         try (OutputStream out = connection.getOutputStream()) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }

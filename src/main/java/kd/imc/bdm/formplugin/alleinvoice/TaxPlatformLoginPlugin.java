@@ -179,6 +179,9 @@ public class TaxPlatformLoginPlugin extends AbstractFormPlugin {
                 } else {
                     CacheHelper.put(cacheKey, SerializationUtils.toJsonString(allEleLoginResponseDTO.getData()), 10 * 60);
                 }
+            } catch (RuntimeException ex) {
+                logger.error("数电登录失败", ex);
+                CacheHelper.remove(cacheKey);
             }
         });
         this.getView().addClientCallBack("loginCheck", 1 * 1000);

@@ -100,6 +100,7 @@ public class BillArchiveAutoTask extends AbstractTask {
                 SaveServiceHelper.save(new DynamicObject[]{obj});
             } catch (Throwable e) {
                 txHandle.markRollback();
+                throw e;
             }
         }
     }

@@ -90,6 +90,12 @@ public class BillArchiveConfigPlugin extends AbstractFormPlugin {
             String sentry = this.getEntityKey(this.skey);
             String tentry = this.getEntityKey(this.tkey);
             String bakentity = this.getEntityKey(this.bakEntity);
+            if (StringUtils.isEmpty(sentry) || StringUtils.isEmpty(tentry)) {
+                this.getView().showTipNotification(
+                    ResManager.loadKDString("原始单据和历史单据不能为空", "BillArchiveConfigPlugin_4", "imc-bdm-formplugin"));
+                args.setCancel(true);
+                return;
+            }
 
             MainEntityType sEntityType = EntityMetadataCache.getDataEntityType(sentry);
             MainEntityType tEntityType = EntityMetadataCache.getDataEntityType(tentry);

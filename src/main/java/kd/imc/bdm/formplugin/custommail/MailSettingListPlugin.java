@@ -154,7 +154,7 @@ public class MailSettingListPlugin extends AbstractListPlugin {
             disableIds.add(disableMail.getLong("id"));
             DynamicObjectCollection itemColl = disableMail.getDynamicObjectCollection("items");
             if (!itemColl.isEmpty()) {
-                disableEpIds.addAll(itemColl.stream().filter(o -> o != null).map(o -> o.getDynamicObject("epinfo").getLong("id")).collect(Collectors.toList()));
+                disableEpIds.addAll(itemColl.stream().filter(o -> o.getDynamicObject("epinfo") != null).map(o -> o.getDynamicObject("epinfo").getLong("id")).collect(Collectors.toList()));
             }
         }
         // 检验是否存在重复邮箱设置

@@ -42,10 +42,11 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
         switch (itemKey) {
             case "verify": //验证
                 // 沙箱环境：http://test.xunoi.com:8082 正式环境：http://api.xunoi.com
-                String url = getModel().getValue("environment").toString().equals("1") ?
+                Object taxNumber = getModel().getValue("taxnumber");
+                String url = StringUtils.isBlank(taxNumber) ? "error" : getModel().getValue("environment").toString().equals("1") ?
                         "http://api.xunoi.com" : "http://test.xunoi.com:8082";
                 String result = verifyInfo(getModel().getValue("appkey").toString(), getModel().getValue("secretkey").toString(),
-                        getModel().getValue("isvpublickey").toString(), getModel().getValue("taxnumber").toString(), url);
+                        getModel().getValue("isvpublickey").toString(), String.valueOf(taxNumber), url);
                 if (result.equals("error")) {
                     String errorMsg = ResManager.loadKDString("税号为空或数据未保存", "CustomsDeclarationFormPlugin_0", "imc-bdm-formplugin", new Object[0]);
                     throw new KDBizException(errorMsg);
@@ -111,6 +112,9 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
                 getModel().setValue("name", null);
                 getModel().setValue("taxnumber", null);
                 DynamicObject dynamicObject = (DynamicObject) getModel().getValue("useorg");
+                if (dynamicObject == null) {
+                    break;
+                }
                 QFilter filter = new QFilter("org", "=", dynamicObject.get("id"));
                 DynamicObject enterpriseInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo",
                         String.join(",", "name", "number"), filter.toArray());

@@ -176,6 +176,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
             if (StringUtils.isNotBlank(filePath)) {
                 FileServiceFactory.getAttachmentFileService().delete(filePath);
                 model.setValue("filename", null);
+                model.setValue("filepath", null);
                 visibleDelete();
             }
         }
@@ -206,6 +207,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
                     tx.markRollback();
                     LOGGER.error("保存组织设备列表信息和存储设备信息失败，触发事务回滚", e);
                     this.getView().showErrorNotification(e.getMessage());
+                    return;
                 } catch (Throwable e) {
                     tx.markRollback();
                     LOGGER.error("保存组织设备列表信息和存储设备信息失败，触发事务回滚", e);
@@ -400,7 +402,7 @@ public class EnterpriseInfoBindPlugin extends AbstractFormPlugin implements Uplo
         if (length != 15 && length != 16 && length != 17 && length != 18 && length != 20) {
             throw new KDBizException(ResManager.loadKDString("税号长度有误，请重新输入", "EnterpriseInfoBindPlugin_14", "imc-bdm-formplugin", new Object[0]));
         }
-        QFilter filter = new QFilter("epinfo.number", "=", taxNo);
+        QFilter filter = new QFilter("epinfo.number", "=", taxNo.toUpperCase());
         DynamicObject[] ids = BusinessDataServiceHelper.load("bdm_org", "id", filter.toArray());
         if (null != ids && ids.length > 0) {
             throw new KDBizException(ResManager.loadKDString("该税号已被其他企业绑定，请重新输入", "EnterpriseInfoBindPlugin_15", "imc-bdm-formplugin", new Object[0]));

@@ -52,7 +52,7 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
 
         for (DynamicObject selectMaterial : selectMaterials) {
             selectMaterialsPks.add(selectMaterial.getDynamicObject("fbasedataid").getPkValue());
-            selectMaterialsNumberLists.add(selectMaterial.getDynamicObject("fbasedataid").getString("name"));
+            selectMaterialsNumberLists.add(selectMaterial.getDynamicObject("fbasedataid").getString("number"));
         }
 
         QFilter qFilter = new QFilter("org", "in", selectOrgPks);
@@ -82,7 +82,7 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
             DynamicObjectCollection items = goodsInfo.getDynamicObjectCollection("bdm_goods_info_item");
             for (DynamicObject item : items) {
                 if (GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode().equals(item.getString("sourcetype"))) {
-                    materialSet.add(item.getDynamicObject("material_no").getString("name"));
+                    materialSet.add(item.getDynamicObject("material_no").getString("number"));
                     //不是选中的物料
                     Object pkValue = item.getDynamicObject("material_no").getPkValue();
                     if (!selectMaterialsPks.contains(pkValue)) {
