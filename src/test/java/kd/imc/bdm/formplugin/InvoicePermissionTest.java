@@ -31,6 +31,24 @@ class InvoicePermissionTest {
     }
 
     @Test
+    void confirmingNeedsTheAuthorizeRightAndRefusesRowsWithoutATaxNumber() {
+        Session s = start("data permission.json", "login zhangsan ORG-SH");
+        DynamicObject grant = Store.get().query("perm_userperm", new QFilter("entity", "=", "bdm_invoice_permission").toArray()).get(0);
+        grant.set("permitem", "imc_permission_auth");
+        Store.get().save(grant);
+        DynamicObject withoutEnterprise = Store.get().load("bdm_invoice_permission", 601);
+        withoutEnterprise.set("epinfo", null);
+        Store.get().save(withoutEnterprise);
+        Store.get().delete("bdm_invoice_permission", 602);
+        s.run("list bdm_invoice_permission");
+        s.run("select 0");
+        s.run("item authorize");
+        s.run("answer yes");
+        assertTrue(saw("tip: 所选中的数据未包含税号信息,无法授权!"));
+        assertEquals("0", Store.get().load("bdm_invoice_permission", 601).getString("authstate"));
+    }
+
+    @Test
     void collectServiceTakesChosenEnterprises() {
         Session s = start("data permission.json", "login zhangsan ORG-SH", "list bdm_invoice_permission", "node 2");
         assertEquals(true, s.top().getState("btn_select", "visible"));

@@ -52,6 +52,8 @@ class InvoiceTitleTest {
         s.run("click btnok");
         DynamicObjectCollection items = s.top().getModel().getEntryEntity("items");
         assertEquals("无", items.get(1).getString("itemaddr"));
+        s.run("click setotherdefault");
+        assertTrue(saw("tip: 请选择一条数据。"));
         s.run("select items 1");
         s.run("click setotherdefault");
         assertEquals("0", items.get(0).getString("isdefault"));

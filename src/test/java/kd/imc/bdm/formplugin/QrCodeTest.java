@@ -62,13 +62,17 @@ class QrCodeTest {
     void staticSettingTakesPickedFieldsWithTheirRequiredFlagAndRefusesADuplicate() {
         Session s = start("data qrcode.json", "open bdm_static_qrcode_setting", "f7 org SH", "click fieldname");
         assertEquals(4, s.top().getModel().getEntryRowCount("select_field_entryentity"));
-        s.run("select select_field_entryentity 0");
+        s.run("set select_field_entryentity[0].bizcontrol 甲");
+        s.run("set select_field_entryentity[1].bizcontrol 乙");
+        s.run("select select_field_entryentity 0,1");
         s.run("click btnok");
         DynamicObjectCollection fields = s.top().getModel().getEntryEntity("static_qrcode_set_entry");
         assertEquals("contractno", fields.get(0).getString("fieldkey"));
         assertEquals(true, fields.get(0).getBoolean("fieldrequired"));
+        assertEquals("甲", fields.get(0).getString("bizcontrol"));
+        assertEquals("乙", fields.get(1).getString("bizcontrol"));
         s.run("click fieldname");
-        assertEquals(3, s.top().getModel().getEntryRowCount("select_field_entryentity"));
+        assertEquals(2, s.top().getModel().getEntryRowCount("select_field_entryentity"));
         s.run("close");
         s.run("item save");
         assertTrue(saw("error: 当前组织税号对应的静态二维码配置数据已经存在！"));

@@ -193,7 +193,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
                 if (flag.equals("0")) {
                     getModel().setValue("privilegetype", "");
                     Object taxRateCode = getModel().getValue("taxcode");
-                    if (null != taxRateCode) {
+                    if (null != taxRateCode && StringUtils.isNotBlank(((DynamicObject) taxRateCode).getString("taxrate"))) {
                         DynamicObject taxRateObj = (DynamicObject) taxRateCode;
                         String taxRateStr = taxRateObj.getBigDecimal("taxrate").stripTrailingZeros().toPlainString();
                         if ("0.1".equals(taxRateStr)) {

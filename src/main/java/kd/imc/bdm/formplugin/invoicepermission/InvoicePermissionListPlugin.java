@@ -162,7 +162,7 @@ public class InvoicePermissionListPlugin extends AbstractTreeListPlugin {
         String callBackId = messageBoxClosedEvent.getCallBackId();
         if ("authorize".equals(callBackId)) {
             //检查授权权限
-            PermissionHelper.checkPermission(this, ImcPermItemEnum.BDM_PERMISSION_AUTH);
+            PermissionHelper.checkPermission(this, ImcPermItemEnum.IMC_PERMISSION_AUTH);
             if (MessageBoxResult.Yes.equals(messageBoxClosedEvent.getResult())) {
                 authorizationOpr();
                 refreshList();
@@ -178,7 +178,7 @@ public class InvoicePermissionListPlugin extends AbstractTreeListPlugin {
         List<String> taxnoList = new ArrayList<>(objs.length);
         for (final DynamicObject obj : objs) {
             String epinfoNumber = obj.getString("epinfo.number");
-            if (!taxnoList.contains(epinfoNumber)) {
+            if (epinfoNumber != null && !taxnoList.contains(epinfoNumber)) {
                 taxnoList.add(epinfoNumber);
             }
         }

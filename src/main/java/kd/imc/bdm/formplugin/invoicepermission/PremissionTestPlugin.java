@@ -43,6 +43,7 @@ public class PremissionTestPlugin extends AbstractFormPlugin {
             showParameter.setCloseCallBack(closeCallBack);
             this.getView().showForm(showParameter);
         } catch (Exception e) {
+            this.getView().showErrorNotification(e.getMessage());
         }
     }
 

@@ -78,7 +78,7 @@ public class ChannelPolicyPlugin extends AbstractFormPlugin {
     }
 
     public void setData(int selectIndex){
-        String ruleNum = getModel().getValue("rulename", selectIndex).toString();
+        String ruleNum = String.valueOf(getModel().getValue("rulename", selectIndex));
         if(ruleNum.equals(IssueChannelPolicy.policyRule.RULE001.getRulenumber())){
             getModel().setValue("rulemark", IssueChannelPolicy.policyRule.RULE001.getRulemark(), selectIndex);
             getModel().setValue("rulenumber", IssueChannelPolicy.policyRule.RULE001.getRulenumber(), selectIndex);

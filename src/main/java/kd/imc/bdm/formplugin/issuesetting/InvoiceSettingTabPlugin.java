@@ -21,6 +21,7 @@ import kd.bos.db.tx.TX;
 import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.Label;
 import kd.bos.form.control.events.ClickListener;
@@ -718,6 +719,9 @@ public class InvoiceSettingTabPlugin extends AbstractFormPlugin implements Click
     private int getHSSplitAmountSelectRow() {
         EntryGrid entry = this.getControl("amountconfig");
         int[] selectRows = entry.getSelectRows();
+        if (selectRows.length == 0) {
+            throw new KDBizException(ResManager.loadKDString("请选择一条数据。", "InvoiceSettingTabPlugin_24", "imc-bdm-formplugin"));
+        }
         return selectRows[0];
     }
 

@@ -207,6 +207,9 @@ public class RemarkSettingPlugin extends AbstractFormPlugin implements BeforeFil
         this.getModel().setValue("modifier", RequestContext.get().getUserId());
         this.getModel().setValue("modifydate", new Date());
         OperationResult result = this.getView().invokeOperation("save");
+        if (!result.isSuccess()) {
+            return;
+        }
         List<Object> pkList = result.getSuccessPkIds();
         // 选中的数据备注
         RemarkHelper.saveSelectRemarkSetting(this, pkList);

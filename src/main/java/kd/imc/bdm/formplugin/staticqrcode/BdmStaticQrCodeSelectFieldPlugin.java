@@ -160,7 +160,7 @@ public class BdmStaticQrCodeSelectFieldPlugin extends AbstractFormPlugin {
 
             this.getModel().setValue("helptext", subMap.get("helpText"), row);
 
-            this.getModel().setValue("bizcontrol", subMap.get("bizControl"));
+            this.getModel().setValue("bizcontrol", subMap.get("bizControl"), row);
 
             //多选或单选组件,将选项转换为JSON数组
             if ("checkbox".equals(fieldType) || "radio".equals(fieldType)) {

@@ -433,7 +433,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
         this.getModel().setValue("helptext", returnMap.get("helpText"), row);
 
-        this.getModel().setValue("bizcontrol", returnMap.get("bizControl"));
+        this.getModel().setValue("bizcontrol", returnMap.get("bizControl"), row);
 
         Object fieldValue = returnMap.get("fieldValue");
 

@@ -231,6 +231,10 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
     private void setOtherDefaultOrDeleteOrEdit(int flag) {
         DynamicObjectCollection collection = this.getView().getModel().getEntryEntity("items");
         EntryGrid entryGrid = this.getControl("items");
+        if (entryGrid.getSelectRows().length == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "InvoiceIssueTitleSavePlugin_0", "imc-bdm-formplugin"));
+            return;
+        }
         int row = entryGrid.getSelectRows()[0];
 
         DynamicObject object = (DynamicObject) collection.get(row);

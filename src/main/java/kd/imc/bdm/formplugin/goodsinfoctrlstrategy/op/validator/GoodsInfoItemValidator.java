@@ -75,7 +75,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
             }
             filter.and(itemFilter);
 
-            String selectProperties = "id,bdm_goods_info_item.sourcetype,bdm_goods_info_item.material_name,bdm_goods_info_item.materialtype,bdm_goods_info_item.material_no,bdm_goods_info_item.material_modelnum,bdm_goods_info_item.modelnum_code,expenseitem";
+            String selectProperties = "id,bdm_goods_info_item.sourcetype,bdm_goods_info_item.material_name,bdm_goods_info_item.materialtype,bdm_goods_info_item.material_no,bdm_goods_info_item.material_modelnum,bdm_goods_info_item.modelnum_code,bdm_goods_info_item.expenseitem";
             DynamicObject[] infos = BusinessDataServiceHelper.load("bdm_goods_info", selectProperties, filter.toArray());
             if (infos.length > 0) {
                 this.showErrorTip(messageList, infos);
