@@ -13,6 +13,7 @@ import standin.InvoiceCloud;
 import standin.LeqiPlatform;
 import standin.Session;
 import standin.Store;
+import standin.Trace;
 
 class OrgCardTest {
 
@@ -61,12 +62,32 @@ class OrgCardTest {
 
     @Test
     void blankNameAndTaxNoUnbindsTheEnterprise() {
-        Session s = start("data org.json", "open bdm_org_edit orgId=2", "item edit", "set epname", "set taxno", "item save");
+        Session s = start("data org.json", "open bdm_org_edit orgId=2", "item edit", "set taxno 123", "item save");
+        assertTrue(saw("tip: 税号长度有误，请重新输入(税号长度限制为15,17,18,20位)"));
+        assertEquals(false, s.top().getState("edit", "visible"));
+        s.run("event epnamequery updateBuyerTaxNo {\"name\":\"\"}");
+        s.run("set taxno");
+        s.run("item save");
         assertTrue(saw("confirm (YesNo): 企业名称及企业税号同时为空，将会删除企业所有信息，是否确认删除？"));
         s.run("answer yes");
         assertNull(Store.get().load("bdm_enterprise_baseinfo", 201));
         assertNull(Store.get().load("bdm_org", 2).get("epinfo"));
         assertEquals(0, Store.get().dump("sim_invoice_setting").size());
+    }
+
+    @Test
+    void sellerRowActionsNeedARowAndADeletedLicenceIsNotKept() {
+        Session s = start("data org.json", "open bdm_org_edit orgId=2", "item edit", "click setinvoicesettingdefault",
+                "click deleteinvoicesetting", "answer yes");
+        assertEquals(2, Trace.lines().stream().filter("tip: 请选择一条销方信息"::equals).count());
+        assertEquals(2, Store.get().dump("sim_invoice_setting").size());
+        s.run("upload upload org.json");
+        s.run("item save");
+        assertTrue(Store.get().load("bdm_enterprise_baseinfo", 201).getString("businesslicenseurl").endsWith("org.json"));
+        s.run("item edit");
+        s.run("click deletefile");
+        s.run("item save");
+        assertNull(Store.get().load("bdm_enterprise_baseinfo", 201).get("businesslicenseurl"));
     }
 
     @Test

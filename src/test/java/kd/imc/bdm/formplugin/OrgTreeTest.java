@@ -23,9 +23,12 @@ class OrgTreeTest {
         s.run("click btnback");
         assertTrue(saw("error: 当前选择组织中包含已绑定企业，不能左移删除"));
         s.run("click btngo");
+        s.run("tree right_tree drag 4 2 1");
         s.run("click btn_submit");
         DynamicObject gz = Store.get().load("bdm_org", 3);
         assertEquals("1.2.3", gz.getString("longnumber"));
+        assertEquals("1.4", Store.get().load("bdm_org", 4).getString("longnumber"));
+        assertEquals(2, Store.get().load("bdm_org", 4).getInt("level"));
         assertEquals(201L, Store.get().load("bdm_org", 2).getDynamicObject("epinfo").getPkValue());
     }
 

@@ -128,7 +128,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
                         checkOrgDynamicObject.set("defaultterminal", terminalNo);
                     } else {
                         //判断开票主体下的设备中是否包含这个设备号
-                        if (!devList.contains(equipmentId)) {
+                        if (!Arrays.asList(devList.split(",")).contains(equipmentId)) {
                             //如果不包含加上
                             checkOrgDynamicObject.set("devlist_tag", devList + "," + equipmentId);
                         }
@@ -240,7 +240,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
                     //没有传childrenOrgIds说明是正常点设备授权进来的需要勾掉已经绑定的父级自己就默认给选上
                     if (orgDynamicObject.getString("devlist_tag") != null) {
                         if (Long.parseLong(orgEditPluginOrgId) != orgDynamicObject.getLong("id")) {
-                            if (orgDynamicObject.getString("devlist_tag").contains(equipmentId)) {
+                            if (Arrays.asList(orgDynamicObject.getString("devlist_tag").split(",")).contains(equipmentId)) {
                                 checkTreeNodeList.add(node);
                                 checkOrgLongIds.add(Long.parseLong(id));
                             }

@@ -406,6 +406,10 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             if (closedEvent.getResult() == MessageBoxResult.Yes) {
                 EntryGrid entryGrid = this.getControl("sim_invoice_setting");
                 int[] rows = entryGrid.getSelectRows();
+                if (rows.length == 0) {
+                    this.getView().showTipNotification(ResManager.loadKDString("请选择一条销方信息", "OrgEditPlugin_43", "imc-bdm-formplugin"), 2000);
+                    return;
+                }
                 Object setId = this.getModel().getValue("setId", rows[0]);
                 DeleteServiceHelper.delete(EntityMetadataCache.getDataEntityType("sim_invoice_setting"), new Object[]{setId});
                 this.getView().invokeOperation("refresh");
@@ -469,7 +473,9 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             formatData();
             //保存权限校验
             PermissionHelper.checkPermission(this, ImcPermItemEnum.ITEM_SAVE);
-            saveOrgInfo();
+            if (!saveOrgInfo()) {
+                return;
+            }
             this.getView().setVisible(Boolean.TRUE, "edit");
             this.getView().setVisible(Boolean.FALSE, KEY_SAVE);
             OrgEditControl.sendToCustomViewDisableView(this, false);
@@ -600,7 +606,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }
     }
 
-    private void saveOrgInfo() {
+    private boolean saveOrgInfo() {
         DynamicObject orgDynamicObject = getCurrentEditOrg();
 
         try {
@@ -610,18 +616,19 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 String taxNo = (String) this.getModel().getValue(TAX_NO);
                 boolean isDelete = deleteOrgInfo(epname, taxNo);
                 if (isDelete) {
-                    return;
+                    return false;
                 }
                 OrgEditControl.checkTaxName(this, taxName);
                 OrgEditControl.checkTaxNo(this, taxNo);
             }
         } catch (Exception kdBizException) {
             this.getView().showTipNotification(kdBizException.getMessage());
-            return;
+            return false;
         }
 
         doSaveDB(orgDynamicObject);
         InputPermissionUtils.savePermission(orgDynamicObject.getLong("id"));
+        return true;
     }
 
     private void checkEquipmentAndTerminal() {
@@ -723,7 +730,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     }
 
     private void saveEnterprise(DynamicObject orgDynamicObject) {
-        String epname = getPageCache().get(EPNAME);
+        String epname = StringUtils.trimToEmpty(getPageCache().get(EPNAME));
         String taxno = (String) this.getModel().getValue(TAX_NO);
 
         Object enterprise = orgDynamicObject.get("epinfo");
@@ -753,6 +760,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         }
         if (StringUtils.isNotBlank(this.getModel().getValue("filename")) && StringUtils.isNotBlank(this.getModel().getValue("filepath"))) {
             enInfoDynamicObject.set("businesslicenseurl", this.getModel().getValue("filepath"));
+        } else if (StringUtils.isBlank(this.getModel().getValue("filepath"))) {
+            enInfoDynamicObject.set("businesslicenseurl", null);
         }
         enInfoDynamicObject.set("castatus", this.getModel().getValue("cacertificatestatus"));
         enInfoDynamicObject.set("authtype", this.getModel().getValue("authtype"));
@@ -840,6 +849,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             if (StringUtils.isNotBlank(filePath)) {
                 FileServiceFactory.getAttachmentFileService().delete(filePath);
                 model.setValue("filename", null);
+                model.setValue("filepath", null);
                 visibleDelete();
             }
         }
@@ -867,6 +877,10 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     private void setInvoiceSettingDefault() {
         EntryGrid entryGrid = this.getControl("sim_invoice_setting");
         int[] rows = entryGrid.getSelectRows();
+        if (rows.length == 0) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一条销方信息", "OrgEditPlugin_43", "imc-bdm-formplugin"), 2000);
+            return;
+        }
         Object setId = this.getModel().getValue("setId", rows[0]);
         QFilter addrFilter = new QFilter("taxno", "=", getModel().getValue(TAX_NO));
         DynamicObject[] load = BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck", addrFilter.toArray());
@@ -998,7 +1012,10 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
      */
     private void formatData() {
         for (String formatDatum : FORMAT_DATA) {
-            getModel().setValue(formatDatum, getModel().getValue(formatDatum).toString().trim());
+            Object value = getModel().getValue(formatDatum);
+            if (value != null) {
+                getModel().setValue(formatDatum, value.toString().trim());
+            }
         }
     }
 

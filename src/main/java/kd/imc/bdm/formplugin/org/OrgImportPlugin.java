@@ -357,6 +357,7 @@ public class OrgImportPlugin extends AbstractFormPlugin
                 // 更新父节点和长编码
                 dObj.set("parent", node.getParentid());
                 dObj.set("longnumber", parentLongNum);
+                dObj.set("level", null == parentNode ? 0 : parentNode.getLevel() + 1L);
                 OrgImportPlugin.fillInParent(dObj, parentNode);
             } else {
                 dObj = BusinessDataServiceHelper.newDynamicObject("bdm_org_tree_list");

@@ -193,11 +193,13 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
         }
         // 跳过置灰节点；与目标节点同名时不能移动
         for (TreeNode treeNode : leftSelectNode) {
+            if (!"gray".equals(treeNode.getColor()) && treeNode.getText().equals(focusNode.getText())) {
+                throw new KDBizException(ResManager.loadKDString("相同位置不能操作", "OrgTreeEditPlugin_6", "imc-bdm-formplugin"));
+            }
+        }
+        for (TreeNode treeNode : leftSelectNode) {
             if ("gray".equals(treeNode.getColor())) {
                 continue;
-            }
-            if (treeNode.getText().equals(focusNode.getText())) {
-                throw new KDBizException(ResManager.loadKDString("相同位置不能操作", "OrgTreeEditPlugin_6", "imc-bdm-formplugin"));
             }
             rightRoot.deleteChildNode(treeNode.getId());
             rightTreeView.deleteNode(treeNode.getId());

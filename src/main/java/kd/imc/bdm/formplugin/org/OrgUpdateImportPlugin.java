@@ -176,10 +176,10 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         int execIndex = 1;
         int totalNum = entries.size();
         for (Map.Entry<String, List<Map<String, Object>>> orgs : entries) {
-            Map<String, String> orgMapTemp = Maps.newHashMap();
             String taxNo = (String) orgs.getValue().get(0).get("epinfo.number");
             LOGGER.info("【企业批量导入】处理进度: 总数{},当前处理第{}条，税号{}", totalNum, execIndex, taxNo);
             for (Map<String, Object> org : orgs.getValue()) {
+                Map<String, String> orgMapTemp = Maps.newHashMap();
                 boolean checkFlag = true;
                 checkNull(orgMapTemp, org, fieldMap.get("name"));
                 checkNull(orgMapTemp, org, fieldMap.get("number"));
@@ -209,6 +209,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                     // 税号格式不合法时不更新
                     if (!Pattern.matches(REGEX, taxNo)) {
                         checkFlag = false;
+                        ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("epinfo.number"),
+                                ResManager.loadKDString("税号格式不正确", "OrgUpdateImportPlugin_46", "imc-bdm-formplugin", new Object[0]), orgMapTemp);
                     }
                     if (!taxNo.equals(currTaxNo)) {
 
@@ -345,7 +347,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             successSize.getAndAdd(1L);
                         } catch (KDBizException e) {
                             errMap.put(String.format(ResManager.loadKDString("第%s行", "OrgUpdateImportPlugin_28",
-                                    "imc-bdm-formplugin", new Object[0]), rowIndex), e.getMessage());
+                                    "imc-bdm-formplugin", new Object[0]), ((Row) org.get("row")).getRowNum() + 1), e.getMessage());
                         }
                     }
                     LOGGER.info("【企业批量导入】处理进度: 总数{},第{}条，税号{}处理结束，准备处理下一条", totalNum, execIndex, taxNo);
@@ -460,6 +462,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             success = false;
             LOGGER.error("【企业批量导入】InvoiceIsmcSyncToImcServiceFail:" + e.getMessage(), e);
             tx.markRollback();
+            throw new KDBizException(StringUtils.isBlank(e.getMessage()) ? e.toString() : e.getMessage());
         } finally {
             tx.close();
         }
