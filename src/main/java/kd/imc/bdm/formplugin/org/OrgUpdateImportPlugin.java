@@ -172,7 +172,6 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         Map<String, DynamicObject> orgMap = loadOrg(list);
         Set<Map.Entry<String, List<Map<String, Object>>>> entries = orgListMap.entrySet();
         AtomicLong successSize = new AtomicLong(0L);
-        int rowIndex = 3;
         int execIndex = 1;
         int totalNum = entries.size();
         for (Map.Entry<String, List<Map<String, Object>>> orgs : entries) {
@@ -357,7 +356,6 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                     }
 
                 }
-                rowIndex = rowIndex + 1;
             }
             execIndex++;
         }
@@ -452,23 +450,19 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
         String specifications = (String) orgMap.get("specifications");
         epInfo.set("tobaccomark", specifications);
 
-        boolean success = true;
         TXHandle tx = TX.required();
         try {
             ImcSaveServiceHelper.save(epBaseInfo);
             ImcSaveServiceHelper.save(epInfo);
             ImcSaveServiceHelper.save(orgDb);
         } catch (Exception e) {
-            success = false;
             LOGGER.error("【企业批量导入】InvoiceIsmcSyncToImcServiceFail:" + e.getMessage(), e);
             tx.markRollback();
             throw new KDBizException(StringUtils.isBlank(e.getMessage()) ? e.toString() : e.getMessage());
         } finally {
             tx.close();
         }
-        if (success) {
-            this.createCA(epBaseInfo);
-        }
+        this.createCA(epBaseInfo);
     }
 
     private void createCA(DynamicObject epBaseInfo) {
