@@ -16,8 +16,7 @@ public enum ImcPermItemEnum {
     CREATE_QRCODE("bdm_create_qrcode", "生成二维码"),
     BDM_IMPORT_ORG("bdm_import_org", "引入组织"),
     BDM_ORG_BATCH_IMPORT("bdm_org_batch_import", "批量导入"),
-    IMC_PERMISSION_AUTH("imc_permission_auth", "授权"),
-    BDM_PERMISSION_AUTH("bdm_permission_auth", "确认授权");
+    IMC_PERMISSION_AUTH("imc_permission_auth", "授权");
 
     private final String permId;
     private final String name;
