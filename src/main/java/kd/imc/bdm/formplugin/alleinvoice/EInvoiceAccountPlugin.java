@@ -44,7 +44,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
 
     private void refreshLoginAndAuthStatus() {
         IDataModel model = getModel();
-        DynamicObjectCollection items = (DynamicObjectCollection) model.getEntryEntity("entryentity");
+        DynamicObjectCollection items = model.getEntryEntity("entryentity");
         String taxNo = (String) model.getValue("taxno");
         AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
         eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
@@ -115,7 +115,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         }
     }
     private void setDefault() {
-        DynamicObjectCollection items = (DynamicObjectCollection) getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection items = getModel().getEntryEntity("entryentity");
         int issueDefaultNum = 0;
         int inputDefaultNum = 0;
         for (DynamicObject item : items) {
@@ -170,11 +170,11 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         if (array.length > 0) {
             DynamicObjectCollection items = array[0].getDynamicObjectCollection("entryentity");
             for (int selectRow : selectRows) {
-                String isDefault = ((DynamicObject)items.get(selectRow)).getString("isdefault");
+                String isDefault = items.get(selectRow).getString("isdefault");
                 if ("1".equals(isDefault)&&!enalbe) {
                     throw new KDBizException(ResManager.loadKDString("默认账号不能被禁用", "EInvoiceAccountPlugin_6", "imc-bdm-formplugin", new Object[0]));
                 }
-                ((DynamicObject)items.get(selectRow)).set("isenable", enalbe?"1":"0");
+                items.get(selectRow).set("isenable", enalbe?"1":"0");
             }
             SaveServiceHelper.save(new DynamicObject[]{array[0]});
 
