@@ -46,8 +46,8 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         IDataModel model = getModel();
         DynamicObjectCollection items = model.getEntryEntity("entryentity");
         String taxNo = (String) model.getValue("taxno");
-        AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-        eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
+        AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+        loginRequest.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
         if (null == items) {
             return;
         }
@@ -56,15 +56,15 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             if ("1".equals(item.getString("isenable"))&&!"4".equals(item.getString("accounttype"))){
                 boolean isOnlyReceive = "2".equals(item.getString("accounttype"));
                 String account = item.getString("account");
-                eleIssue.setAccount(account);
+                loginRequest.setAccount(account);
                 if (isOnlyReceive) {
-                    eleIssue.setCheckAuth(Boolean.FALSE);
+                    loginRequest.setCheckAuth(Boolean.FALSE);
                 } else {
-                    eleIssue.setCheckAuth(Boolean.TRUE);
+                    loginRequest.setCheckAuth(Boolean.TRUE);
                 }
-                AllEleResponseDTO<AllEleLoginResponseDTO> reponse = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
-                if (reponse.getSuccess()) {
-                    AllEleLoginResponseDTO data = reponse.getData();
+                AllEleResponseDTO<AllEleLoginResponseDTO> response = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
+                if (response.getSuccess()) {
+                    AllEleLoginResponseDTO data = response.getData();
                     if (data.getNeedAuth()) {
                         model.setValue("authstatus", "0", i);
                     } else {
@@ -162,7 +162,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         this.getView().invokeOperation("refresh");
     }
 
-    private void setEnable(Boolean enalbe) {
+    private void setEnable(Boolean enable) {
         EntryGrid grid = (EntryGrid) this.getControl("entryentity");
         int[] selectRows = grid.getSelectRows();
         DynamicObject entity = getModel().getDataEntity();
@@ -171,10 +171,10 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
             DynamicObjectCollection items = array[0].getDynamicObjectCollection("entryentity");
             for (int selectRow : selectRows) {
                 String isDefault = items.get(selectRow).getString("isdefault");
-                if ("1".equals(isDefault)&&!enalbe) {
+                if ("1".equals(isDefault)&&!enable) {
                     throw new KDBizException(ResManager.loadKDString("默认账号不能被禁用", "EInvoiceAccountPlugin_6", "imc-bdm-formplugin", new Object[0]));
                 }
-                items.get(selectRow).set("isenable", enalbe?"1":"0");
+                items.get(selectRow).set("isenable", enable?"1":"0");
             }
             SaveServiceHelper.save(new DynamicObject[]{array[0]});
 
@@ -206,18 +206,18 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
     private void loginOrAuth(int selectRow, String operateKey) {
         IDataModel model = getModel();
         String taxNo = (String) model.getValue("taxno");
-        AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-        eleIssue.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
+        AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+        loginRequest.setRequest_path(AllEleInterfaceTypeEnum.LOGIN_CHECK.getRequestPath());
         boolean isAuth = "auth".equals(operateKey);
         if (isAuth) {
-            eleIssue.setCheckAuth(Boolean.TRUE);
+            loginRequest.setCheckAuth(Boolean.TRUE);
         } else {
-            eleIssue.setCheckAuth(Boolean.FALSE);
+            loginRequest.setCheckAuth(Boolean.FALSE);
         }
         String account = (String) model.getValue("account", selectRow);
-        eleIssue.setOperationType("2".equals(model.getValue("accounttype", selectRow))?"2":"1");
-        eleIssue.setAccount(account);
-        AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
+        loginRequest.setOperationType("2".equals(model.getValue("accounttype", selectRow))?"2":"1");
+        loginRequest.setAccount(account);
+        AllEleResponseDTO<AllEleLoginResponseDTO> loginInfo = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
         if (!loginInfo.getSuccess()) {
             //获取loginInfo 的错误信息
             String description = loginInfo.getDescription();
@@ -238,7 +238,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
         map.put("loginWebUrls", loginInfo.getData().getLoginWebUrl());
         map.put("loginType", model.getValue("logintype", selectRow));
         map.put("checkAuth", isAuth ? "1" : "0");
-        map.put("operationType", eleIssue.getOperationType());
+        map.put("operationType", loginRequest.getOperationType());
         ViewUtil.openDialog(this, map, "bdm_tax_login", "bdm_tax_login");
     }
 
