@@ -163,17 +163,17 @@ public class TaxPlatformLoginPlugin extends AbstractFormPlugin {
                     return;
                 }
 
-                AllEleLoginRequestDTO eleIssue = new AllEleLoginRequestDTO();
-                eleIssue.setRequest_path(AllEleInterfaceTypeEnum.GET_LOGIN_STATUS.getRequestPath());
-                eleIssue.setLongLinkName(longLinkName);
-                eleIssue.setAccount(account);
-                eleIssue.setCheckAuth(checkAuth);
+                AllEleLoginRequestDTO loginRequest = new AllEleLoginRequestDTO();
+                loginRequest.setRequest_path(AllEleInterfaceTypeEnum.GET_LOGIN_STATUS.getRequestPath());
+                loginRequest.setLongLinkName(longLinkName);
+                loginRequest.setAccount(account);
+                loginRequest.setCheckAuth(checkAuth);
                 if (StringUtils.isBlank(operationType)) {
-                    eleIssue.setOperationType("1");
+                    loginRequest.setOperationType("1");
                 } else {
-                    eleIssue.setOperationType("2".equals(operationType) ? operationType : "1");
+                    loginRequest.setOperationType("2".equals(operationType) ? operationType : "1");
                 }
-                AllEleResponseDTO<AllEleLoginResponseDTO> allEleLoginResponseDTO = AllEleServiceHelper.eleLogin(taxNo, eleIssue);
+                AllEleResponseDTO<AllEleLoginResponseDTO> allEleLoginResponseDTO = AllEleServiceHelper.eleLogin(taxNo, loginRequest);
                 if (!allEleLoginResponseDTO.getSuccess() || allEleLoginResponseDTO.getData().getEtaxAccountType().intValue() == -1) {
                     CacheHelper.remove(cacheKey);
                 } else {
