@@ -79,7 +79,7 @@ public class EInvoiceAccountPlugin extends AbstractFormPlugin {
                     }
                 }
                 if (StringUtils.isBlank(item.getString("logintype"))){
-                    model.setValue("logintype", "1", i);
+                    model.setValue("logintype", AllEleLonType.PAGE_LOGIN, i);
                 }
                 if (isOnlyReceive) {
                     hideOperates(i, "auth");

@@ -27,6 +27,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.orm.util.CollectionUtils;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.imc.bdm.common.constant.allele.AllEleInterfaceTypeEnum;
+import kd.imc.bdm.common.constant.allele.AllEleLonType;
 import kd.imc.bdm.common.dto.allele.AllEleLoginRequestDTO;
 import kd.imc.bdm.common.dto.allele.AllEleLoginResponseDTO;
 import kd.imc.bdm.common.dto.allele.AllEleResponseDTO;
@@ -57,7 +58,7 @@ public class TaxPlatformLoginPlugin extends AbstractFormPlugin {
             if (StringUtils.isBlank(loginType)) {
                 loginType = getLoginType(formShowParameter);
             }
-            splitMap.put("loginType", "0".equals(loginType) ? "" : "1");
+            splitMap.put("loginType", AllEleLonType.AUTO_LOGIN.equals(loginType) ? "" : "1");
             splitMap.put("showSuccess", "false");
             loginUrlSb.append(Joiner.on('&').useForNull("").withKeyValueSeparator('=').join(splitMap));
             loginWebUrls = loginUrlSb.toString();
