@@ -63,13 +63,13 @@ public class BillArchiveConfigPlugin extends AbstractFormPlugin {
 
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
-        IDataEntityProperty proterty = e.getProperty();
-        if (this.skey.equals(proterty.getName())) {
+        IDataEntityProperty property = e.getProperty();
+        if (this.skey.equals(property.getName())) {
             this.loadFilterGrid(this.getEntityKey(this.skey), null);
         }
-        if (this.skey.equals(proterty.getName()) || this.tkey.equals(proterty.getName())
-            || this.bakEntity.equals(proterty.getName())) {
-            this.loadcombo(proterty.getName());
+        if (this.skey.equals(property.getName()) || this.tkey.equals(property.getName())
+            || this.bakEntity.equals(property.getName())) {
+            this.loadcombo(property.getName());
         }
     }
 
@@ -87,18 +87,18 @@ public class BillArchiveConfigPlugin extends AbstractFormPlugin {
                 return;
             }
 
-            String sentry = this.getEntityKey(this.skey);
-            String tentry = this.getEntityKey(this.tkey);
+            String sEntity = this.getEntityKey(this.skey);
+            String tEntity = this.getEntityKey(this.tkey);
             String bakentity = this.getEntityKey(this.bakEntity);
-            if (StringUtils.isEmpty(sentry) || StringUtils.isEmpty(tentry)) {
+            if (StringUtils.isEmpty(sEntity) || StringUtils.isEmpty(tEntity)) {
                 this.getView().showTipNotification(
                     ResManager.loadKDString("原始单据和历史单据不能为空", "BillArchiveConfigPlugin_4", "imc-bdm-formplugin"));
                 args.setCancel(true);
                 return;
             }
 
-            MainEntityType sEntityType = EntityMetadataCache.getDataEntityType(sentry);
-            MainEntityType tEntityType = EntityMetadataCache.getDataEntityType(tentry);
+            MainEntityType sEntityType = EntityMetadataCache.getDataEntityType(sEntity);
+            MainEntityType tEntityType = EntityMetadataCache.getDataEntityType(tEntity);
             // 源单库和目标单库必须同库
             if (!sEntityType.getDBRouteKey().equals(tEntityType.getDBRouteKey())) {
                 this.getView().showTipNotification(
@@ -119,7 +119,7 @@ public class BillArchiveConfigPlugin extends AbstractFormPlugin {
             }
 
             // 必须要业务单据字段满足才允许.
-            if (!BillArchiveHelper.compare(sentry, tentry)) {
+            if (!BillArchiveHelper.compare(sEntity, tEntity)) {
                 this.getView()
                     .showTipNotification(ResManager.loadKDString("两个单据字段不一致,不能保存", "BillArchiveConfigPlugin_0", "imc-bdm-formplugin"));
                 args.setCancel(true);
@@ -154,8 +154,8 @@ public class BillArchiveConfigPlugin extends AbstractFormPlugin {
         this.getView().updateView("filtergridap");
     }
 
-    private String getEntityKey(String tkey) {
-        DynamicObject obj = (DynamicObject) this.getModel().getValue(tkey);
+    private String getEntityKey(String fieldKey) {
+        DynamicObject obj = (DynamicObject) this.getModel().getValue(fieldKey);
         if (obj != null) {
             String entity = obj.getString("number");
             return entity;
