@@ -157,8 +157,7 @@ public class BillArchiveConfigPlugin extends AbstractFormPlugin {
     private String getEntityKey(String fieldKey) {
         DynamicObject obj = (DynamicObject) this.getModel().getValue(fieldKey);
         if (obj != null) {
-            String entity = obj.getString("number");
-            return entity;
+            return obj.getString("number");
         }
         return null;
     }
