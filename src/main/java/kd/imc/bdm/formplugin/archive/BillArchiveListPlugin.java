@@ -31,7 +31,7 @@ public class BillArchiveListPlugin extends AbstractListPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs e) {
         ListSelectedRowCollection collection = this.getSelectedRows();
-        Object[] obj = collection.getPrimaryKeyValues();
+        Object[] pks = collection.getPrimaryKeyValues();
 
         String operKey = e.getOperateKey();
         if (OPERATE_ARCHIVE.equals(operKey) || OPERATE_REVOKE.equals(operKey)) {
@@ -42,8 +42,8 @@ public class BillArchiveListPlugin extends AbstractListPlugin {
                     ResManager.loadKDString("配置错误，请先检查配置", "BillArchiveListPlugin_0", "imc-bdm-formplugin"), 5000);
                 return;
             }
-            List<Long> list = new ArrayList<>(obj.length);
-            for (Object pk : obj) {
+            List<Long> list = new ArrayList<>(pks.length);
+            for (Object pk : pks) {
                 list.add(BigDecimalUtil.transDecimal(pk).longValue());
             }
             int count = 0;
