@@ -120,10 +120,8 @@ public class BillArchiveListPlugin extends AbstractListPlugin {
         if (!OPERATE_QUERY.equals(type)) {
             filter = filter.and(new QFilter("status", "=", "1"));
         }
-        DynamicObject obj =
-            QueryServiceHelper.queryOne("bdm_bill_archive_config", "sentity,tentity,date_field,month_field",
-                filter.toArray());
-        return obj;
+        return QueryServiceHelper.queryOne("bdm_bill_archive_config", "sentity,tentity,date_field,month_field",
+            filter.toArray());
     }
 
 }
