@@ -85,10 +85,10 @@ public class BillArchivePlugin extends AbstractFormPlugin {
     @Override
     public void propertyChanged(PropertyChangedArgs e) {
         if ("sentity_key".equals(e.getProperty().getName())) {
-            String tentity_key =
+            String tentityKey =
                 BillArchiveHelper.getArchiveEnetity((String) this.getModel().getValue("sentity_key"));
-            if (!StringUtils.isEmpty(tentity_key)) {
-                this.getModel().setValue("tentity_key", tentity_key);
+            if (!StringUtils.isEmpty(tentityKey)) {
+                this.getModel().setValue("tentity_key", tentityKey);
             } else {
                 String tipMsg = ResManager.loadKDString("未配置归档单据", "BillArchivePlugin_3", "imc-bdm-formplugin");
                 this.getView().showTipNotification(tipMsg, 5000);
