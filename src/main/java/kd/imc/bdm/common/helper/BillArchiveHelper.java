@@ -144,7 +144,7 @@ public class BillArchiveHelper {
     /**
      * 原始单据启用的归档配置中的归档单据
      */
-    public static String getArchiveEnetity(String sEntity) {
+    public static String getArchiveEntity(String sEntity) {
         DynamicObject config = QueryServiceHelper.queryOne("bdm_bill_archive_config", "tentity",
                 new QFilter("sentity", "=", sEntity).and("status", "=", "1").toArray());
         return config == null ? null : config.getString("tentity");

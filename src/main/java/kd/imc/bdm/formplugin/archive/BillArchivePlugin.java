@@ -86,7 +86,7 @@ public class BillArchivePlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         if ("sentity_key".equals(e.getProperty().getName())) {
             String tentityKey =
-                BillArchiveHelper.getArchiveEnetity((String) this.getModel().getValue("sentity_key"));
+                BillArchiveHelper.getArchiveEntity((String) this.getModel().getValue("sentity_key"));
             if (!StringUtils.isEmpty(tentityKey)) {
                 this.getModel().setValue("tentity_key", tentityKey);
             } else {
