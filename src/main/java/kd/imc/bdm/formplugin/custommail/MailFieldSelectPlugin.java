@@ -35,14 +35,14 @@ public class MailFieldSelectPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         String fileName = params.get("filename") + "";
-        Map<String, String> filedMap = (Map) JSON.parseObject(params.get("filedMap").toString(), LinkedMap.class);
+        Map<String, String> fieldMap = (Map) JSON.parseObject(params.get("filedMap").toString(), LinkedMap.class);
         List<String> selected = null;
         if (StringUtils.isNotBlank(fileName)) {
             selected = Arrays.asList(fileName.split(","));
         }
         TransferContainer transfer = (TransferContainer) this.getControl("transfercontainerap");
         List<TransferNode> transferNodeListData = new ArrayList<>(10);
-        for (Map.Entry<String, String> entry : filedMap.entrySet()) {
+        for (Map.Entry<String, String> entry : fieldMap.entrySet()) {
             transferNodeListData.add(new TransferNode(entry.getKey(), entry.getValue(), Boolean.FALSE));
         }
         transfer.setTransferListData(transferNodeListData, selected);
