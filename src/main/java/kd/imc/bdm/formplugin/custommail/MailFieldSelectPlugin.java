@@ -35,7 +35,7 @@ public class MailFieldSelectPlugin extends AbstractFormPlugin {
     public void afterCreateNewData(EventObject e) {
         Map<String, Object> params = this.getView().getFormShowParameter().getCustomParams();
         String fileName = params.get("filename") + "";
-        Map<String, String> fieldMap = (Map) JSON.parseObject(params.get("filedMap").toString(), LinkedMap.class);
+        Map<String, String> fieldMap = JSON.parseObject(params.get("filedMap").toString(), LinkedMap.class);
         List<String> selected = null;
         if (StringUtils.isNotBlank(fileName)) {
             selected = Arrays.asList(fileName.split(","));
@@ -72,7 +72,7 @@ public class MailFieldSelectPlugin extends AbstractFormPlugin {
                         "MailFieldSelectPlugin_1", "imc-bdm-formplugin"));
                 return;
             }
-            if (StringUtils.isNotBlank((Object) this.getView().getFormShowParameter().getCustomParams().get("remarkType"))) {
+            if (StringUtils.isNotBlank(this.getView().getFormShowParameter().getCustomParams().get("remarkType"))) {
                 String name = ResManager.loadKDString("已选备注详情", "MailFieldSelectPlugin_3", "imc-bdm-formplugin");
                 Map<String, Object> map = new HashMap<>(4);
                 map.put("remarkId", this.getView().getFormShowParameter().getCustomParams().get("remarkId"));
