@@ -275,9 +275,9 @@ public class MailSettingListPlugin extends AbstractListPlugin {
             return;
         }
         // 获取映射的企业主键
-        Object[] convert = getEpInfos(items);
+        Object[] epPks = getEpInfos(items);
         // 打开相对于的企业列表
-        ViewUtil.openListPage(this, new QFilter("id", "in", convert), "bdm_allocated_enterprise", "showallocatedenterprise", false);
+        ViewUtil.openListPage(this, new QFilter("id", "in", epPks), "bdm_allocated_enterprise", "showallocatedenterprise", false);
 
     }
 
@@ -359,10 +359,10 @@ public class MailSettingListPlugin extends AbstractListPlugin {
     /**
      * 保存状态
      */
-    private void updateMailSetting(Object[] ids, String maiSettingStatus) {
+    private void updateMailSetting(Object[] ids, String mailSettingStatus) {
         DynamicObject[] dynamicObjects = getEnableDynamicObjects(ids);
         for (DynamicObject dynamicObject : dynamicObjects) {
-            dynamicObject.set("status", maiSettingStatus);
+            dynamicObject.set("status", mailSettingStatus);
         }
 
         SaveServiceHelper.update(dynamicObjects);
