@@ -66,7 +66,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
                 this.getModel().setValue("shownowfilename", showSelect);
                 break;
             case "sendinvoiceoption":
-                this.setTemplateReadOnyl();
+                this.setTemplateReadOnly();
                 break;
             case "mailtempoption":
                 mailTempOptionChange();
@@ -100,7 +100,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
                 RichTextEditor editor = (RichTextEditor)this.getView().getControl("mailbody");
                 editor.setText(dynamicObject.getString("mailbody_tag"));
             }
-            this.setTemplateReadOnyl();
+            this.setTemplateReadOnly();
             String tipMsg = ResManager.loadKDString("购方名称_价税合计_发票代码_发票号码_开票时间", "MailSettingPlugin_18", "imc-bdm-formplugin",
                     new Object[0]);
             Label labelap1 = (Label) getControl("labelap1");
@@ -156,7 +156,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         label.setText(tip);
         this.getView().setVisible(defaultStyle, new String[]{"maillinkformat"});
 
-        this.isReadOnyl(false);
+        this.setEditable(false);
     }
 
     private String getMultiFieldsTip(String fields){
@@ -185,7 +185,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         this.getModel().setValue("epinfos", epBuilder.toString());
     }
 
-    private void setTemplateReadOnyl() {
+    private void setTemplateReadOnly() {
 
         Object value = this.getModel().getValue("sendinvoiceoption");
         if (value.equals(MailSettingConstant.SendInvoiceOption.SYSTEM_MAIL.getValue())) {
@@ -201,7 +201,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
      * 设置是否还可以编辑
      * 默认方案的编号和名称不能编辑
      */
-    private void isReadOnyl(boolean enable) {
+    private void setEditable(boolean enable) {
 
         this.getView().setEnable(enable, MAIL_SETTING_FIELD);
         this.getView().setEnable(enable, new String[] {"maillinkformat","modernauth"});
@@ -333,8 +333,8 @@ public class MailSettingPlugin extends AbstractFormPlugin {
                             ResManager.loadKDString("该方案为启用状态，无法进行编辑。", "MailSettingPlugin_2", "imc-bdm-formplugin", new Object[0]),
                             Integer.valueOf("2000"));
         } else {
-            this.isReadOnyl(true);
-            this.setTemplateReadOnyl();
+            this.setEditable(true);
+            this.setTemplateReadOnly();
             this.getView().setVisible(Boolean.TRUE, "btn_save");
             this.getView().setVisible(Boolean.FALSE, "btn_modify");
         }
@@ -461,10 +461,10 @@ public class MailSettingPlugin extends AbstractFormPlugin {
 
         String mailTempType =  model.getValue("mailtempoption")+"";
         RichTextEditor editor = null;
-        RichTextEditor multilEditor = null;
+        RichTextEditor multiEditor = null;
         if (MailSettingConstant.MailTempOption.CUSTOM_STYLE.getValue().equals(mailTempType)) {
              editor = (RichTextEditor) this.getView().getControl("mailbody");
-             multilEditor = (RichTextEditor) this.getView().getControl("multimailbody");
+             multiEditor = (RichTextEditor) this.getView().getControl("multimailbody");
         }
 
         String id = model.getValue("id") + "";
@@ -493,7 +493,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         this.saveEpInfos(dynamicObject);
         if (null != editor) {
             dynamicObject.set("mailbody_tag", editor.getText());
-            dynamicObject.set("multimailbody_tag", multilEditor.getText());
+            dynamicObject.set("multimailbody_tag", multiEditor.getText());
         }
         ImcSaveServiceHelper.save(dynamicObject);
 
@@ -526,8 +526,8 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         return enableEpPks.toArray(new Long[0]);
     }
 
-    private void saveEpInfos(DynamicObject email) {
-        DynamicObjectCollection collection = email.getDynamicObjectCollection("items");
+    private void saveEpInfos(DynamicObject mailSetting) {
+        DynamicObjectCollection collection = mailSetting.getDynamicObjectCollection("items");
         HasPermOrgResultImpl userHasPermEpInfo = OrgHelper.getUserHasPermEpInfo();
         if (!userHasPermEpInfo.hasAllOrgPerm()){
             List<Long> epInfos = userHasPermEpInfo.getHasPermOrgs();
