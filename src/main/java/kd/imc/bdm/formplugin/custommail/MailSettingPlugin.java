@@ -236,7 +236,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
                 this.getView().invokeOperation("refresh");
                 this.getView()
                         .showSuccessNotification(ResManager.loadKDString("刷新成功", "MailSettingPlugin_1", "imc-bdm-formplugin", new Object[0]),
-                                Integer.valueOf("2000"));
+                                2000);
                 break;
             case "btn_testing":
                 testing();
@@ -331,7 +331,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
             this.getView()
                     .showTipNotification(
                             ResManager.loadKDString("该方案为启用状态，无法进行编辑。", "MailSettingPlugin_2", "imc-bdm-formplugin", new Object[0]),
-                            Integer.valueOf("2000"));
+                            2000);
         } else {
             this.setEditable(true);
             this.setTemplateReadOnly();
@@ -347,37 +347,37 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         if (modernAuth){
             this.getView()
                     .showSuccessNotification(ResManager.loadKDString("邮箱服务器连接成功", "MailSettingPlugin_8", "imc-bdm-formplugin",
-                            new Object[0]), Integer.valueOf("2000"));
+                            new Object[0]), 2000);
             return true;
         }
         String userName = model.getValue("username") + "";
         if (StringUtils.isBlank(userName)) {
             this.getView().showTipNotification(ResManager.loadKDString("请按要求填写\"用户账号\"。", "MailSettingPlugin_3", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
         String password = model.getValue("password") + "";
         if (StringUtils.isBlank(password)) {
             this.getView().showTipNotification(ResManager.loadKDString("请按要求填写\"密码\"。", "MailSettingPlugin_4", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
         String serverAddress = model.getValue("serveraddress") + "";
         if (StringUtils.isBlank(serverAddress)) {
             this.getView().showTipNotification(ResManager.loadKDString("请按要求填写\"服务器地址\"。", "MailSettingPlugin_5", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
 
         try {
             if (serverAddress.getBytes(StandardCharsets.UTF_8).length != serverAddress.length()) {
                 this.getView().showTipNotification(ResManager.loadKDString("服务器地址不能包含文字。", "MailSettingPlugin_6", "imc-bdm-formplugin", new Object[0]),
-                        Integer.valueOf("2000"));
+                        2000);
                 return false;
             }
         } catch (Exception e) {
             this.getView().showTipNotification(ResManager.loadKDString("服务器地址不能包含文字。", "MailSettingPlugin_6", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
         int port = (int)model.getValue("port");
@@ -393,7 +393,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         }
         this.getView().hideLoading();
         this.getView().showSuccessNotification(ResManager.loadKDString("邮箱服务器连接成功", "MailSettingPlugin_8", "imc-bdm-formplugin", new Object[0]),
-                Integer.valueOf("2000"));
+                2000);
         return true;
     }
 
@@ -403,29 +403,29 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         String number = model.getValue("number") + "";
         if (StringUtils.isBlank(number)) {
             this.getView().showTipNotification(ResManager.loadKDString("请按要求填写\"编号\"。", "MailSettingPlugin_9", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
         if (number.getBytes(StandardCharsets.UTF_8).length != number.length()) {
             this.getView().showTipNotification(ResManager.loadKDString("编号不能包含文字。", "MailSettingPlugin_10", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
         String name = model.getValue("name") + "";
         if (StringUtils.isBlank(name)) {
             this.getView().showTipNotification(ResManager.loadKDString("请按要求填写\"方案名称\"。", "MailSettingPlugin_11", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
         if (GBKUtils.getGBKLength(name) > 50) {
             this.getView().showTipNotification(ResManager.loadKDString("方案名称不能大于50个字节。", "MailSettingPlugin_12", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
         String nowfilename = model.getValue("nowfilename") + "";
         if (StringUtils.isBlank(nowfilename)) {
             this.getView().showTipNotification(ResManager.loadKDString("请按要求选择\"发票文件名\"。", "MailSettingPlugin_13", "imc-bdm-formplugin", new Object[0]),
-                    Integer.valueOf("2000"));
+                    2000);
             return false;
         }
         // 是否为现代验证
@@ -448,7 +448,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
                 }
                 tipMessage.append(ResManager
                         .loadKDString("已存在邮箱配置，不可重复设置", "MailSettingPlugin_15", "imc-bdm-formplugin", new Object[0]));
-                this.getView().showTipNotification(tipMessage.toString(), Integer.valueOf("2000"));
+                this.getView().showTipNotification(tipMessage.toString(), 2000);
                 return false;
             }
         }
@@ -476,7 +476,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
                 this.getView()
                         .showTipNotification(
                                 ResManager.loadKDString("编号已存在。", "MailSettingPlugin_16", "imc-bdm-formplugin", new Object[0]),
-                                Integer.valueOf("2000"));
+                                2000);
                 return false;
             }
 
