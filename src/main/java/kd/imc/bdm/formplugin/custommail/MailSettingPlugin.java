@@ -190,7 +190,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
         Object value = this.getModel().getValue("sendinvoiceoption");
         if (value.equals(MailSettingConstant.SendInvoiceOption.SYSTEM_MAIL.getValue())) {
 
-            this.getModel().setValue("mailtempoption", "0");
+            this.getModel().setValue("mailtempoption", MailSettingConstant.MailTempOption.DEFAULT_STYLE.getValue());
             this.getView().setEnable(Boolean.FALSE, new String[] {"mailtempoption"});
         } else {
             this.getView().setEnable(Boolean.TRUE, new String[] {"mailtempoption"});
@@ -604,7 +604,7 @@ public class MailSettingPlugin extends AbstractFormPlugin {
 
     private void mailTempOptionChange(){
         Object mailtempoption = this.getModel().getValue("mailtempoption");
-        if ("1".equals(mailtempoption)){
+        if (MailSettingConstant.MailTempOption.CUSTOM_STYLE.getValue().equals(mailtempoption)){
             this.getView().setVisible(Boolean.FALSE, new String[]{"maillinkformat"});
         }else{
             this.getView().setVisible(Boolean.TRUE, new String[]{"maillinkformat"});
