@@ -32,9 +32,9 @@ public class MailTemplateShowPlugin extends AbstractFormPlugin {
         String tipMsg16 = ResManager.loadKDString("温馨提示", "MailTemplateShowPlugin_16", "imc-bdm-formplugin", new Object[0]);
         String tipMsg17 = ResManager.loadKDString("OFD版式文件电子发票，需增值税电子发票OFD阅读器才能打开，点击下方链接下载阅读器：", "MailTemplateShowPlugin_17", "imc-bdm-formplugin", new Object[0]);
 
-        StringBuilder balderTemplateHtml = new StringBuilder();
-        Html mailTitleHtml = this.getView().getControl("htmlap");
-        balderTemplateHtml.append("<html lang=\"en\">\n")
+        StringBuilder templateHtml = new StringBuilder();
+        Html mailHtml = this.getView().getControl("htmlap");
+        templateHtml.append("<html lang=\"en\">\n")
                 .append("    <head>\n")
                 .append("        <meta charset=\"UTF-8\" />\n")
                 .append("        <meta http-equiv=\"X-UA-Compatible\" content=\"IE=edge\"/>\n")
@@ -153,7 +153,7 @@ public class MailTemplateShowPlugin extends AbstractFormPlugin {
                 .append("</body>\n")
                 .append("</html>");
         String mailBody = this.getView().getFormShowParameter().getCustomParam("mailbody");
-        mailTitleHtml.setConent(StringUtils.isBlank(mailBody) ? balderTemplateHtml.toString() : mailBody);
+        mailHtml.setConent(StringUtils.isBlank(mailBody) ? templateHtml.toString() : mailBody);
 
     }
 
