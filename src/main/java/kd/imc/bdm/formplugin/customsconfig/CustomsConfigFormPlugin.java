@@ -94,7 +94,7 @@ public class CustomsConfigFormPlugin extends AbstractFormPlugin {
             customParam.put("configId", "");
         }
 
-        String cache = (String) this.getPageCache().get("settingRemark" + RequestContext.get().getOrgId());
+        String cache = this.getPageCache().get("settingRemark" + RequestContext.get().getOrgId());
         if (StringUtils.isNotBlank(cache)) {
             customParam.put("setSelectedMap", cache);
         }

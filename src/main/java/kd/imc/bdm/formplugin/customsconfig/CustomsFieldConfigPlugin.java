@@ -245,7 +245,7 @@ public class CustomsFieldConfigPlugin extends AbstractFormPlugin {
 	 * @return 用户选择的字段
 	 */
     public List<Object> getInitSelected(List<Object> selectedData) {
-	    String selectedStr = (String) this.getPageCache().get("defaultSelected");
+	    String selectedStr = this.getPageCache().get("defaultSelected");
 	
 	    String selectFields = StringUtils.trimToEmpty(
 			    ((String) this.getView().getFormShowParameter().getCustomParam("selectFields")));

@@ -116,7 +116,7 @@ public class CustomsRemarkModelPlugin extends AbstractFormPlugin {
 	    DynamicObjectCollection entryEntity = getModel().getEntryEntity(ENTRYENTITY);
         Map<String, String> singleMap;
         for (int i = 0; i < entryEntity.size(); i++) {
-	        DynamicObject object = (DynamicObject) entryEntity.get(i);
+	        DynamicObject object = entryEntity.get(i);
 	        singleMap = new HashMap<>(4);
             String selected = object.getString("selected");
 	        singleMap.put("selectkey", object.getString("selectkey"));
