@@ -211,8 +211,7 @@ public class CustomsFieldConfigPlugin extends AbstractFormPlugin {
 
             if (StringUtils.isNotBlank(formKey)) {
 
-                String fields = builder.toString();
-                this.getView().returnDataToParent(fields);
+                this.getView().returnDataToParent(builder.toString());
                 this.getView().close();
                 return;
             }
