@@ -145,8 +145,7 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
         }
         HashMap<String, String> formData = getFormData(appKey, interfaceName, secret);
         try {
-            String result = HttpUtil.doPostJson(url, null, null, JSONObject.toJSONString(formData));
-            return result;
+            return HttpUtil.doPostJson(url, null, null, JSONObject.toJSONString(formData));
         } catch (IOException e) {
             LOGGER.error(e.getMessage(), e);
             String errorMsg = ResManager.loadKDString("验证信息异常", "CustomsDeclarationFormPlugin_5", "imc-bdm-formplugin", new Object[0]);
@@ -162,8 +161,7 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
      */
     public static JSONObject getJsonData(String result) {
         JSONObject jsonObject = JSONObject.parseObject(result);
-        jsonObject = jsonObject.getJSONObject("data");
-        return jsonObject;
+        return jsonObject.getJSONObject("data");
     }
 
     /**
@@ -176,8 +174,7 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
         JSONArray data = jsonObject.getJSONArray("data");
         String s = data.toJSONString();
         s = s.substring(1, s.length() - 1);
-        JSONObject msg = JSONObject.parseObject(s);
-        return msg;
+        return JSONObject.parseObject(s);
     }
 
     /**
