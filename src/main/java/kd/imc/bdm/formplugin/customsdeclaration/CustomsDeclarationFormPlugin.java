@@ -56,8 +56,8 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
                     if ("1000".equals(jsonObject.get("code").toString())) {
                         JSONObject msg = getData(jsonObject);
                         if (msg.get("nsrsbh").equals(getModel().getValue("taxnumber").toString())) {
-                            String errorMsg = ResManager.loadKDString("验证成功,请及时保存", "CustomsDeclarationFormPlugin_1", "imc-bdm-formplugin", new Object[0]);
-                            getView().showSuccessNotification(errorMsg);
+                            String successMsg = ResManager.loadKDString("验证成功,请及时保存", "CustomsDeclarationFormPlugin_1", "imc-bdm-formplugin", new Object[0]);
+                            getView().showSuccessNotification(successMsg);
                             getModel().setValue("validation", "2");
                         } else {
                             getModel().setValue("validation", "1");
@@ -104,8 +104,8 @@ public class CustomsDeclarationFormPlugin extends AbstractFormPlugin {
             case "taxnumber":
                 if (!getModel().getValue("validation").toString().equals("0")) {
                     getModel().setValue("validation", "0");
-                    String errorMsg = ResManager.loadKDString("验证状态已更新为未验证，请重新验证", "CustomsDeclarationFormPlugin_4", "imc-bdm-formplugin", new Object[0]);
-                    getView().showTipNotification(errorMsg);
+                    String tipMsg = ResManager.loadKDString("验证状态已更新为未验证，请重新验证", "CustomsDeclarationFormPlugin_4", "imc-bdm-formplugin", new Object[0]);
+                    getView().showTipNotification(tipMsg);
                 }
                 break;
             case "useorg":
