@@ -101,7 +101,7 @@ public class SmsSettingPlugin extends AbstractFormPlugin {
      * 修改控件显示状态
      */
     private void setVisible() {
-        long id = (long) getModel().getDataEntity().getLong("id");
+        long id = getModel().getDataEntity().getLong("id");
         if (0 != id) {
             getView().setVisible(Boolean.FALSE, "bar_save");
             getView().setStatus(OperationStatus.VIEW);
@@ -121,7 +121,7 @@ public class SmsSettingPlugin extends AbstractFormPlugin {
      * 查询签名和内容的审批结果，并更新短信设置表字段
      */
     private void updateSignatureAndModuleStatus() {
-        Long id = (Long) getModel().getDataEntity().getLong("id");
+        Long id = getModel().getDataEntity().getLong("id");
         if (Long.valueOf(0).equals(id)) {
             return;
         }
