@@ -106,7 +106,7 @@ public class AddEquipmentControl {
         try {
             JSONObject resp = SynchronizationQuotaHelper.synEntityUKeyQuota(devNo);
             if ("0".equals(resp.get("errcode"))) {
-                com.alibaba.fastjson.JSONObject sjd = resp.getJSONObject("sjd");
+                JSONObject sjd = resp.getJSONObject("sjd");
                 if (sjd.containsKey("zyfpkpxe")) {
                     invoiceTypes.append("004,");
                 }
@@ -146,7 +146,7 @@ public class AddEquipmentControl {
                 List<Map> list = JSON.parseArray(json, Map.class);
                 for (Map map : list) {
                     String num = map.get("limit") + "";
-                    switch ((String) (map.get("invoiceType") + "")) {
+                    switch (map.get("invoiceType") + "") {
                         case "004":
                             invoiceTypes.append("004,");
                             plugin.getView().getModel().setValue("paperzticketquota", num);
