@@ -140,7 +140,7 @@ public class AddEquipmentControl {
 
     public void synLyServerQuota(String devNo, StringBuilder invoiceTypes, AbstractFormPlugin plugin) {
         MsgResponse resp = SynchronizationQuotaHelper.synLyServerQuota(devNo);
-        if ("0000".equals(resp.getErrorCode())) {
+        if (ErrorType.SUCCESS.getCode().equals(resp.getErrorCode())) {
             String json = resp.getRespData();
             if (StringUtils.isNotEmpty(json)) {
                 List<Map> list = JSON.parseArray(json, Map.class);
