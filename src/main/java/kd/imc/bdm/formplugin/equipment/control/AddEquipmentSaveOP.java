@@ -15,7 +15,7 @@ import kd.imc.bdm.common.util.PropertieUtil;
 
 public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
 
-    private static final ImmutableSet<Integer> integerImmutableSet =
+    private static final ImmutableSet<Integer> DEV_NO_LENGTHS =
             ImmutableSet.of(12, 14, 16);
 
     @Override
@@ -42,7 +42,7 @@ public class AddEquipmentSaveOP extends AbstractOperationServicePlugIn {
                             addErrorMessage(dataEntity, ResManager.loadKDString("设备编号填写错误，税控盘长度为14位且以33开头",
                                     "AddEquipmentSaveOP_1", "imc-bdm-formplugin"));
                             continue;
-                        } else if (!integerImmutableSet.contains(devNo.length())) {
+                        } else if (!DEV_NO_LENGTHS.contains(devNo.length())) {
                             //其他类型的设备编号长度为12,14,16
                             addErrorMessage(dataEntity, ResManager.loadKDString(
                                     "设备编号长度不符（设备编号长度限制为12，14，16位）",
