@@ -46,7 +46,7 @@ public class UpdateUnitRatePlugin extends AbstractFormPlugin {
         DynamicObjectCollection selectMaterials = (DynamicObjectCollection) getModel().getValue("material");
         List<Object> selectMaterialsPks = Lists.newArrayList();
         List<String> selectMaterialsNumberLists = Lists.newArrayList();
-        List<Object> selectOrgPks = (List) orgs.stream().map(e -> e.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
+        List<Object> selectOrgPks = orgs.stream().map(e -> e.getDynamicObject("fbasedataid").getPkValue()).collect(Collectors.toList());
         // 单位选择
         int row = (int) getModel().getValue("row");
 
