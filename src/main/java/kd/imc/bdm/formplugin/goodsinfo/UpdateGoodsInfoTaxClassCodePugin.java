@@ -181,8 +181,8 @@ public class UpdateGoodsInfoTaxClassCodePugin extends AbstractFormPlugin {
         }
     }
 
-    private void updateSuccess(DynamicObject object,String bdmGoodsInfo){
-        object.set("config_type", bdmGoodsInfo);
+    private void updateSuccess(DynamicObject object,String configType){
+        object.set("config_type", configType);
         object.set("config_key", "update");
         object.set("config_value", "1");
         ImcSaveServiceHelper.save(object);
