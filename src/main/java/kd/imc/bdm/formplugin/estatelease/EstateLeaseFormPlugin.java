@@ -44,23 +44,23 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
 
     public void EstateTypeChange() {
 
-        for (String inpute : cancelMustInput) {
-            changeInpute(inpute, Boolean.FALSE);
+        for (String field : cancelMustInput) {
+            changeMustInput(field, Boolean.FALSE);
         }
 
         switch (getModel().getValue("estatetype").toString()) {
             case "buildInfo":
                 changeName("simpleaddress", ResManager.loadKDString("建筑服务发生地", "EstateLeaseFormPlugin_0", "imc-bdm-formplugin", new Object[0]));
                 changeName("detailaddress", ResManager.loadKDString("具体地址", "EstateLeaseFormPlugin_1", "imc-bdm-formplugin", new Object[0]));
-                for (String inpute : BUILD_INFO_MUST_INPUT) {
-                    changeInpute(inpute, Boolean.TRUE);
+                for (String field : BUILD_INFO_MUST_INPUT) {
+                    changeMustInput(field, Boolean.TRUE);
                 }
                 break;
             case "estateLeaseInfo":
                 changeName("simpleaddress", ResManager.loadKDString("不动产地址", "EstateLeaseFormPlugin_2", "imc-bdm-formplugin", new Object[0]));
                 changeName("detailaddress", ResManager.loadKDString("不动产详细地址", "EstateLeaseFormPlugin_3", "imc-bdm-formplugin", new Object[0]));
-                for (String inpute : ESTATE_LEASE_INFO_MUST_INPUT) {
-                    changeInpute(inpute, Boolean.TRUE);
+                for (String field : ESTATE_LEASE_INFO_MUST_INPUT) {
+                    changeMustInput(field, Boolean.TRUE);
                 }
                 break;
             case "estateSaleInfo":
@@ -77,7 +77,7 @@ public class EstateLeaseFormPlugin extends AbstractFormPlugin {
         control.setCaption(new LocaleString(name));
     }
 
-    public void changeInpute(String id, Boolean flag) {
+    public void changeMustInput(String id, Boolean flag) {
         FieldEdit control = (FieldEdit) getControl(id);
         control.setMustInput(flag);
     }
