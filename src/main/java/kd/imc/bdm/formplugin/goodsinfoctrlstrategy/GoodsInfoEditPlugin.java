@@ -85,10 +85,10 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     }
 
     private void setFilterGrid() {
-        String filter_tag = (String) getModel().getValue("filter_tag");
+        String filterTag = (String) getModel().getValue("filter_tag");
         FilterCondition filterCondition = null;
-        if (StringUtils.isNotBlank(filter_tag)) {
-            filterCondition = SerializationUtils.fromJsonString(filter_tag, FilterCondition.class);
+        if (StringUtils.isNotBlank(filterTag)) {
+            filterCondition = SerializationUtils.fromJsonString(filterTag, FilterCondition.class);
         }
 
         if (filterCondition != null) {
@@ -144,16 +144,16 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             return;
         }
 
-        DynamicObject basisUint = material.getDynamicObject("baseunit");
+        DynamicObject baseUnit = material.getDynamicObject("baseunit");
 
-        if (null == basisUint) {
+        if (null == baseUnit) {
             this.getView().showErrorNotification(ResManager.loadKDString("该物料没有基本单位，不允许操作", "GoodsInfoEditPlugin_14", "imc-bdm-formplugin", new Object[0]));
             evt.setCancel(true);
             return;
         }
         List<Object> pks = Lists.newArrayListWithCapacity(list.size());
 
-        pks.add(basisUint.getPkValue());
+        pks.add(baseUnit.getPkValue());
         DynamicObject[] units = MaterialInfoUtil.querySourceUnitByMater(material.getPkValue(), null);
         for (DynamicObject unit : units) {
             pks.add(unit.getDynamicObject("measureunitid").getPkValue());
@@ -173,17 +173,17 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
     public void propertyChanged(PropertyChangedArgs e) {
         switch (e.getProperty().getName()) {
             case "taxcode":
-                DynamicObject obj = (DynamicObject) e.getChangeSet()[0].getNewValue();
-                if (StringUtils.isBlank(obj)) {
+                DynamicObject taxCode = (DynamicObject) e.getChangeSet()[0].getNewValue();
+                if (StringUtils.isBlank(taxCode)) {
                     return;
                 }
                 getModel().setValue("privilegeflag", "0");
                 getModel().setValue("privilegetype", "");
                 this.getView().setEnable(Boolean.FALSE, "privilegetype");
-                if (StringUtils.isNotBlank(obj.getString("taxrate"))) {
-                    getModel().setValue("taxrate", obj.getBigDecimal("taxrate").stripTrailingZeros());
+                if (StringUtils.isNotBlank(taxCode.getString("taxrate"))) {
+                    getModel().setValue("taxrate", taxCode.getBigDecimal("taxrate").stripTrailingZeros());
                 }
-                if (Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(obj.getString("number"))) {
+                if (Arrays.asList(GoodsInfoConstant.getProductOilTaxCode()).contains(taxCode.getString("number"))) {
                     String unit = (String) this.getModel().getValue("unit");
                     isOil(unit);
                 }
@@ -212,16 +212,16 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
                 if (StringUtils.isEmpty(rate)) {
                     return;
                 }
-                String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
+                String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
                 if (BigDecimal.ZERO.compareTo(new BigDecimal(rate)) == 0) {
                     if ("0".equals(getModel().getValue("privilegeflag"))) {
                         ComboEdit comboEdit = (ComboEdit) this.getControl("privilegetype");
-                        comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(tipMsg), tipMsg)));
-                        getModel().setValue("privilegetype", tipMsg);
+                        comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(zeroRateType), zeroRateType)));
+                        getModel().setValue("privilegetype", zeroRateType);
                         this.getView().setEnable(Boolean.FALSE, "privilegetype");
                     }
                 } else {
-                    if (tipMsg.equals(getModel().getValue("privilegetype"))) {
+                    if (zeroRateType.equals(getModel().getValue("privilegetype"))) {
                         getModel().setValue("privilegetype", "");
                     }
                 }
@@ -253,11 +253,11 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         Set<String> taxRateSet = TaxRateUtil.setRate(privilegeType);
         // 还需加上税收分类编码的税率
         BigDecimal taxCodeRate = taxcode.getBigDecimal("taxrate");
-        String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg2 = ResManager.loadKDString("免税", "GoodsEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg3 = ResManager.loadKDString("不征税", "GoodsEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
+        String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
+        String exemptType = ResManager.loadKDString("免税", "GoodsEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
+        String untaxedType = ResManager.loadKDString("不征税", "GoodsEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
         if (taxCodeRate != null) {
-            if (!privilegeType.equals(tipMsg2) && !privilegeType.equals(tipMsg3) && !privilegeType.equals(tipMsg)) {
+            if (!privilegeType.equals(exemptType) && !privilegeType.equals(untaxedType) && !privilegeType.equals(zeroRateType)) {
                 if (taxCodeRate.compareTo(BigDecimal.ZERO) != 0) {
                     taxRateSet.add(TaxRateUtil.convertPercentTaxRate(taxCodeRate.stripTrailingZeros().toPlainString()));
                 }
@@ -271,9 +271,9 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
 
         setTaxRateValueByPrivilegetype(privilegeType);
 
-        String tipMsg4 = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
+        String simpleLevy = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
         //当特许权使用类型是简易征收的时候，锁定下税率的控件
-        if (String.valueOf(this.getModel().getValue("privilegetype")).contains(tipMsg4)) {
+        if (String.valueOf(this.getModel().getValue("privilegetype")).contains(simpleLevy)) {
             this.getView().setEnable(Boolean.FALSE, "taxrate");
         } else {
             this.getView().setEnable(Boolean.TRUE, "taxrate");
@@ -295,18 +295,18 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
      * @param text
      */
     private boolean setTaxRateValueByPrivilegetype(String text) {
-        String tipMsg = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg2 = ResManager.loadKDString("简易征收减按", "GoodsEditPlugin_4", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg3 = ResManager.loadKDString("按", "GoodsEditPlugin_5", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg4 = ResManager.loadKDString("%简易征收", "GoodsEditPlugin_6", "imc-bdm-formplugin", new Object[0]);
+        String simpleLevy = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
+        String reducedSimpleLevy = ResManager.loadKDString("简易征收减按", "GoodsEditPlugin_4", "imc-bdm-formplugin", new Object[0]);
+        String ratePrefix = ResManager.loadKDString("按", "GoodsEditPlugin_5", "imc-bdm-formplugin", new Object[0]);
+        String rateSuffix = ResManager.loadKDString("%简易征收", "GoodsEditPlugin_6", "imc-bdm-formplugin", new Object[0]);
         // 是简易征收
-        if (text.contains(tipMsg)) {
+        if (text.contains(simpleLevy)) {
             getModel().setValue("privilegetype", text);
-            if (text.contains(tipMsg2)) {
+            if (text.contains(reducedSimpleLevy)) {
                 text = "1.5";
             } else {
-                text = text.replace(tipMsg3, "");
-                text = text.replace(tipMsg4, "");
+                text = text.replace(ratePrefix, "");
+                text = text.replace(rateSuffix, "");
             }
             if (BigDecimalUtil.isNumber(text)) {
                 String rateValue = new BigDecimal(text).divide(new BigDecimal("100")).toPlainString();
@@ -314,9 +314,9 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             }
             return true;
         } else {
-            String tipMsg5 = ResManager.loadKDString("免税", "GoodsEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
-            String tipMsg6 = ResManager.loadKDString("不征税", "GoodsEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
-            if (tipMsg5.equals(text) || tipMsg6.equals(text)) {
+            String exemptType = ResManager.loadKDString("免税", "GoodsEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
+            String untaxedType = ResManager.loadKDString("不征税", "GoodsEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
+            if (exemptType.equals(text) || untaxedType.equals(text)) {
                 getModel().setValue("taxrate", "0");
             }
         }
@@ -335,9 +335,9 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
             String taxRate = (String) getModel().getValue("taxrate");
             if (StringUtils.isNotBlank(taxRate) && BigDecimal.ZERO.compareTo(new BigDecimal(taxRate)) == 0) {
                 ComboEdit comboEdit = (ComboEdit) this.getControl("privilegetype");
-                String tipMsg = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
-                comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(tipMsg), tipMsg)));
-                getModel().setValue("privilegetype", tipMsg);
+                String zeroRateType = ResManager.loadKDString("普通零税率", "GoodsEditPlugin_0", "imc-bdm-formplugin", new Object[0]);
+                comboEdit.setComboItems(Collections.singletonList(new ComboItem(new LocaleString(zeroRateType), zeroRateType)));
+                getModel().setValue("privilegetype", zeroRateType);
             } else {
                 getModel().setValue("privilegetype", "");
             }
@@ -351,8 +351,8 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
      * @param zzstsgl
      */
     private void setJAJZ(String zzstsgl) {
-        String tipMsg = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
-        if (StringUtils.isNotBlank(zzstsgl) && zzstsgl.contains(tipMsg)) {
+        String simpleLevy = ResManager.loadKDString("简易征收", "GoodsEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
+        if (StringUtils.isNotBlank(zzstsgl) && zzstsgl.contains(simpleLevy)) {
             String[] arr = zzstsgl.split("、");
             for (String part : arr) {
                 if (setTaxRateValueByPrivilegetype(part)) break;
