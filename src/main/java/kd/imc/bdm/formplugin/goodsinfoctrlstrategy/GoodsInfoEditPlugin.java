@@ -129,7 +129,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         int selectRow = this.getSelectRows()[0];
 
         IDataModel model = this.getModel();
-        String sourceType = (String) model.getValue("sourcetype", selectRow);
+        String sourceType = (String) model.getValue(SOURCE_TYPE, selectRow);
 
         if (!GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode().equals(sourceType)) {
             this.getView().showErrorNotification(ResManager.loadKDString("计量单位仅提供物料使用", "GoodsInfoEditPlugin_12", "imc-bdm-formplugin", new Object[0]));
@@ -387,7 +387,7 @@ public class GoodsInfoEditPlugin extends AbstractFormPlugin implements BeforeF7S
         model.setValue("material_name", material.getString("name"), rowIndex);
         model.setValue("material_modelnum", material.getString("modelnum"), rowIndex);
         // 设置来源类型
-        model.setValue(SOURCE_TYPE, "0", rowIndex);
+        model.setValue(SOURCE_TYPE, GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode(), rowIndex);
 
         // 计量单位
         model.setValue("baseunit", material.get("baseunit"), rowIndex);
