@@ -15,12 +15,12 @@ import org.apache.commons.lang3.StringUtils;
 public class GoodsInfoListPlugin extends AbstractTreeListPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
-        HiddenButtonHelper.hideClose(this, new String[]{"close"});
+        HiddenButtonHelper.hideClose(this, "close");
         String updateFlag = ImcConfigUtil.getValue("bdm_goods_info", "update");
         if (StringUtils.isBlank(updateFlag) && // 已经升级过的集团不再执行
                 QueryServiceHelper.exists("bdm_goods_info", new QFilter("share", "!=", "2").toArray())) {// 有数据的集团执行升级
-            String tipMsg4 = ResManager.loadKDString("开票项历史数据更新", "GoodsInfoListPlugin_0", "imc-bdm-formplugin", new Object[0]);
-            ViewUtil.openDialog(this, tipMsg4, null, "updatetaxclasscode", "updatetaxclasscode");
+            String caption = ResManager.loadKDString("开票项历史数据更新", "GoodsInfoListPlugin_0", "imc-bdm-formplugin", new Object[0]);
+            ViewUtil.openDialog(this, caption, null, "updatetaxclasscode", "updatetaxclasscode");
         }
 
     }
