@@ -37,8 +37,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
 
     @Override
     public void validate() {
-        ExtendedDataEntity[] dataEntities = this.dataEntities;
-        for (ExtendedDataEntity dataEntity : dataEntities) {
+        for (ExtendedDataEntity dataEntity : this.dataEntities) {
             DynamicObject goodsInfo = dataEntity.getDataEntity();
             try {
                 checkItems(goodsInfo);
