@@ -93,11 +93,11 @@ public class GoodsInfoItemValidator extends AbstractValidator {
         for (DynamicObject info : infos) {
             DynamicObjectCollection infoItems = info.getDynamicObjectCollection("bdm_goods_info_item");
             for (DynamicObject infoItem : infoItems) {
-                if (!"0".equals(infoItem.getString("sourcetype"))
+                if (!GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode().equals(infoItem.getString("sourcetype"))
                         && !StringUtils.isBlank(infoItem.getString("sourcetype"))) {
-                    if ("1".equals(infoItem.getString("sourcetype"))) {
+                    if (GoodsInfoConstant.SourceTypeEnum.MATERIAL_TYPE.getCode().equals(infoItem.getString("sourcetype"))) {
                         messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getDynamicObject("materialtype").getString("name")));
-                    } else if ("2".equals(infoItem.getString("sourcetype"))) {
+                    } else if (GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode().equals(infoItem.getString("sourcetype"))) {
                         messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("material_name"),
                                 infoItem.getString("material_modelnum")));
                         String modelCode = infoItem.getString("modelnum_code");
@@ -105,7 +105,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                             messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), "", "",
                                     modelCode));
                         }
-                    } else if ("5".equals(infoItem.getString("sourcetype"))) {
+                    } else if (GoodsInfoConstant.SourceTypeEnum.EXPENSE_ITEM.getCode().equals(infoItem.getString("sourcetype"))) {
                         messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("expenseitem".concat(".name"))));
                     }
                 } else {
@@ -321,12 +321,12 @@ public class GoodsInfoItemValidator extends AbstractValidator {
         if (null == materialFilter) {
             materialFilter = new QFilter("bdm_goods_info_item.material_no", QCP.equals,
                     item.getDynamicObject("material_no").getLong("id"));
-            materialFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "0");
+            materialFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode());
             setModelNumFilter(item, materialFilter);
         } else {
             QFilter qFilter = new QFilter("bdm_goods_info_item.material_no", QCP.equals,
                     item.getDynamicObject("material_no").getLong("id"));
-            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "0");
+            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.MATERIAL.getCode());
             setModelNumFilter(item, qFilter);
             materialFilter.or(qFilter);
         }
@@ -343,12 +343,12 @@ public class GoodsInfoItemValidator extends AbstractValidator {
         if (null == goodsNameFilter) {
             goodsNameFilter = new QFilter("bdm_goods_info_item.material_name", QCP.equals,
                     item.get("material_name"));
-            goodsNameFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "2");
+            goodsNameFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode());
             setModelNumFilter(item, goodsNameFilter);
         } else {
             QFilter qFilter = new QFilter("bdm_goods_info_item.material_name", QCP.equals,
                     item.get("material_name"));
-            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "2");
+            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode());
             setModelNumFilter(item, qFilter);
             goodsNameFilter.or(qFilter);
         }
@@ -366,12 +366,12 @@ public class GoodsInfoItemValidator extends AbstractValidator {
             modelCodeFilter = new QFilter("bdm_goods_info_item.modelnum_code", QCP.equals,
                     item.get("modelnum_code"));
 
-            modelCodeFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "2");
+            modelCodeFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode());
             setModelNumFilter(item, modelCodeFilter);
         } else {
             QFilter qFilter = new QFilter("bdm_goods_info_item.modelnum_code", QCP.equals,
                     item.get("modelnum_code"));
-            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "2");
+            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.GOODS_NAME.getCode());
             setModelNumFilter(item, qFilter);
             modelCodeFilter.or(qFilter);
         }
@@ -389,11 +389,11 @@ public class GoodsInfoItemValidator extends AbstractValidator {
             expenseFilter = new QFilter("bdm_goods_info_item.expenseitem", QCP.equals,
                     item.getDynamicObject("expenseitem").getLong("id"));
 
-            expenseFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "5");
+            expenseFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.EXPENSE_ITEM.getCode());
         } else {
             QFilter qFilter = new QFilter("bdm_goods_info_item.expenseitem", QCP.equals,
                     item.getDynamicObject("expenseitem").getLong("id"));
-            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, "5");
+            qFilter.and("bdm_goods_info_item.sourcetype", QCP.equals, GoodsInfoConstant.SourceTypeEnum.EXPENSE_ITEM.getCode());
             expenseFilter.or(qFilter);
         }
         return expenseFilter;
