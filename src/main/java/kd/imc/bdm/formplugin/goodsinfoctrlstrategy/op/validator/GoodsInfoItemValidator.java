@@ -106,7 +106,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                                     modelCode));
                         }
                     } else if (GoodsInfoConstant.SourceTypeEnum.EXPENSE_ITEM.getCode().equals(infoItem.getString("sourcetype"))) {
-                        messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("expenseitem".concat(".name"))));
+                        messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("expenseitem.name")));
                     }
                 } else {
                     messageSet.add(new GoodsInfoItemMessage(infoItem.getString("sourcetype"), infoItem.getString("material_name"), infoItem.getString("material_modelnum")));
@@ -161,8 +161,8 @@ public class GoodsInfoItemValidator extends AbstractValidator {
             }
             switch (sourceType) {
                 case MATERIAL_TYPE:
-                    String materialTypeName = item.getString("materialtype".concat(".name"))
-                            + ":" + item.getString("materialtype".concat(".number"));
+                    String materialTypeName = item.getString("materialtype.name")
+                            + ":" + item.getString("materialtype.number");
                     GoodsInfoItemMessage message = new GoodsInfoItemMessage(item.getString("sourcetype"), materialTypeName);
                     if (messagesSet.contains(message)) {
                         throw new KDBizException(String.format(ResManager.loadKDString("物料分类:%s 已重复", "GoodsInfoItemValidator_5", "imc-bdm-formplugin"), message.getName()));
@@ -193,8 +193,8 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                     }
                     break;
                 case EXPENSE_ITEM:
-                    String name = item.getString("expenseitem".concat(".number"))
-                            + "_" + item.getString("expenseitem".concat(".name"));
+                    String name = item.getString("expenseitem.number")
+                            + "_" + item.getString("expenseitem.name");
 
                     message = new GoodsInfoItemMessage(item.getString("sourcetype"), name);
                     if (messagesSet.contains(message)) {
@@ -284,7 +284,7 @@ public class GoodsInfoItemValidator extends AbstractValidator {
                         throw new KDBizException(ResManager.loadKDString("来源类型为\"费用项目\"时,费用项目不能为空", "GoodsInfoItemValidator_12", "imc-bdm-formplugin"));
                     }
                     expenseFilter = getExpenseFilter(expenseFilter, item);
-                    messageList.add(new GoodsInfoItemMessage(item.getString("sourcetype"), item.getString("expenseitem".concat(".name"))));
+                    messageList.add(new GoodsInfoItemMessage(item.getString("sourcetype"), item.getString("expenseitem.name")));
                     break;
             }
         }
