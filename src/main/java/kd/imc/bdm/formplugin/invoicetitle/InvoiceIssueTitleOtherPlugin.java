@@ -51,8 +51,8 @@ public class InvoiceIssueTitleOtherPlugin extends AbstractFormPlugin {
         model.setValue("itemcontacts", itemObj.getContacts());
         model.setValue("itemmobilephone", itemObj.getMobilePhone());
         model.setValue("itememail", itemObj.getEmail());
-        model.setValue("isdefault", Boolean.valueOf(itemObj.getIsDefault()));
-        model.setValue("priority", Integer.valueOf(itemObj.getPriority()));
+        model.setValue("isdefault", itemObj.getIsDefault());
+        model.setValue("priority", itemObj.getPriority());
 
         String filterTag = itemObj.getFilter();
         if (StringUtils.isNotBlank(filterTag)) {

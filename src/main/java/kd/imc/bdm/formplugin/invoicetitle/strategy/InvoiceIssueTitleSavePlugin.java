@@ -218,7 +218,7 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
         getModel().setValue("itemcontacts", otherItem.getContacts(), row);
         getModel().setValue("itemmobilephone", otherItem.getMobilePhone(), row);
         getModel().setValue("itememail", otherItem.getEmail(), row);
-        getModel().setValue("priority", Integer.valueOf(otherItem.getPriority()), row);
+        getModel().setValue("priority", otherItem.getPriority(), row);
         getModel().setValue("filter_tag", otherItem.getFilter(), row);
         getModel().setValue("isdefault", otherItem.getIsDefault() ? "1" : "0", row);
     }
@@ -237,7 +237,7 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
         }
         int row = entryGrid.getSelectRows()[0];
 
-        DynamicObject object = (DynamicObject) collection.get(row);
+        DynamicObject object = collection.get(row);
         if (0 == flag) {
             for (int i = 0; i < collection.size(); i++) {
                 getModel().setValue("isdefault", row == i ? "1" : "0", i);
