@@ -170,9 +170,9 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        Set<Long> custNumberSet = Sets.newHashSet();
-        DynamicObjectCollection custOrders = this.getModel().getEntryEntity("cust");
-        custOrders.forEach(o -> custNumberSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
+        Set<Long> custIdSet = Sets.newHashSet();
+        DynamicObjectCollection custRows = this.getModel().getEntryEntity("cust");
+        custRows.forEach(o -> custIdSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
         // 排除已被其他抬头策略使用的客户
         long orgId = DynamicObjectUtil.getDynamicObjectLongValue(this.getModel().getValue("createorg"));
         orgId = orgId == 0L ? RequestContext.get().getOrgId() : orgId;
@@ -180,11 +180,11 @@ public class InvoiceIssueTitleSavePlugin extends AbstractFormPlugin implements B
         DynamicObject[] issueArray = BusinessDataServiceHelper.load("bdm_invice_title_strate", PropertieUtil.getAllPropertiesSplitByComma("bdm_invice_title_strate", true), filter.toArray());
         for (DynamicObject issue : issueArray) {
             DynamicObjectCollection custArray = issue.getDynamicObjectCollection("cust");
-            custArray.forEach(o -> custNumberSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
+            custArray.forEach(o -> custIdSet.add(DynamicObjectUtil.getDynamicObjectLongValue(o.get("custom"))));
         }
         Control control = ((Control) event.getSource());
         if (control.getKey().equals("custom")) {
-            filter = new QFilter("id", "not in", custNumberSet.toArray());
+            filter = new QFilter("id", "not in", custIdSet.toArray());
             List<QFilter> filterList = Lists.newArrayListWithExpectedSize(1);
             filterList.add(filter);
             event.setCustomQFilters(filterList);
