@@ -42,8 +42,8 @@ public class ChannelPolicyPlugin extends AbstractFormPlugin {
     @Override
     public void afterDoOperation(AfterDoOperationEventArgs event) {
         int rows = getModel().getEntryRowCount("item");
-        String itemKey = event.getOperateKey();
-        switch (itemKey) {
+        String operateKey = event.getOperateKey();
+        switch (operateKey) {
             // 控制优先级只能从1到N（N为条目行号）
             case "new":
             case "moveentryup":
@@ -71,8 +71,8 @@ public class ChannelPolicyPlugin extends AbstractFormPlugin {
         }
     }
 
-    public void setPriority(int priority) {
-        for (int i = 0; i < priority; i++) {
+    public void setPriority(int rowCount) {
+        for (int i = 0; i < rowCount; i++) {
             this.getModel().setValue("priority", i + 1, i);
         }
     }
