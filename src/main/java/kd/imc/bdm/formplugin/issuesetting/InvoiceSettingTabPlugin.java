@@ -247,8 +247,8 @@ public class InvoiceSettingTabPlugin extends AbstractFormPlugin implements Click
         Map<String, Object> map = new HashMap<>(2);
         map.put("filename", this.getModel().getValue("nowinvoicepdfname"));
         map.put("filedMap", JSON.toJSONString(FieldSelectHelper.getInvoiceFieldMap()));
-        String pluginClassName = ResManager.loadKDString("发票命名字段选择", "InvoiceSettingTabPlugin_18", "imc-bdm-formplugin");
-        ViewUtil.openDialog(this, pluginClassName, map, "bdm_mail_field_setting", "pdfNameCallBack");
+        String caption = ResManager.loadKDString("发票命名字段选择", "InvoiceSettingTabPlugin_18", "imc-bdm-formplugin");
+        ViewUtil.openDialog(this, caption, map, "bdm_mail_field_setting", "pdfNameCallBack");
     }
 
     /**
@@ -686,14 +686,14 @@ public class InvoiceSettingTabPlugin extends AbstractFormPlugin implements Click
 
     private void chooseF7Epinfo(BeforeF7SelectEvent beforeF7SelectEvent) {
         DynamicObjectCollection epinfos = getModel().getEntryEntity("sendepinfo");
-        List<String> texNoList = Lists.newArrayListWithCapacity(epinfos.size());
+        List<String> taxNoList = Lists.newArrayListWithCapacity(epinfos.size());
         for (DynamicObject epinfo:epinfos) {
             if (null != epinfo  && null != epinfo.getDynamicObject("epinfo")
                     && StringUtils.isNotBlank(epinfo.getDynamicObject("epinfo").get("number") + "")) {
-                texNoList.add(epinfo.getDynamicObject("epinfo").get("number") + "");
+                taxNoList.add(epinfo.getDynamicObject("epinfo").get("number") + "");
             }
         }
-        QFilter filter = new QFilter("number", "not in", texNoList);
+        QFilter filter = new QFilter("number", "not in", taxNoList);
         List<QFilter> list = new ArrayList<>();
         list.add(filter);
         HasPermOrgResultImpl userHasPermEpInfo = OrgHelper.getUserHasPermEpInfo();
