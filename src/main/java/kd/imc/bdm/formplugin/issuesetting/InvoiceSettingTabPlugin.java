@@ -552,7 +552,7 @@ public class InvoiceSettingTabPlugin extends AbstractFormPlugin implements Click
         Label fieldtolonglabel = this.getControl("fieldtolonglabel");
         String tipMsg4 = ResManager.loadKDString("超长提示", "InvoiceSettingTabPlugin_22", "imc-bdm-formplugin");
         String tipMsg5 = ResManager.loadKDString("超长截取", "InvoiceSettingTabPlugin_23", "imc-bdm-formplugin");
-        fieldtolonglabel.setText("1".equals(fieldtolong) ? tipMsg4 : tipMsg5);
+        fieldtolonglabel.setText(BdmIssueInvSettingConstant.FieldToLongValueEnum.TO_LONG_HINT.getValue().equals(fieldtolong) ? tipMsg4 : tipMsg5);
     }
 
     private void flexShowOrHidden(String key, boolean isShow) {
