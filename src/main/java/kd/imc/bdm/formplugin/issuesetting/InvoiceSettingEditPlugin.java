@@ -160,13 +160,13 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
             DynamicObject object = BusinessDataServiceHelper.newDynamicObject("sim_invoice_setting");
             DynamicObjectUtil.json2DynamicObjectContainItems(jsonObject, object);
 
-            QFilter addrFilter = new QFilter("taxno", "=", getPageCache().get("taxno"));
-            DynamicObject[] load =
-                BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck", addrFilter.toArray());
-            for (DynamicObject obj : load) {
+            QFilter taxNoFilter = new QFilter("taxno", "=", getPageCache().get("taxno"));
+            DynamicObject[] settings =
+                BusinessDataServiceHelper.load("sim_invoice_setting", "ischeck", taxNoFilter.toArray());
+            for (DynamicObject obj : settings) {
                 obj.set("ischeck", "0");
             }
-            SaveServiceHelper.update(load);
+            SaveServiceHelper.update(settings);
 
             ImcSaveServiceHelper.save(object);
             // 清除缓存
