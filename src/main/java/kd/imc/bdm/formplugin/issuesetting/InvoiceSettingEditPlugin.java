@@ -117,7 +117,7 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
         String invoiceAddr = (String)getModel().getValue("invoiceaddr");
         String openUseBank = (String)getModel().getValue("openuserbank");
 
-        FilterGrid filterGrid = (FilterGrid)getView().getControl(FILTER_GRIDAP);
+        FilterGrid filterGrid = getView().getControl(FILTER_GRIDAP);
         filterGrid.addClickListener(this);
         String filterStr = SchemeHelper.getFilterStr(filterGrid);
 
@@ -178,7 +178,7 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid)getView().getControl(FILTER_GRIDAP);
+        FilterGrid filterGrid = getView().getControl(FILTER_GRIDAP);
         if (Objects.nonNull(filterGrid)) {
             List<String> fieldKeys = SchemeHelper.getFieldKeys();
             /*
@@ -197,7 +197,7 @@ public class InvoiceSettingEditPlugin extends AbstractFormPlugin {
     }
 
     private void bindFilterGridData() {
-        FilterGrid filterGrid = (FilterGrid)getView().getControl(FILTER_GRIDAP);
+        FilterGrid filterGrid = getView().getControl(FILTER_GRIDAP);
         FilterCondition filterCondition = null;
         String s = SchemeHelper.getLocal();
         if (StringUtils.isNotBlank(s)) {

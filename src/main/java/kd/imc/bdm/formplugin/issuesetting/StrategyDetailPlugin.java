@@ -70,7 +70,7 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
 
     @Override
     public void beforeBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         List<String> fieldKeys = SchemeHelper.getFieldKeys();
         SchemeHelper.initializeFilterGrid(filterGrid, fieldKeys, "sim_original_bill");
     }
@@ -203,7 +203,7 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
     }
 
     private void dealFilter(DynamicObject strategy) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         FilterCondition filterCondition = filterGrid.getFilterGridState().getFilterCondition();
         if (filterCondition != null && filterCondition.getFilterRow().size()>0) {
             String filterStr = SerializationUtils.toJsonString(filterCondition);
@@ -334,7 +334,7 @@ public class StrategyDetailPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterBindData(EventObject e) {
-        FilterGrid filterGrid = (FilterGrid) this.getView().getControl("filtercontrol");
+        FilterGrid filterGrid = this.getView().getControl("filtercontrol");
         FilterCondition filterCondition = null;
         String s = SchemeHelper.getLocal();
         if (StringUtils.isNotBlank(s)) {
