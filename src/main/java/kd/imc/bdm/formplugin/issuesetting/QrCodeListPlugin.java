@@ -62,7 +62,7 @@ public class QrCodeListPlugin extends AbstractListPlugin {
 	@Override
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		args.setCancel(true);
-		BillList billList = (BillList)this.getView().getControl("billlistap");
+		BillList billList = this.getView().getControl("billlistap");
 		ListSelectedRow row = billList.getCurrentSelectedRowInfo();
 
 		// 超链接列

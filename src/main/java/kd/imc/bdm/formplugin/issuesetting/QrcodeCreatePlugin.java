@@ -75,7 +75,7 @@ public class QrcodeCreatePlugin extends AbstractFormPlugin {
 		getPageCache().put("rowIndex", String.valueOf(customParams.get("rowIndex")));
 		String orgNumber = (String)customParams.get("orgNumber");
 		getPageCache().put("orgNumber", orgNumber);
-		DynamicObject[] orgArray = (DynamicObject[]) BusinessDataServiceHelper.load("bdm_org", "id",
+		DynamicObject[] orgArray = BusinessDataServiceHelper.load("bdm_org", "id",
 				new QFilter("number", QCP.equals, orgNumber).toArray());
 		if (null == orgArray || orgArray.length == 0) {
 			throw new KDBizException(String.format(ResManager.loadKDString("没有找到组织编号为%s对应的组织信息",
@@ -119,7 +119,7 @@ public class QrcodeCreatePlugin extends AbstractFormPlugin {
 		ViewUtil.bindDataToHtml(this, params, CUSTOM_CONTROL_QRIMAGE);
 
 		// 将org组织二维码状态置1
-		DynamicObject[] array = (DynamicObject[])BusinessDataServiceHelper.load("bdm_org", "qrcodestatus",
+		DynamicObject[] array = BusinessDataServiceHelper.load("bdm_org", "qrcodestatus",
 				new QFilter("number", QCP.equals, orgNumber).toArray());
 		if (array.length > 0) {
 			array[0].set("qrcodestatus", "1");
