@@ -139,7 +139,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
     }
 
     private void saveBillCenterConfig(boolean isSave) {
-        DynamicObjectCollection qrKeyList = ((DynamicObjectCollection) this.getModel().getEntryEntity(INVSM_GOODSINFO_SETTING2));
+        DynamicObjectCollection qrKeyList = this.getModel().getEntryEntity(INVSM_GOODSINFO_SETTING2);
         List<DynamicObject> goodsInfo = Lists.newArrayListWithCapacity(qrKeyList.size());
         for (int i = 0; i < qrKeyList.size(); i++) {
             DynamicObject qrKeyDynamicObject = qrKeyList.get(i);
@@ -168,7 +168,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
     }
 
     private void sync2IMAC() {
-        DynamicObjectCollection qrKeyList = (DynamicObjectCollection) getModel().getEntryEntity(INVSM_GOODSINFO_SETTING);
+        DynamicObjectCollection qrKeyList = getModel().getEntryEntity(INVSM_GOODSINFO_SETTING);
         if (qrKeyList.isEmpty()) {
             getView().showTipNotification(ResManager.loadKDString("单据体分录不能为空，请先新增一条分录",
                     "DynamicQRCodeSettingPlugin_0", "imc-bdm-formplugin", new Object[0]));
@@ -193,7 +193,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
         }
     }
     private void saveDefaultGoods(boolean isSave){
-        DynamicObjectCollection qrKeyList = (DynamicObjectCollection) getModel().getEntryEntity(INVSM_GOODSINFO_SETTING);
+        DynamicObjectCollection qrKeyList = getModel().getEntryEntity(INVSM_GOODSINFO_SETTING);
         //保存前逐行校验
         List<DynamicObject> goodsInfo = Lists.newArrayListWithCapacity(qrKeyList.size());
         DynamicObject qrKeyDynamicObject;
@@ -273,7 +273,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
                 //设备编号不能重复
                 DynamicObjectCollection goods = getModel().getEntryEntity(INVSM_GOODSINFO_SETTING);
                 if(null != goods) {
-                    java.lang.Object[] devNos = goods.stream().map(good -> good.getString("eqinfono")).filter(StringUtils::isNotBlank).toArray();
+                    Object[] devNos = goods.stream().map(good -> good.getString("eqinfono")).filter(StringUtils::isNotBlank).toArray();
                     if (devNos.length != 0) {
                         filter.and("equipmentno", "not in", devNos);
                     }
@@ -281,7 +281,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
                 ViewUtil.openListPage(this,filter,"bdm_tax_equipment", "eqinfono");
                 break;
             case "goodsname":
-                ViewUtil.openListPage(this, ImcBaseDataHelper.getGoodsInfoFilter(Long.valueOf(RequestContext.get().getOrgId())),
+                ViewUtil.openListPage(this, ImcBaseDataHelper.getGoodsInfoFilter(RequestContext.get().getOrgId()),
                         "bdm_goods_listmodal", "goodsname");
                 break;
             case "systemcode":
@@ -295,7 +295,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
         Object returnData = closedCallBackEvent.getReturnData();
         String actionId = closedCallBackEvent.getActionId();
         if (null != returnData) {
-            java.lang.Object sid = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
+            Object sid = ((ListSelectedRowCollection) returnData).get(0).getPrimaryKeyValue();
             DynamicObject obj;
             switch (actionId) {
                 case "eqinfono":
