@@ -181,8 +181,7 @@ public class DynamicQRCodeSettingPlugin extends AbstractFormPlugin implements Cl
             qrKeyDynamicObject = qrKeyList.get(i);
         	this.checkItems(i, qrKeyDynamicObject);    	
         	ScanQrkeyVo scanQrkeyVo = DynamicObjectUtil.dynamicObject2Bean(ScanQrkeyVo.class, qrKeyList.get(i));
-            Object o = JSONObject.toJSON(scanQrkeyVo);
-            jsonArray.add(o);
+            jsonArray.add(JSONObject.toJSON(scanQrkeyVo));
 
         }
         MsgResponse msgResponse = SendMsg2Imac.syncQrKey(jsonArray);
