@@ -34,7 +34,7 @@ public class MarkTaxTabPlugin extends AbstractFormPlugin {
         loadMarkInvoiceView(orgId);
         loadTaxTypeCodeView();
 
-        String xmmc = (String) this.getView().getFormShowParameter().getCustomParam("xmmc");
+        String xmmc = this.getView().getFormShowParameter().getCustomParam("xmmc");
 
         QFilter markFilter = ImcBaseDataHelper.getGoodsInfoFilter(orgId);
 
@@ -42,7 +42,7 @@ public class MarkTaxTabPlugin extends AbstractFormPlugin {
             markFilter.and("name", "like", "%" + xmmc + "%");
         }
         if (!QueryServiceHelper.exists("bdm_goods_info", markFilter.toArray())) {
-            Tab tab = (Tab) this.getView().getControl("tabap");
+            Tab tab = this.getView().getControl("tabap");
             tab.activeTab("taxtypecode");
         }
     }
