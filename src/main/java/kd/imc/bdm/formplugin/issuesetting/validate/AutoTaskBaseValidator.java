@@ -75,7 +75,7 @@ public class AutoTaskBaseValidator extends AbstractValidator {
             DynamicObjectCollection items = task.getDynamicObjectCollection("items");
             if (items.size() > 0) {
                 for (int i = 0; i < items.size(); i++) {
-                    DynamicObject item = (DynamicObject) items.get(i);
+                    DynamicObject item = items.get(i);
                     if (StringUtils.isBlank(item.getString("confirmtaxno"))) {
                         addErrorMessage(entity,
                                 String.format(ResManager.loadKDString("第%1$s行对方企业税号%2$s必填", "AutoTaskBaseValidator_8",
