@@ -908,21 +908,21 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         int length = sellerAddrList.size();
         for (int i = 0; i < length; i++) {
             this.getModel().createNewEntryRow("sim_invoice_setting");
-            this.getModel().setValue("invoiceaddr", ((DynamicObject) sellerAddrList.get(i)).get("invoiceaddr"), i);
-            this.getModel().setValue("openuserbank", ((DynamicObject) sellerAddrList.get(i)).get("openuserbank"), i);
-            this.getModel().setValue("shop_referred", ((DynamicObject) sellerAddrList.get(i)).get("shop_referred"), i);
-            this.getModel().setValue("shop_no", ((DynamicObject) sellerAddrList.get(i)).get("shop_no"), i);
-            this.getModel().setValue("setId", ((DynamicObject) sellerAddrList.get(i)).get("id"), i);
-            this.getModel().setValue("filter_tag", ((DynamicObject) sellerAddrList.get(i)).get("filter_tag"), i);
-            this.getModel().setValue("ischeck", "1".equals(((DynamicObject) sellerAddrList.get(i)).get("ischeck")) ? ResManager.loadKDString("是", "OrgEditPlugin_0", "imc-bdm-formplugin") :
+            this.getModel().setValue("invoiceaddr", sellerAddrList.get(i).get("invoiceaddr"), i);
+            this.getModel().setValue("openuserbank", sellerAddrList.get(i).get("openuserbank"), i);
+            this.getModel().setValue("shop_referred", sellerAddrList.get(i).get("shop_referred"), i);
+            this.getModel().setValue("shop_no", sellerAddrList.get(i).get("shop_no"), i);
+            this.getModel().setValue("setId", sellerAddrList.get(i).get("id"), i);
+            this.getModel().setValue("filter_tag", sellerAddrList.get(i).get("filter_tag"), i);
+            this.getModel().setValue("ischeck", "1".equals(sellerAddrList.get(i).get("ischeck")) ? ResManager.loadKDString("是", "OrgEditPlugin_0", "imc-bdm-formplugin") :
                     ResManager.loadKDString("否", "OrgEditPlugin_35", "imc-bdm-formplugin"), i);
-            if ("1".equals(((DynamicObject) sellerAddrList.get(i)).get("ischeck") + "")) {
+            if ("1".equals(sellerAddrList.get(i).get("ischeck") + "")) {
                 isDefaultExists = true;
             }
         }
         if (!isDefaultExists && length > 0) {
             this.getModel().setValue("ischeck", ResManager.loadKDString("是", "OrgEditPlugin_0", "imc-bdm-formplugin"), 0);
-            DynamicObject main = BusinessDataServiceHelper.loadSingle(((DynamicObject) sellerAddrList.get(0)).get("id"), "sim_invoice_setting");
+            DynamicObject main = BusinessDataServiceHelper.loadSingle(sellerAddrList.get(0).get("id"), "sim_invoice_setting");
             main.set("ischeck", "1");
             SaveServiceHelper.update(new DynamicObject[]{main});
         }
