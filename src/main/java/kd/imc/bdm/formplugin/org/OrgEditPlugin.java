@@ -536,17 +536,14 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             IDataModel model = this.getModel();
 
             Object epname = model.getValue(EPNAME);
-            String tipMsg1 = ResManager.loadKDString("企业名称", "OrgEditPlugin_40", "imc-bdm-formplugin");
-            check(epname, tipMsg1);
+            check(epname, ResManager.loadKDString("企业名称", "OrgEditPlugin_40", "imc-bdm-formplugin"));
 
             Object publicperson = model.getValue(PUBLIC_PERSON);
-            String tipMsg2 = ResManager.loadKDString("法人名称", "OrgEditPlugin_41", "imc-bdm-formplugin");
-            check(publicperson, tipMsg2);
+            check(publicperson, ResManager.loadKDString("法人名称", "OrgEditPlugin_41", "imc-bdm-formplugin"));
             checkPublicPersonNameLength(String.valueOf(publicperson));
 
             Object taxno = model.getValue(TAX_NO);
-            String tipMsg3 = ResManager.loadKDString("税号", "OrgEditPlugin_42", "imc-bdm-formplugin");
-            check(taxno, tipMsg3);
+            check(taxno, ResManager.loadKDString("税号", "OrgEditPlugin_42", "imc-bdm-formplugin"));
 
             saveCaRelateData(taxno, publicperson, this.getModel().getValue("filepath"));
 
