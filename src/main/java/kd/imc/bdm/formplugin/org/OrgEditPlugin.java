@@ -422,7 +422,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
             if (closedEvent.getResult() == MessageBoxResult.Yes) {
                 deleteAllInvoiceSetting();
                 deleteEpInfo();
-                this.getView().showTipNotification(ResManager.loadKDString("企业信息删除成功", "OrgEditPlugin_6", "imc-bdm-formplugin"), 3000);
+                this.getView().showTipNotification(ResManager.loadKDString("企业信息删除成功", "OrgEditPlugin_6", "imc-bdm-formplugin"), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 this.getView().close();
             }
         }
@@ -500,7 +500,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     private void updateCa() {
         Object cacertificatestatus = getModel().getValue("cacertificatestatus");
         if (!"1".equals(cacertificatestatus)) {
-            this.getView().showTipNotification(ResManager.loadKDString("已申请CA证书，才可以进行更新CA", "OrgEditPlugin_7", "imc-bdm-formplugin"), 3000);
+            this.getView().showTipNotification(ResManager.loadKDString("已申请CA证书，才可以进行更新CA", "OrgEditPlugin_7", "imc-bdm-formplugin"), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         IDataModel model = this.getModel();
@@ -530,7 +530,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         try {
             Object cacertificatestatus = getModel().getValue("cacertificatestatus");
             if ("1".equals(cacertificatestatus)) {
-                this.getView().showTipNotification(ResManager.loadKDString("已申请CA证书，请勿重复申请", "OrgEditPlugin_12", "imc-bdm-formplugin"), 3000);
+                this.getView().showTipNotification(ResManager.loadKDString("已申请CA证书，请勿重复申请", "OrgEditPlugin_12", "imc-bdm-formplugin"), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
             IDataModel model = this.getModel();

@@ -26,6 +26,7 @@ import kd.bos.form.control.events.TreeNodeCheckEvent;
 import kd.bos.form.control.events.TreeNodeDragEvent;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.orm.util.CollectionUtils;
+import kd.imc.bdm.common.constant.CommonConstant;
 import kd.imc.bdm.common.constant.ImcPermItemEnum;
 import kd.imc.bdm.common.helper.PermissionHelper;
 import kd.imc.bdm.common.util.TreeUtils;
@@ -148,7 +149,7 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
         TreeNode rightTreeNode = TreeUtils.getCache(this.getPageCache(), RIGHT_TREE);
         TreeNode sourceTreeNode = TreeUtils.getCache(this.getPageCache(), SOURCE_NODE);
         if (SerializationUtils.toJsonString(sourceTreeNode).equals(SerializationUtils.toJsonString(rightTreeNode))) {
-            this.getView().showTipNotification(ResManager.loadKDString("组织架构没有变更", "OrgTreeEditPlugin_1", "imc-bdm-formplugin"), 3000);
+            this.getView().showTipNotification(ResManager.loadKDString("组织架构没有变更", "OrgTreeEditPlugin_1", "imc-bdm-formplugin"), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             this.getView().returnDataToParent(NOT_CHANGE);
             this.getView().close();
             return;
@@ -169,12 +170,12 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
 
         List<String> checkedNodeIds = rightTreeView.getTreeState().getCheckedNodeIds();
         if (CollectionUtils.isEmpty(checkedNodeIds)) {
-            this.getView().showTipNotification(ResManager.loadKDString("请选择中一个右节点添加", "OrgTreeEditPlugin_4", "imc-bdm-formplugin"), 3000);
+            this.getView().showTipNotification(ResManager.loadKDString("请选择中一个右节点添加", "OrgTreeEditPlugin_4", "imc-bdm-formplugin"), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         List<TreeNode> leftSelectNode = OrgTreeController.getLeftSelectNode(this, checkedNodeIds.get(0));
         if (!CollectionUtils.isEmpty(checkedNodeIds) && checkedNodeIds.size() > 1) {
-            this.getView().showTipNotification(ResManager.loadKDString("只能选中一个右节点添加", "OrgTreeEditPlugin_5", "imc-bdm-formplugin"), 3000);
+            this.getView().showTipNotification(ResManager.loadKDString("只能选中一个右节点添加", "OrgTreeEditPlugin_5", "imc-bdm-formplugin"), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             return;
         }
         // 获取右侧选中的焦点
