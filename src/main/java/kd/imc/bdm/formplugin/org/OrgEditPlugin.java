@@ -128,7 +128,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
 
     private static final String PUBLIC_PERSON = "publicperson";
 
-    private static String getYES() {
+    private static String getYesText() {
         return ResManager.loadKDString("是", "OrgEditPlugin_39", "imc-bdm-formplugin");
     }
 
@@ -577,14 +577,14 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
     }
 
     public void saveCaRelateData(Object taxNo, Object publicPerson, Object businesslicenseurl) {
-        DynamicObject[] enfoDynamicObjects = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "publicperson,businesslicenseurl", new QFilter("number", "=", taxNo).toArray());
-        if (null != enfoDynamicObjects && enfoDynamicObjects.length != 0) {
-            DynamicObject enfoDynamicObject = enfoDynamicObjects[0];
-            enfoDynamicObject.set(PUBLIC_PERSON, publicPerson);
+        DynamicObject[] enInfoDynamicObjects = BusinessDataServiceHelper.load("bdm_enterprise_baseinfo", "publicperson,businesslicenseurl", new QFilter("number", "=", taxNo).toArray());
+        if (null != enInfoDynamicObjects && enInfoDynamicObjects.length != 0) {
+            DynamicObject enInfoDynamicObject = enInfoDynamicObjects[0];
+            enInfoDynamicObject.set(PUBLIC_PERSON, publicPerson);
             if (StringUtils.isNotBlank(this.getModel().getValue("filename")) && StringUtils.isNotBlank(businesslicenseurl)) {
-                enfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
+                enInfoDynamicObject.set("businesslicenseurl", businesslicenseurl);
             }
-            SaveServiceHelper.update(enfoDynamicObject);
+            SaveServiceHelper.update(enInfoDynamicObject);
         } else {
             throw new KDBizException(String.format(ResManager.loadKDString("税号：%s,对应的企业信息为找到", "OrgEditPlugin_19", "imc-bdm-formplugin"), taxNo));
         }
@@ -618,8 +618,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 OrgEditControl.checkTaxName(this, taxName);
                 OrgEditControl.checkTaxNo(this, taxNo);
             }
-        } catch (Exception kdBizException) {
-            this.getView().showTipNotification(kdBizException.getMessage());
+        } catch (Exception e) {
+            this.getView().showTipNotification(e.getMessage());
             return false;
         }
 
@@ -747,8 +747,8 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
         usednameentry.clear();
 
         for (DynamicObject obj : collect) {
-            String used_name = obj.getString("used_name");
-            if (StringUtils.isEmpty(used_name)) {
+            String usedName = obj.getString("used_name");
+            if (StringUtils.isEmpty(usedName)) {
                 continue;
             }
             DynamicObject newObj = usednameentry.addNew();
@@ -988,7 +988,7 @@ public class OrgEditPlugin extends AbstractFormPlugin implements UploadListener 
                 customParams.put("shop_referred", this.getModel().getValue("shop_referred", rows[0]));
                 customParams.put("shop_no", this.getModel().getValue("shop_no", rows[0]));
                 customParams.put("filter_tag", this.getModel().getValue("filter_tag", rows[0]));
-                customParams.put("ischeck", getYES().equals(this.getModel().getValue("ischeck", rows[0])));
+                customParams.put("ischeck", getYesText().equals(this.getModel().getValue("ischeck", rows[0])));
             }
         }
         customParams.put(TAX_NO, this.getPageCache().get("currentTaxNo"));
