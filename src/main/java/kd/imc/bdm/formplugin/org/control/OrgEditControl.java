@@ -66,7 +66,7 @@ public class OrgEditControl {
 
         formPlugin.getPageCache().put(CACHE_COMPANY, SerializationUtils.toJsonString(map));
 
-        CustomControl control = (CustomControl) formPlugin.getControl(CUSTOM_VIEW_KEY_QUERY_TITLE);
+        CustomControl control = formPlugin.getControl(CUSTOM_VIEW_KEY_QUERY_TITLE);
         showDataMap.put("time", System.currentTimeMillis());
         showDataMap.put("pageId", formPlugin.getView().getPageId());
         control.setData(showDataMap);
@@ -75,7 +75,7 @@ public class OrgEditControl {
     public static void sendToCustomViewDisableView(AbstractFormPlugin formPlugin,
             boolean enable) {
         if ("0".equals(formPlugin.getPageCache().get("hasAuth"))) {
-            CustomControl control = (CustomControl) formPlugin.getControl(CUSTOM_VIEW_KEY_QUERY_TITLE);
+            CustomControl control = formPlugin.getControl(CUSTOM_VIEW_KEY_QUERY_TITLE);
             Map<String, Object> showDataMap = new HashMap<>(4);
             showDataMap.put(CUSTOM_EVENT, enable ? "enable_title" : "disable_title");
             showDataMap.put("time", System.currentTimeMillis());
@@ -100,7 +100,7 @@ public class OrgEditControl {
                 String.format(GBK_LEN_ERR_MSG_TEMPLATE, ResManager.loadKDString("企业名称",
                                 "OrgEditControl_2",
                                 "imc-bdm-formplugin", new Object[0]),100));
-        String currentTaxName = (String) formPlugin.getPageCache().get(CURRENT_TAX_NAME);
+        String currentTaxName = formPlugin.getPageCache().get(CURRENT_TAX_NAME);
         if (!enterPriseName.equals(currentTaxName)) {
             QFilter nameFilter = new QFilter("name", "=", enterPriseName);
             DynamicObject[] ids = BusinessDataServiceHelper.load(
@@ -125,7 +125,7 @@ public class OrgEditControl {
                     "OrgEditControl_5",
                     "imc-bdm-formplugin", new Object[0]));
         }
-        String currentTaxNo = (String) formPlugin.getPageCache().get(CURRENT_TAX_NO);
+        String currentTaxNo = formPlugin.getPageCache().get(CURRENT_TAX_NO);
         if (!taxNo.equals(currentTaxNo)) {
             QFilter filter = new QFilter("epinfo.number", "=", taxNo);
             DynamicObject[] ids = BusinessDataServiceHelper.load("bdm_org", "id", filter.toArray());
