@@ -37,8 +37,8 @@ public class OrgEditControl {
     /*自定义输入框编码*/
     public static final String CUSTOM_VIEW_KEY_QUERY_TITLE = "epnamequery";
 
-    private static final String GBK_LEN_ERR_MSG_TEMPLATE = GBK_LEN_ERR_MSG_TEMPLATE();
-    private static final String GBK_LEN_ERR_MSG_TEMPLATE() {
+    private static final String GBK_LEN_ERR_MSG_TEMPLATE = getGbkLenErrMsgTemplate();
+    private static final String getGbkLenErrMsgTemplate() {
         return ResManager.loadKDString("%1$s长度不能超过%2$s（一个汉字2个字符长度）",
                 "OrgEditControl_14",
                 "imc-bdm-formplugin", new Object[0]);
@@ -139,9 +139,9 @@ public class OrgEditControl {
 
     public static void checkAllEleIssueChannle(AbstractFormPlugin formPlugin,
             DynamicObject enInfoDynamicObject) {
-        String alleleissuetype = (String) formPlugin.getView().getModel().getValue("issuechannel");
+        String issueChannel = (String) formPlugin.getView().getModel().getValue("issuechannel");
         // 非乐企渠道时清空乐企相关信息
-        if (!EnterPriseBaseInfoConstant.LQPT_CHANNEL.contains(alleleissuetype)
+        if (!EnterPriseBaseInfoConstant.LQPT_CHANNEL.contains(issueChannel)
                 && !"5".equals(formPlugin.getView().getModel().getValue("authtype"))) {
             enInfoDynamicObject.set("accessepinfo", 0);
             enInfoDynamicObject.set("enterpriserole", "");
@@ -214,7 +214,7 @@ public class OrgEditControl {
                     "accessepinfo")) ,
                     enInfoDynamicObject.getString("leqiid"),
                     enInfoDynamicObject.getString("leqisecret"),
-                    alleleissuetype);
+                    issueChannel);
         } catch (KDException e) {
             String message = e.getMessage();
             String tipMsg = ResManager.loadKDString(
