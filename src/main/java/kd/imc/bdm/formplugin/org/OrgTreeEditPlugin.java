@@ -71,16 +71,16 @@ public class OrgTreeEditPlugin extends OrgImportPlugin {
      * 递归收集所有子孙节点
      *
      * @param childrenNode 子节点
-     * @param treeMode     父节点
+     * @param parentNode   父节点
      */
-    public static void findChildrenSize(Set<TreeNode> childrenNode, TreeNode treeMode) {
-        List<TreeNode> children = treeMode.getChildren();
+    public static void findAllChildren(Set<TreeNode> childrenNode, TreeNode parentNode) {
+        List<TreeNode> children = parentNode.getChildren();
         if (CollectionUtils.isEmpty(children)) {
             return;
         }
         for (TreeNode child : children) {
             childrenNode.add(child);
-            findChildrenSize(childrenNode, child);
+            findAllChildren(childrenNode, child);
         }
     }
 
