@@ -92,7 +92,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
     }
 
 
-    private void auth(int v) {
+    private void auth(int authType) {
         String devNo = this.getPageCache().get(DEV_NO);
         String equipmentId = this.getPageCache().get(EQUIPMENT_ID);
         String terminalNo = this.getPageCache().get(TERMINAL_NO);
@@ -120,7 +120,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
             for (DynamicObject checkOrgDynamicObject : checkOrgDynamicList) {
                 //这里肯定是开票主体维度下的
                 String devList = checkOrgDynamicObject.getString("devlist_tag");
-                if (v == 0) {
+                if (authType == 0) {
                     //如果设备为空直接设置
                     if (StringUtils.isEmpty(devList)) {
                         checkOrgDynamicObject.set("devlist_tag", equipmentId);
@@ -141,7 +141,7 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
             ImcSaveServiceHelper.save(checkOrgDynamicList);
             EquipmentHelper.asyncRefreshEuipmentRelateOrg(devNo);
             this.getView().returnDataToParent("success");
-            if (v == 0) {
+            if (authType == 0) {
                 this.getView().showSuccessNotification(ResManager.loadKDString("授权成功", "OrgBindEquipmentTreePlugin_0", "imc-bdm-formplugin", new Object[0]));
             } else {
                 this.getView().showSuccessNotification(ResManager.loadKDString("撤销授权成功", "OrgBindEquipmentTreePlugin_1", "imc-bdm-formplugin", new Object[0]));
@@ -290,20 +290,20 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
         boolean isContainsChild = (Boolean) this.getView().getModel().getValue("iscontainschild");
         List<TreeNode> allNodes = new ArrayList<>(4);
         if (isContainsChild) {
-            this.findAllIds(currentNode, allNodes);
+            this.findAllNodes(currentNode, allNodes);
         } else {
             allNodes.add(currentNode);
         }
 
-        List<String> removeNodes = allNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
+        List<String> nodeIds = allNodes.stream().map(TreeNode::getId).collect(Collectors.toList());
         List<String> checkedNodeStringIds = treeView.getTreeState().getCheckedNodeIds();
         if (!treeNodeCheckEvent.getChecked()) {
             // 取消勾选时移除当前节点（及其子节点）
-            checkedNodeStringIds.removeAll(removeNodes);
-            treeView.uncheckNodes(removeNodes);
+            checkedNodeStringIds.removeAll(nodeIds);
+            treeView.uncheckNodes(nodeIds);
         } else {
             treeView.checkNodes(allNodes);
-            checkedNodeStringIds.addAll(removeNodes);
+            checkedNodeStringIds.addAll(nodeIds);
         }
         //重新加载单据 这样选中哪些 提交哪些
         refreshRightBillListViewByClickTreeNode(checkedNodeStringIds.stream().map(Long::parseLong).collect(Collectors.toList()));
@@ -312,15 +312,15 @@ public class OrgBindEquipmentTreePlugin extends AbstractFormPlugin implements Tr
     /**
      * 对于存在子组织的添加子组织的id至菜单树中
      *
-     * @param node   父组织 分类
-     * @param allIds 待添加的list集合
+     * @param node     父组织 分类
+     * @param allNodes 待添加的list集合
      */
-    private void findAllIds(TreeNode node, List<TreeNode> allIds) {
-        allIds.add(node);
+    private void findAllNodes(TreeNode node, List<TreeNode> allNodes) {
+        allNodes.add(node);
         List<TreeNode> children = node.getChildren();
         if (children != null) {
             for (TreeNode child : node.getChildren()) {
-                findAllIds(child, allIds);
+                findAllNodes(child, allNodes);
             }
         }
     }
