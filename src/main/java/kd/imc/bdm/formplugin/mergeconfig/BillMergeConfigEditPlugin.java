@@ -20,12 +20,12 @@ public class BillMergeConfigEditPlugin extends AbstractFormPlugin {
     @Override
     public void afterCreateNewData(EventObject e) {
         getModel().setValue("itemmergekey", String.join(",", "specification", "unit", "price", "policylogo", "policycontants"));
-        String tipMsg1 = ResManager.loadKDString("规格型号", "BillMergeConfigEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg2 = ResManager.loadKDString("单位", "BillMergeConfigEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg3 = ResManager.loadKDString("单价", "BillMergeConfigEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg4 = ResManager.loadKDString("是否享受优惠", "BillMergeConfigEditPlugin_4", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg5 = ResManager.loadKDString("优惠政策内容", "BillMergeConfigEditPlugin_5", "imc-bdm-formplugin", new Object[0]);
-        getModel().setValue("itemmergename", String.join("_", tipMsg1, tipMsg2, tipMsg3, tipMsg4, tipMsg5));
+        String specificationName = ResManager.loadKDString("规格型号", "BillMergeConfigEditPlugin_1", "imc-bdm-formplugin", new Object[0]);
+        String unitName = ResManager.loadKDString("单位", "BillMergeConfigEditPlugin_2", "imc-bdm-formplugin", new Object[0]);
+        String priceName = ResManager.loadKDString("单价", "BillMergeConfigEditPlugin_3", "imc-bdm-formplugin", new Object[0]);
+        String policyLogoName = ResManager.loadKDString("是否享受优惠", "BillMergeConfigEditPlugin_4", "imc-bdm-formplugin", new Object[0]);
+        String policyContentsName = ResManager.loadKDString("优惠政策内容", "BillMergeConfigEditPlugin_5", "imc-bdm-formplugin", new Object[0]);
+        getModel().setValue("itemmergename", String.join("_", specificationName, unitName, priceName, policyLogoName, policyContentsName));
     }
 
     @Override
@@ -56,11 +56,11 @@ public class BillMergeConfigEditPlugin extends AbstractFormPlugin {
             customParam.put("clearconfig", "clearconfig");
             customParam.put("selectFields", getModel().getValue("clearitemkey"));
         }
-        String tipMsg1 = ResManager.loadKDString("清空字段", "BillMergeConfigEditPlugin_6", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg2 = ResManager.loadKDString("单据合并字段选择", "BillMergeConfigEditPlugin_7", "imc-bdm-formplugin", new Object[0]);
-        String tipMsg3 = ResManager.loadKDString("明细合并字段选择", "BillMergeConfigEditPlugin_8", "imc-bdm-formplugin", new Object[0]);
+        String clearTitle = ResManager.loadKDString("清空字段", "BillMergeConfigEditPlugin_6", "imc-bdm-formplugin", new Object[0]);
+        String billTitle = ResManager.loadKDString("单据合并字段选择", "BillMergeConfigEditPlugin_7", "imc-bdm-formplugin", new Object[0]);
+        String itemTitle = ResManager.loadKDString("明细合并字段选择", "BillMergeConfigEditPlugin_8", "imc-bdm-formplugin", new Object[0]);
         ViewUtil.openDialog(this,
-                "clearconfig".equals(key)?tipMsg1:"headconfig".equals(key) ? tipMsg2 : tipMsg3, customParam,
+                "clearconfig".equals(key)?clearTitle:"headconfig".equals(key) ? billTitle : itemTitle, customParam,
                 "bdm_merge_field_config", "bdm_merge_field_config");
     }
 
