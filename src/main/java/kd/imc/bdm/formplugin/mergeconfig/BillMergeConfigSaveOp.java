@@ -19,12 +19,10 @@ public class BillMergeConfigSaveOp extends AbstractOperationServicePlugIn {
         for (DynamicObject dynamicObject : dataEntities) {
             if (dynamicObject.getDataEntityState().getFromDatabase()) {
                 DynamicObject old = BusinessDataServiceHelper.loadSingle(dynamicObject.getPkValue(), "bdm_merge_rule_strategy");
-                String tipMsg = ResManager.loadKDString("组织[%1$s]，规则编号[%2$s]修改：[%3$s]", "BillMergeConfigSave_0", "imc-bdm-formplugin", new Object[0]);
-                String desc = String.format(tipMsg, old.getDynamicObject("org").get("name"),
+                String desc = String.format(ResManager.loadKDString("组织[%1$s]，规则编号[%2$s]修改：[%3$s]", "BillMergeConfigSave_0", "imc-bdm-formplugin", new Object[0]), old.getDynamicObject("org").get("name"),
                         old.getString("number"),
                         ImcLogHelper.compareDynamic(old, dynamicObject));
-                String tipMsg2 = ResManager.loadKDString("修改合并规则", "BillMergeConfigSave_1","imc-bdm-formplugin", new Object[0]);
-                ImcLogHelper.addLog("bdm","bdm_merge_rule_strategy",tipMsg2,desc);
+                ImcLogHelper.addLog("bdm","bdm_merge_rule_strategy",ResManager.loadKDString("修改合并规则", "BillMergeConfigSave_1","imc-bdm-formplugin", new Object[0]),desc);
             }
         }
     }
