@@ -104,8 +104,6 @@ public class BillMergeFieldConfigPlugin extends AbstractFormPlugin {
 
     @Override
     public void afterCreateNewData(EventObject e) {
-        String clearComfig = "clearconfig";
-
         Boolean isBill = (Boolean) this.getView().getFormShowParameter().getCustomParam("isBill");
         MainEntityType entityType = EntityMetadataCache.getDataEntityType("sim_original_bill");
         String eventName = (String) this.getView().getFormShowParameter().getCustomParam("eventName");
@@ -122,7 +120,7 @@ public class BillMergeFieldConfigPlugin extends AbstractFormPlugin {
         } else {
             IDataEntityProperty items = entityType.getProperties().get("sim_original_bill_item");
             DataEntityPropertyCollection propertyCollection = ((EntryProp) items).getItemType().getProperties();
-            String clearConfig = (String) this.getView().getFormShowParameter().getCustomParam(clearComfig);
+            String clearConfig = (String) this.getView().getFormShowParameter().getCustomParam("clearconfig");
             Set<String> includeField;
             //红字确认单匹配配置，取红字确认单明细配置字段
             if ("matchRedConfirmConfig".equals(eventName)){
@@ -229,8 +227,7 @@ public class BillMergeFieldConfigPlugin extends AbstractFormPlugin {
                 selectKeys.add((String) selectData.get("id"));
                 selectNames.add((String) selectData.get("text"));
             }
-            String clearComfig = "clearconfig";
-            if (StringUtils.isNotBlank((String)this.getView().getFormShowParameter().getCustomParam(clearComfig))
+            if (StringUtils.isNotBlank((String)this.getView().getFormShowParameter().getCustomParam("clearconfig"))
                     && (selectKeys.contains("price") && !selectKeys.contains("num") || selectKeys.contains("num") && !selectKeys.contains("price"))) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择【数量】/【单价】，数量和单价同时显示同时不显示", "BillMergeFieldConfigPlugin_3", "imc-bdm-formplugin"));
                 return;
