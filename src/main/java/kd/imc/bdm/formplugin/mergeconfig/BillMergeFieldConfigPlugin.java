@@ -111,11 +111,11 @@ public class BillMergeFieldConfigPlugin extends AbstractFormPlugin {
         List<IDataEntityProperty> properties;
         if (isBill) {
             if("invoicematchconfig".equals(eventName)){
-                properties = entityType.getProperties().stream().filter(property1 -> getIncludeField(CacheKeyEnum.BDM_MATCH_BILL_HEAD_FIELD, MATCH_BILL_INVOICE_INCLUDE_FIELD).contains(property1.getName())).collect(Collectors.toList());
+                properties = entityType.getProperties().stream().filter(property -> getIncludeField(CacheKeyEnum.BDM_MATCH_BILL_HEAD_FIELD, MATCH_BILL_INVOICE_INCLUDE_FIELD).contains(property.getName())).collect(Collectors.toList());
             } else if("matchRedConfirmConfig".equals(eventName)){
-                properties = entityType.getProperties().stream().filter(property1 -> getIncludeField(CacheKeyEnum.BDM_MATCH_RED_CONFIRM_DETAIL_FIELD, MATCH_REDCONFIRM_ITEM_FIELD).contains(property1.getName())).collect(Collectors.toList());
+                properties = entityType.getProperties().stream().filter(property -> getIncludeField(CacheKeyEnum.BDM_MATCH_RED_CONFIRM_DETAIL_FIELD, MATCH_REDCONFIRM_ITEM_FIELD).contains(property.getName())).collect(Collectors.toList());
             }else{
-                properties = entityType.getProperties().stream().filter(property1 -> getIncludeField(CacheKeyEnum.BDM_MERGE_BILL_HEAD_FIELD, BILL_INCLUDE_FIELD).contains(property1.getName())).collect(Collectors.toList());
+                properties = entityType.getProperties().stream().filter(property -> getIncludeField(CacheKeyEnum.BDM_MERGE_BILL_HEAD_FIELD, BILL_INCLUDE_FIELD).contains(property.getName())).collect(Collectors.toList());
             }
         } else {
             IDataEntityProperty items = entityType.getProperties().get("sim_original_bill_item");
@@ -138,11 +138,11 @@ public class BillMergeFieldConfigPlugin extends AbstractFormPlugin {
                 DataEntityPropertyCollection matchPropertyCollection = ((EntryProp) matchItems).getItemType().getProperties();
                 IDataEntityProperty invoiceItems =  invoiceEntityType.getProperties().get("items");
                 DataEntityPropertyCollection invoicePropertyCollection = ((EntryProp) invoiceItems).getItemType().getProperties();
-                properties = propertyCollection.stream().filter(property1 -> invoicePropertyCollection.stream().anyMatch(p->p.getName().equals(property1.getName())) && matchPropertyCollection.stream().anyMatch(p->p.getName().equals(property1.getName())) && !MATCH_BILL_ITEM_REMOVE_FIELD.contains(property1.getName())).collect(Collectors.toList());
+                properties = propertyCollection.stream().filter(property -> invoicePropertyCollection.stream().anyMatch(p->p.getName().equals(property.getName())) && matchPropertyCollection.stream().anyMatch(p->p.getName().equals(property.getName())) && !MATCH_BILL_ITEM_REMOVE_FIELD.contains(property.getName())).collect(Collectors.toList());
             } else if("matchRedConfirmConfig".equals(eventName)){
-                properties = propertyCollection.stream().filter(property1 -> includeField.contains(property1.getName())).collect(Collectors.toList());
+                properties = propertyCollection.stream().filter(property -> includeField.contains(property.getName())).collect(Collectors.toList());
             }else{
-                properties = propertyCollection.stream().filter(property1 -> includeField.contains(property1.getName())).collect(Collectors.toList());
+                properties = propertyCollection.stream().filter(property -> includeField.contains(property.getName())).collect(Collectors.toList());
             }
 
         }
