@@ -181,11 +181,11 @@ public class OrgImportPlugin extends AbstractFormPlugin
         data.put("number", number);
         data.put("name", name);
         data.put("status", obj.getString("status"));
-        boolean isBindEp = obj.get("epinfo") == null; // 已绑定企业的组织，不允许左移删除
-        if (!isBindEp) {
+        boolean isUnbound = obj.get("epinfo") == null; // 已绑定企业的组织，不允许左移删除
+        if (!isUnbound) {
             node.setColor("gray"); // 已绑定企业的组织，树形置灰
         }
-        data.put("epinfo", isBindEp ? "0" : "1");
+        data.put("epinfo", isUnbound ? "0" : "1");
         node.setData(data);
         return node;
     }
