@@ -441,13 +441,13 @@ public class OrgImportPlugin extends AbstractFormPlugin
                 existsSize++;
                 continue;
             }
-            TreeNode treeMode = leftRoot.getTreeNode(nodeId, MAXLEVEL);
+            TreeNode treeNode = leftRoot.getTreeNode(nodeId, MAXLEVEL);
             if (!checkChild) {
-                longNumberList.add(treeMode.getLongNumber());
-                treeNodeList.add(TreeUtils.copyNode(treeMode));
+                longNumberList.add(treeNode.getLongNumber());
+                treeNodeList.add(TreeUtils.copyNode(treeNode));
             } else {
                 // 如果勾选带下级，那么获取子节点数据
-                List<TreeNode> subList = TreeUtils.getNodeList(treeMode);
+                List<TreeNode> subList = TreeUtils.getNodeList(treeNode);
                 for (TreeNode node : subList) {
                     if (existsIdList.contains(node.getId()) || longNumberList.contains(node.getLongNumber())) {
                         continue;
@@ -463,8 +463,8 @@ public class OrgImportPlugin extends AbstractFormPlugin
                             new Object[0]));
         }
         Map<String, String> parentIdMap = this.getParentIdMap(longNumberList);
-        for (TreeNode treeMode : treeNodeList) {
-            treeMode.setParentid(parentIdMap.get(treeMode.getId()));
+        for (TreeNode treeNode : treeNodeList) {
+            treeNode.setParentid(parentIdMap.get(treeNode.getId()));
         }
         // 找出根节点
         List<TreeNode> roots = TreeUtils.findRoot(treeNodeList);
