@@ -143,7 +143,7 @@ public class OrgImportPlugin extends AbstractFormPlugin
 
     // 初始化右树
     private void initRightTree() {
-        TreeNode rootNode = this.getROOT();
+        TreeNode rootNode = this.getRoot();
         TreeView treeRight = this.getView().getControl(RIGHT_TREE);
         // 查询组织信息
         Map<Object, DynamicObject> orgMap =
@@ -190,7 +190,7 @@ public class OrgImportPlugin extends AbstractFormPlugin
         return node;
     }
 
-    private TreeNode getROOT() {
+    private TreeNode getRoot() {
         // 构造根节点
         TreeNode rootRight = new TreeNode();
         rootRight.setId("-1");
