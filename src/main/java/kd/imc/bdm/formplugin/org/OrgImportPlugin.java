@@ -161,7 +161,7 @@ public class OrgImportPlugin extends AbstractFormPlugin
         }
         treeRight.addNode(rootNode);
         rootNode.setIsOpened(true);
-        TreeUtils.putCache(getPageCache(), "right_tree", rootNode);
+        TreeUtils.putCache(getPageCache(), RIGHT_TREE, rootNode);
     }
 
     // 构造右树节点
