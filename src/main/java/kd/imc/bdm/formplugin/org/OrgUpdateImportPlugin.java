@@ -65,7 +65,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
     private static final String TEMPLATE_JSON_NAME = "orgImport.json";
     public static final String TEMPLATE_NAME = "企业信息导入模板.xlsx";
 
-    public static final String getNULL_DATA_TIS() {
+    public static final String getNullDataTips() {
         return ResManager.loadKDString("请填充数据再引入", "OrgUpdateImportPlugin_0", "imc-bdm-formplugin",
                 new Object[0]);
     }
@@ -107,7 +107,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             //总数据量
             int dataNum = endRow - (startRow - 1);
             if (dataNum < 1) {
-                this.getView().showTipNotification(getNULL_DATA_TIS(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
+                this.getView().showTipNotification(getNullDataTips(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
                 return;
             }
             if (dataNum > 5000) {
@@ -138,7 +138,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             "sim_original_bill_import", "sim_inv_import_result");
                 }
             } else {
-                this.getView().showTipNotification(getNULL_DATA_TIS(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
+                this.getView().showTipNotification(getNullDataTips(), CommonConstant.SHOW_TIPNOTIFICATION_TIME);
             }
         } catch (Exception e) {
             this.getView().showErrorNotification(StringUtils.isBlank(e.getMessage()) ? e.toString() : e.getMessage());
