@@ -178,14 +178,14 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
             String taxNo = (String) orgs.getValue().get(0).get("epinfo.number");
             LOGGER.info("【企业批量导入】处理进度: 总数{},当前处理第{}条，税号{}", totalNum, execIndex, taxNo);
             for (Map<String, Object> org : orgs.getValue()) {
-                Map<String, String> orgMapTemp = Maps.newHashMap();
+                Map<String, String> rowErrMap = Maps.newHashMap();
                 boolean checkFlag = true;
-                checkNull(orgMapTemp, org, fieldMap.get("name"));
-                checkNull(orgMapTemp, org, fieldMap.get("number"));
-                checkNull(orgMapTemp, org, fieldMap.get("epinfo.name"));
-                checkNull(orgMapTemp, org, fieldMap.get("epinfo.number"));
-                checkNull(orgMapTemp, org, fieldMap.get("epinfo.addr"));
-                checkNull(orgMapTemp, org, fieldMap.get("epinfo.openuserbank"));
+                checkNull(rowErrMap, org, fieldMap.get("name"));
+                checkNull(rowErrMap, org, fieldMap.get("number"));
+                checkNull(rowErrMap, org, fieldMap.get("epinfo.name"));
+                checkNull(rowErrMap, org, fieldMap.get("epinfo.number"));
+                checkNull(rowErrMap, org, fieldMap.get("epinfo.addr"));
+                checkNull(rowErrMap, org, fieldMap.get("epinfo.openuserbank"));
                 String currTaxNo = (String) org.get("epinfo.number");
                 //加锁处理
                 DLock dataLock = checkDoing(CACHE_KEY_TAX_NO + taxNo);
@@ -194,14 +194,14 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                         checkFlag = false;
                         String errorMsg = ResManager.loadKDString("当前数据正在处理，请稍候再试", "OrgUpdateImportPlugin_1", "imc-bdm-formplugin",
                                 new Object[0]);
-                        ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("epinfo.number"), errorMsg, orgMapTemp);
+                        ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("epinfo.number"), errorMsg, rowErrMap);
                     }
 
                     String number = (String) org.get("number");
                     if (StringUtils.isBlank(number)) {
                         checkFlag = false;
                         ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("number"),
-                                ResManager.loadKDString("组织编码不能为空", "OrgUpdateImportPlugin_18", "imc-bdm-formplugin", new Object[0]), orgMapTemp);
+                                ResManager.loadKDString("组织编码不能为空", "OrgUpdateImportPlugin_18", "imc-bdm-formplugin", new Object[0]), rowErrMap);
                     }
                     DynamicObject currOrg = orgMap.get(number);
 
@@ -209,7 +209,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                     if (!Pattern.matches(REGEX, taxNo)) {
                         checkFlag = false;
                         ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("epinfo.number"),
-                                ResManager.loadKDString("税号格式不正确", "OrgUpdateImportPlugin_46", "imc-bdm-formplugin", new Object[0]), orgMapTemp);
+                                ResManager.loadKDString("税号格式不正确", "OrgUpdateImportPlugin_46", "imc-bdm-formplugin", new Object[0]), rowErrMap);
                     }
                     if (!taxNo.equals(currTaxNo)) {
 
@@ -217,14 +217,14 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
 
                         ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("epinfo.number"),
                                 ResManager.loadKDString("相同组织编号，税号必须相同", "OrgUpdateImportPlugin_19", "imc-bdm-formplugin", new Object[0]),
-                                orgMapTemp);
+                                rowErrMap);
                     }
                     if (null == currOrg && StringUtils.isNotBlank(number)) {
                         checkFlag = false;
                         ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("number"), String.format(ResManager
                                 .loadKDString("该组织编号[%s]未引入到发票云企业信息表中，请先前往发票云，基础资料，企业管理引入组织。",
                                         "OrgUpdateImportPlugin_20", "imc-bdm-formplugin", new Object[0]),
-                                org.get("number")), orgMapTemp);
+                                org.get("number")), rowErrMap);
                     }
 
                     String name = (String) org.get("name");
@@ -234,14 +234,14 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             checkFlag = false;
                             ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("name"),
                                     String.format(ResManager.loadKDString("该组织名称[%s]与系统的不一致，请修改后再重新上传。", "OrgUpdateImportPlugin_32",
-                                            "imc-bdm-formplugin", new Object[0]), org.get("name")), orgMapTemp);
+                                            "imc-bdm-formplugin", new Object[0]), org.get("name")), rowErrMap);
                         }
 
                     }
 
                     // 检查有无重复组织或企业
                     if (currOrg != null && checkFlag) {
-                        checkFlag = !checkRepeat(currOrg, org, fieldMap, orgMapTemp);
+                        checkFlag = !checkRepeat(currOrg, org, fieldMap, rowErrMap);
                     }
 
                     String publicPerson = (String) org.get("publicperson");
@@ -249,7 +249,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                         checkFlag = false;
                         ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("publicperson"),
                                 String.format(ResManager.loadKDString("法人名称[%s]长度超长,不能超过16个字", "OrgUpdateImportPlugin_33",
-                                        "imc-bdm-formplugin", new Object[0]), org.get("publicperson")), orgMapTemp);
+                                        "imc-bdm-formplugin", new Object[0]), org.get("publicperson")), rowErrMap);
                     }
                     String specifications = (String) org.get("specifications");
                     if (EnterpriseQualificationEnum.TOBACCO_PRODUCE.getCode().equals(specifications)
@@ -260,13 +260,13 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             checkFlag = false;
                             ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("tobaccoexpirestarttime"),
                                     ResManager.loadKDString("企业资质为卷烟企业时，企业开始时间必填", "OrgUpdateImportPlugin_35", "imc-bdm-formplugin",
-                                            new Object[0]), orgMapTemp);
+                                            new Object[0]), rowErrMap);
                         }
                         if (StringUtils.isBlank(endTime)) {
                             checkFlag = false;
                             ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("tobaccoexpireendtime"),
                                     ResManager.loadKDString("企业资质为卷烟企业时，企业结束时间必填", "OrgUpdateImportPlugin_36", "imc-bdm-formplugin",
-                                            new Object[0]), orgMapTemp);
+                                            new Object[0]), rowErrMap);
                         }
                     }
                     String issueChannel = (String) org.get("issuechannel");
@@ -279,13 +279,13 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                             checkFlag = false;
                             ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("enterpriserole"), ResManager
                                     .loadKDString("数电开票渠道或者收票通道为乐企平台时，企业角色必填", "OrgUpdateImportPlugin_37",
-                                            "imc-bdm-formplugin", new Object[0]), orgMapTemp);
+                                            "imc-bdm-formplugin", new Object[0]), rowErrMap);
                         }
                         if (StringUtils.isEmpty(leqiId)) {
                             checkFlag = false;
                             ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("leqiid"), ResManager
                                     .loadKDString("数电开票渠道或者收票通道为乐企平台时，乐企ID必填", "OrgUpdateImportPlugin_38",
-                                            "imc-bdm-formplugin", new Object[0]), orgMapTemp);
+                                            "imc-bdm-formplugin", new Object[0]), rowErrMap);
                         }
                         if (EnterpriseConstant.EnterpriseRoleEnum.USER_UNIT.getCode().equals(enterpriseRole)) {
                             String accessTaxNo = (String) org.get("accesstaxno");
@@ -293,7 +293,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                                 checkFlag = false;
                                 ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("accesstaxno"),
                                         ResManager.loadKDString("企业角色为使用单位时，接入单位税号必填", "OrgUpdateImportPlugin_39",
-                                                "imc-bdm-formplugin", new Object[0]), orgMapTemp);
+                                                "imc-bdm-formplugin", new Object[0]), rowErrMap);
                             } else {
                                 QFilter qFilter = new QFilter("number", "=", accessTaxNo).and("enterpriserole", "=", "1");
                                 DynamicObject epInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number",
@@ -302,7 +302,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                                     checkFlag = false;
                                     ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("accesstaxno"),
                                             ResManager.loadKDString("该对应接入单位税号不存在，请重新输入", "OrgUpdateImportPlugin_40",
-                                                    "imc-bdm-formplugin", new Object[0]), orgMapTemp);
+                                                    "imc-bdm-formplugin", new Object[0]), rowErrMap);
                                 } else {
                                     org.put("accessepinfo", epInfo.getPkValue());
                                     org.put("leqisecret", "");
@@ -314,7 +314,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                                 checkFlag = false;
                                 ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("leqisecret"),
                                         ResManager.loadKDString("企业角色为接入单位时，乐企秘钥必填", "OrgUpdateImportPlugin_41",
-                                                "imc-bdm-formplugin", new Object[0]), orgMapTemp);
+                                                "imc-bdm-formplugin", new Object[0]), rowErrMap);
                             } else {
                                 QFilter qFilter = new QFilter("leqiid", "=", leqiId).and("enterpriserole", "=", "1");
                                 DynamicObject epInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number",
@@ -323,16 +323,16 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                                     checkFlag = false;
                                     ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("leqiid"),
                                             ResManager.loadKDString("该乐企id已存在对应接入企业，请重新输入", "OrgUpdateImportPlugin_42",
-                                                    "imc-bdm-formplugin", new Object[0]), orgMapTemp);
+                                                    "imc-bdm-formplugin", new Object[0]), rowErrMap);
                                 } else {
                                     org.put("accessepinfo", 0);
                                 }
                             }
                         }
                     }
-                    if (!kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(orgMapTemp)) {
+                    if (!kd.bos.entity.plugin.support.util.CollectionUtils.isEmpty(rowErrMap)) {
                         checkFlag = false;
-                        errMap.putAll(orgMapTemp);
+                        errMap.putAll(rowErrMap);
                     }
                     if (checkFlag) {
                         try {
@@ -521,7 +521,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
     }
 
     private boolean checkRepeat(DynamicObject currOrg, Map<String, Object> org, Map<String, FileField> fieldMap,
-            Map<String, String> orgMapTemp) {
+            Map<String, String> rowErrMap) {
         String epName = (String) org.get("epinfo.name");
         String taxNo = (String) org.get("epinfo.number");
         String orgEpName = currOrg.getString("epinfo.name");
@@ -536,7 +536,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                 FileField taxNoField = fieldMap.get("epinfo.number");
                 ExcelHelper.setEpRepeatErrorMessage((Row) org.get("row"),
                         String.format(ResManager.loadKDString("企业的名称或者税号已绑定组织[%s]，不允许重复导入", "OrgUpdateImportPlugin_43",
-                                "imc-bdm-formplugin", new Object[0]), otherEp.getString("name")), orgMapTemp, epNameField.getColIndex() - 1,
+                                "imc-bdm-formplugin", new Object[0]), otherEp.getString("name")), rowErrMap, epNameField.getColIndex() - 1,
                         taxNoField.getColIndex() - 1, epNameField.getFieldOrder() + "|" + taxNoField.getFieldOrder());
                 return true;
             }
@@ -548,12 +548,12 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                 //组织已授权，税号不允许修改
                 ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("epinfo.number"),
                         String.format(ResManager.loadKDString("当前组织已绑定税号[%s]。", "OrgUpdateImportPlugin_44", "imc-bdm-formplugin",
-                                new Object[0]), org.get("epinfo.number")), orgMapTemp);
+                                new Object[0]), org.get("epinfo.number")), rowErrMap);
                 return true;
             } else if (!epName.equals(orgEpName)) {
                 ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("epinfo.name"),
                         String.format(ResManager.loadKDString("当前组织已绑定企业[%s]。", "OrgUpdateImportPlugin_45", "imc-bdm-formplugin",
-                                new Object[0]), org.get("epinfo.name")), orgMapTemp);
+                                new Object[0]), org.get("epinfo.name")), rowErrMap);
 
                 return true;
             }
