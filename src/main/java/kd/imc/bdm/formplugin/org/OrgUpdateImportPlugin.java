@@ -309,8 +309,8 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                                 }
                             }
                         } else if (EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode().equals(enterpriseRole)) {
-                            String leiqiSecret = (String) org.get("leqisecret");
-                            if (StringUtils.isEmpty(leiqiSecret)) {
+                            String leqiSecret = (String) org.get("leqisecret");
+                            if (StringUtils.isEmpty(leqiSecret)) {
                                 checkFlag = false;
                                 ExcelHelper.setErrorMessage((Row) org.get("row"), fieldMap.get("leqisecret"),
                                         ResManager.loadKDString("企业角色为接入单位时，乐企秘钥必填", "OrgUpdateImportPlugin_41",
