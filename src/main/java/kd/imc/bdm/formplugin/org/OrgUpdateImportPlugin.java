@@ -295,7 +295,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                                         ResManager.loadKDString("企业角色为使用单位时，接入单位税号必填", "OrgUpdateImportPlugin_39",
                                                 "imc-bdm-formplugin", new Object[0]), rowErrMap);
                             } else {
-                                QFilter qFilter = new QFilter("number", "=", accessTaxNo).and("enterpriserole", "=", "1");
+                                QFilter qFilter = new QFilter("number", "=", accessTaxNo).and("enterpriserole", "=", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
                                 DynamicObject epInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number",
                                         qFilter.toArray());
                                 if (epInfo == null) {
@@ -316,7 +316,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                                         ResManager.loadKDString("企业角色为接入单位时，乐企秘钥必填", "OrgUpdateImportPlugin_41",
                                                 "imc-bdm-formplugin", new Object[0]), rowErrMap);
                             } else {
-                                QFilter qFilter = new QFilter("leqiid", "=", leqiId).and("enterpriserole", "=", "1");
+                                QFilter qFilter = new QFilter("leqiid", "=", leqiId).and("enterpriserole", "=", EnterpriseConstant.EnterpriseRoleEnum.ACCESS_UNIT.getCode());
                                 DynamicObject epInfo = BusinessDataServiceHelper.loadSingle("bdm_enterprise_baseinfo", "number",
                                         qFilter.toArray());
                                 if (epInfo != null && !epInfo.getString("number").equals(taxNo)) {
