@@ -127,7 +127,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
                 // 填充下拉框数据
                 fillInData(list);
 
-                Map<String, Object> returnMap = checkOriginalBill(list, fieldMap, errMap);
+                Map<String, Object> returnMap = checkAndUpdateOrgs(list, fieldMap, errMap);
                 int successSize = Integer.parseInt(returnMap.get("successSize").toString());
                 if (successSize == list.size() && kd.bos.orm.util.CollectionUtils.isEmpty(errMap)) {
                     super.resetFile();
@@ -163,7 +163,7 @@ public class OrgUpdateImportPlugin extends AbstractImportPlugin {
      *
      * @return 成功条数
      */
-    private Map<String, Object> checkOriginalBill(List<Map<String, Object>> list, Map<String, FileField> fieldMap, Map<String, String> errMap) {
+    private Map<String, Object> checkAndUpdateOrgs(List<Map<String, Object>> list, Map<String, FileField> fieldMap, Map<String, String> errMap) {
 
         // 根据组织编码分类
         Map<String, List<Map<String, Object>>> orgListMap = list.stream()
