@@ -264,7 +264,7 @@ public class RemarkSettingPlugin extends AbstractFormPlugin implements BeforeFil
      * 获取发票明细字段Map信息
      */
     private Map<String, String> getDetailFieldMap() {
-        IDataEntityProperty items = (IDataEntityProperty)EntityMetadataCache.getDataEntityType("sim_original_bill").getProperties().get("sim_original_bill_item");
+        IDataEntityProperty items = EntityMetadataCache.getDataEntityType("sim_original_bill").getProperties().get("sim_original_bill_item");
         DataEntityPropertyCollection properties = ((EntryProp)items).getItemType().getProperties();
         return properties
                 .stream()
