@@ -220,7 +220,7 @@ public class RemarkSettingPlugin extends AbstractFormPlugin implements BeforeFil
     private void openFieldSetPage() {
         Map<String, Object> map = new HashMap<>(4);
         String name;
-        if ("0".equals(this.getModel().getValue("remarktype"))) {
+        if (RemarkSettingConstant.RemarkType.INVOICE_REMARK.getValue().equals(this.getModel().getValue("remarktype"))) {
             map.put("filename", this.getModel().getValue("namerule"));
             map.put("filedMap", getFieldMap());
             name = ResManager.loadKDString("发票备注设置字段选择", "RemarkSettingPlugin_1", "imc-bdm-formplugin");
