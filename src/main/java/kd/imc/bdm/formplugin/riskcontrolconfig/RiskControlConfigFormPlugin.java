@@ -378,8 +378,8 @@ public class RiskControlConfigFormPlugin extends AbstractFormPlugin {
         this.getView().setVisible(blackListFlag, FLEX_PANEL_AP_BLACK);
         this.getView().setVisible(!blackListFlag, FLEX_PANEL_AP_REPLAY);
 
-        boolean rangeNull = StringUtils.isNotEmpty((String) this.getModel().getValue("range"));
-        getView().setVisible(rangeNull, LABEL_AP_HEAD_NAMES, LABEL_AP_ITEM_NAMES);
+        boolean hasRange = StringUtils.isNotEmpty((String) this.getModel().getValue("range"));
+        getView().setVisible(hasRange, LABEL_AP_HEAD_NAMES, LABEL_AP_ITEM_NAMES);
         // 设置管控范围下拉选项
         setRangeList(blackListFlag);
     }
