@@ -104,7 +104,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
                 //扩展字段选择字段名称支持多选
                 DynamicObjectCollection dynamicObjectCollection = this.getModel().getEntryEntity("static_qrcode_set_entry");
 
-                List<String> fieldKeyList = (List<String>) dynamicObjectCollection.stream().filter(item -> StringUtils.isNotBlank(item.getString("fieldkey"))).map(item -> item.getString("fieldkey")).collect(Collectors.toList());
+                List<String> fieldKeyList = dynamicObjectCollection.stream().filter(item -> StringUtils.isNotBlank(item.getString("fieldkey"))).map(item -> item.getString("fieldkey")).collect(Collectors.toList());
 
                 Map<String, Object> customParams = new HashMap<>(fieldKeyList.size());
 
@@ -266,7 +266,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
             }
 
             //双向判断,使用组织ID和税号进行相应的判断,以下是根据税号进行相应的判断
-            long pkId = (long) this.getView().getModel().getDataEntity().getLong("id");
+            long pkId = this.getView().getModel().getDataEntity().getLong("id");
 
             Long orgId = orgObject.getLong("id");
 
@@ -276,7 +276,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
             if (staticQrCodeObject != null){
 
-                Long id = (long) staticQrCodeObject.getLong("id");
+                Long id = staticQrCodeObject.getLong("id");
 
                 if (id != pkId){
 
@@ -353,7 +353,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
                 //倒序遍历,删除行后不影响未遍历行的下标
                 for (int i = dynamicObjectCollection.size() - 1; i >= 0; i--) {
 
-                    DynamicObject dynamicObject = (DynamicObject) dynamicObjectCollection.get(i);
+                    DynamicObject dynamicObject = dynamicObjectCollection.get(i);
 
                     //如果没有填写信息的字段
                     String fieldKey = dynamicObject.getString("fieldkey");
