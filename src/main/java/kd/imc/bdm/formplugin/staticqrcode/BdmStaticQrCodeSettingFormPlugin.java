@@ -184,9 +184,9 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
         if ("phone_visable".equals(key)) {
 
-            Boolean phone_visable = (Boolean) this.getModel().getValue("phone_visable");
+            Boolean phoneVisible = (Boolean) this.getModel().getValue("phone_visable");
 
-            if (phone_visable){
+            if (phoneVisible){
 
                 this.getView().setVisible(Boolean.TRUE, "phone_input");
 
@@ -194,15 +194,15 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
                 this.getView().setVisible(Boolean.FALSE, "phone_input");
 
-                this.getModel().setValue("phone_input", phone_visable);
+                this.getModel().setValue("phone_input", phoneVisible);
 
             }
 
         }else if  ("email_visable".equals(key)){
 
-            Boolean email_visable = (Boolean) this.getModel().getValue("email_visable");
+            Boolean emailVisible = (Boolean) this.getModel().getValue("email_visable");
 
-            if (email_visable){
+            if (emailVisible){
 
                 this.getView().setVisible(Boolean.TRUE, "email_input");
 
@@ -210,7 +210,7 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
                 this.getView().setVisible(Boolean.FALSE, "email_input");
 
-                this.getModel().setValue("email_input", email_visable);
+                this.getModel().setValue("email_input", emailVisible);
 
             }
 
@@ -301,9 +301,9 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
         super.afterBindData(e);
 
-        Boolean phone_visable = (Boolean) this.getModel().getValue("phone_visable");
+        Boolean phoneVisible = (Boolean) this.getModel().getValue("phone_visable");
 
-        if (phone_visable){
+        if (phoneVisible){
 
             this.getView().setVisible(Boolean.TRUE, "phone_input");
 
@@ -313,9 +313,9 @@ public class BdmStaticQrCodeSettingFormPlugin extends AbstractFormPlugin impleme
 
         }
 
-        Boolean email_visable = (Boolean) this.getModel().getValue("email_visable");
+        Boolean emailVisible = (Boolean) this.getModel().getValue("email_visable");
 
-        if (email_visable){
+        if (emailVisible){
 
             this.getView().setVisible(Boolean.TRUE, "email_input");
 
