@@ -59,7 +59,7 @@ public class SearchUtil {
         treeView.focusNode(TreeUtils.getCache(pageCache, treeKey).getTreeNode(found.get(index), Integer.MAX_VALUE));
     }
 
-    private static String resultKey(boolean left) {
+    public static String resultKey(boolean left) {
         return left ? "llist" : "_resultlist";
     }
 }

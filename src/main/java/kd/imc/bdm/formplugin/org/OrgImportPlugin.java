@@ -60,7 +60,6 @@ public class OrgImportPlugin extends AbstractFormPlugin
     private final static String BTN_CANCEL = "btn_cancel";
     public final static String BTN_GO = "btngo";
     private final static String BTN_BACK = "btnback";
-    private final static String LEFT_RESULT_LIST = "llist";
     private final static String CHECK_CHILD = "checkchild";
     private final static int MAXLEVEL = 20;
     private Boolean lazyLoad = null;
@@ -622,7 +621,7 @@ public class OrgImportPlugin extends AbstractFormPlugin
             SearchUtil.searchMember(text.toLowerCase().trim(), leftSearch, this.getView(), this.getPageCache(),
                     this.getView().getControl(control), control);
         } else {
-            this.getPageCache().put(leftSearch ? LEFT_RESULT_LIST : "_resultlist", null);
+            this.getPageCache().put(SearchUtil.resultKey(leftSearch), null);
             this.getView()
                     .showTipNotification(
                             ResManager.loadKDString("请输入编码或名称后按回车键。", "OrgImportPlugin_9", "imc-bdm-formplugin",
